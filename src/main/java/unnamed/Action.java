@@ -59,17 +59,17 @@ public final class Action {
                 throw new RuntimeException();
             }
 
-            if (Widget.ARG_INT == args[i]) {
+            if (Widget.FLAG_ONE == args[i]) {
                 args[i] = new Integer(host.popInt());
-            } else if (Widget.ARG_STRING == args[i]) {
+            } else if (Widget.FLAG_TWO == args[i]) {
                 args[i] = host.popString();
                 // A null popped string becomes "" so callers never see null in a string slot.
                 if (args[i] == null) {
                     args[i] = "";
                 }
-            } else if (Widget.ARG_BOOLEAN == args[i]) {
+            } else if (Widget.FLAG_THREE == args[i]) {
                 args[i] = new Boolean(host.popBool());
-            } else if (Widget.ARG_LINK == args[i]) {
+            } else if (Widget.FLAG_FOUR == args[i]) {
                 args[i] = host.popFrame();
             } else {
                 throw new RuntimeException();

@@ -20,8 +20,8 @@ extends Node
 		// Fill defaults to opaque white and line to opaque black.
 		fillcolor = (flg & 0x20) != 0 ? engine.popInt() : 0xffffffff;
 		linecolor = (flg & 0x10) != 0 ? engine.popInt() : 0xff000000;
-		frameheight = (flg & 8) != 0 ? engine.popInt() : 0;
-		framewidth = (flg & 4) != 0 ? engine.popInt() : 0;
+		height = (flg & 8) != 0 ? engine.popInt() : 0;
+		width = (flg & 4) != 0 ? engine.popInt() : 0;
 		y = baseY + ((flg & 2) != 0 ? engine.popInt() : 0);
 		x = baseX + ((flg & 1) != 0 ? engine.popInt() : 0);
 	}
@@ -33,8 +33,8 @@ extends Node
 	
 	public final void paint(PlayerApp g)
 	{
-		int wid = framewidth;
-		int ht = frameheight;
+		int wid = width;
+		int ht = height;
 		if(wid > 0 && ht > 0)
 		{
 			int x0 = getAbsoluteX();

@@ -132,11 +132,11 @@ public final class ContainerWidget extends Node {
 		// is set pending only when the content accepts that frame.
 		if (content instanceof UiNode) {
 			UiNode uiNode = (UiNode) content;
-			int frame = engine.removeHandlers("F1");
+			int frame = engine.keyMapValue("F1");
 			if (uiNode.matchBehavior(frame)) {
 				engine.setFunctionPending(0);
 			}
-			frame = engine.removeHandlers("F2");
+			frame = engine.keyMapValue("F2");
 			if (uiNode.matchBehavior(frame)) {
 				engine.setFunctionPending(1);
 			}

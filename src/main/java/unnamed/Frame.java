@@ -68,14 +68,14 @@ public final class Frame {
         // the host's version.
         NodeTable actual = host.getDescriptor(part);
 
-        if (actual.isIndirect()) {
+        if (actual.isArray()) {
             actual = actual.get(variant);
         }
 
         Frame clone = new Frame(actual, owner, slot, part, variant);
 
         clone.children = Node.copyAll(children, host);
-        clone.subscription = (subscription != null) ? subscription.rebind(host) : null;
+        clone.subscription = (subscription != null) ? subscription.changeScope(host) : null;
         clone.clipExpr = VarRange.copyWith(host, clipExpr);
         clone.bounds = bounds;
         clone.extent = VarRange.copyWith(host, extent);

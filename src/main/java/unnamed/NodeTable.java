@@ -3,38 +3,38 @@ package unnamed;
 // Variable that keeps its nodes in a singly linked list
 public final class NodeTable extends Variable {
 
-    public Node lastFound;
-    private Node head;
+    public Frame lastFound;
+    private Frame head;
 
     public NodeTable(int[] dims, String name, byte type, byte flags) {
         super(dims, name, type, flags, true);
     }
 
     public final Variable copy() {
-        return new NodeTable((dims == null) ? null : dims[0], name, type, flags);
+        return new NodeTable((counts == null) ? null : counts[0], name, type, flags);
     }
 
     public final boolean isStructured() {
         return true;
     }
 
-    public final void addNode(Node n) {
+    public final void addNode(Frame n) {
         // New nodes go to the front, so with duplicate keys the newest one is found first.
-        n.next = head;
+        n.parent = head;
         head = n;
     }
 
-    public final void removeNode(Node del) {
+    public final void removeNode(Frame del) {
         // Clear the cached hit first so findNode can never return a node that has left the list.
         if (lastFound == del) {
             lastFound = null;
         }
 
-        Node prev = null, n = head;
+        Frame prev = null, n = head;
         while (n != null) {
             if (n != del) {
                 prev = n;
-                n = n.next;
+                n = n.parent;
             } else {
                 break;
             }
@@ -42,9 +42,9 @@ public final class NodeTable extends Variable {
 
         // A null n means del was not in this list, so the links stay as they are.
         if (n != null) {
-            n = n.next;
+            n = n.parent;
             if (prev != null) {
-                prev.next = n;
+                prev.parent = n;
             } else {
                 head = n;
             }
@@ -52,20 +52,20 @@ public final class NodeTable extends Variable {
         }
 
         // Unlink del even when it was not found, so it holds no reference into this list.
-        del.next = null;
+        del.parent = null;
     }
 
     // the low three bits of the type decide how the current value is matched against node keys
-    public final Node findNode() {
+    public final Frame findNode() {
         // Start from the last hit, so a repeated lookup of the same key skips the list walk; if
         // the walk finds nothing, null is returned.
-        Node i = lastFound;
+        Frame i = lastFound;
         switch (7 & type) {
             case 0:
                 // Case 0 matches the integer value against each node's index.
-                if (i == null || intValue != i.index) {
-                    for (i = head; i != null; i = i.next) {
-                        if (intValue == i.index) {
+                if (i == null || scalar != i.slot) {
+                    for (i = head; i != null; i = i.parent) {
+                        if (scalar == i.slot) {
                             break;
                         }
                     }
@@ -73,9 +73,9 @@ public final class NodeTable extends Variable {
                 break;
             case 1:
                 // Case 1 compares keys by equals, so equal but distinct objects match.
-                if (i == null || !value.equals(i.key)) {
-                    for (i = head; i != null; i = i.next) {
-                        if (value.equals(i.key)) {
+                if (i == null || !value.equals(i.owner)) {
+                    for (i = head; i != null; i = i.parent) {
+                        if (value.equals(i.owner)) {
                             break;
                         }
                     }
@@ -84,9 +84,9 @@ public final class NodeTable extends Variable {
             case 2:
                 // Case 2 compares keys by reference only, so a key that is equal but a different
                 // object is not found.
-                if (i == null || value != i.key) {
-                    for (i = head; i != null; i = i.next) {
-                        if (value == i.key) {
+                if (i == null || value != i.owner) {
+                    for (i = head; i != null; i = i.parent) {
+                        if (value == i.owner) {
                             break;
                         }
                     }
@@ -98,7 +98,7 @@ public final class NodeTable extends Variable {
         return i;
     }
 
-    public final NodeTable findByKey(Expression key) {
+    public final NodeTable findByKey(PlayerScriptEngine key) {
         return get(readIndex(key));
     }
 

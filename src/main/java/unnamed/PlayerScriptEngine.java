@@ -379,7 +379,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             switch (event.kind) {
             case 1: {
                 Frame frame = (Frame)data;
-                if (frame.tag == event) handler = frame.target;
+                if (frame.tag == event) handler = frame.extent;
                 break;
             }
             case 0: {
@@ -446,7 +446,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 handler = (VarRange)pair[0];
                 Object[] args = (Object[])pair[1];
                 if (handler != null) {
-                    int argCount = handler.length;
+                    int argCount = handler.writeCount;
                     int providedCount = args != null ? args.length : 0;
                     if (argCount != providedCount) throw new RuntimeException();
                     for (int i = 0; i < providedCount; i++) {
@@ -657,7 +657,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                     byte y = bc[ip++];
                     byte width = bc[ip++];
                     byte x = bc[ip++];
-                    if (table.isInstance()) {
+                    if (table.countHandlers()) {
                         layoutPage(table, x, y, width);
                         continue;
                     }
@@ -680,7 +680,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                     int y = intStack[--stackTop];
                     int width = intStack[--stackTop];
                     int x = intStack[--stackTop];
-                    if (table.isInstance()) {
+                    if (table.countHandlers()) {
                         layoutPage(table, x, y, width);
                         continue;
                     }
@@ -782,7 +782,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 nodeTable.read(this);
                 Frame behavior;
                 VarRange target;
-                if ((behavior = attachWidget(table, nodeTable)) != null && (target = behavior.target) != null) {
+                if ((behavior = attachWidget(table, nodeTable)) != null && (target = behavior.extent) != null) {
                     int delay;
                     if ((delay = behavior.result) > 0) {
                         EventNode event = new EventNode(1, behavior, 0);
@@ -812,7 +812,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
 
                 if (baseOp == 136) {
                     VarRange sub;
-                    if ((sub = table.getVariable(code)).kind == type && sub.length == argCount) {
+                    if ((sub = table.getVariable(code)).kind == type && sub.writeCount == argCount) {
                         sub.write(this);
                         execute(sub, 0);
                         continue;
@@ -1023,7 +1023,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                     continue;
                 }
                 case 86: {
-                    UiNode pg = table.isInstance() ? table : null;
+                    UiNode pg = table.countHandlers() ? table : null;
                     pushFrame(new LinkTarget(pg, -1));
                     continue;
                 }
@@ -1118,7 +1118,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         if (previous == current) return null;
         descriptor.lastFound = current;
         if (previous != null) previous.hide(this, 0, 0, 65535, 65535);
-        if (current != null) current.place(this, page.offsetX, page.offsetY, page.activeOffsetX, 0, 0, 65535, 65535);
+        if (current != null) current.update(this, page.active2, page.offsetX, page.offsetY, 0, 0, 65535, 65535);
         return current;
     }
 
@@ -1162,7 +1162,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         if ((behaviors = page.behaviors) != null) {
             for (int i = 0; i < behaviors.length; i++) {
                 Frame current = behaviors[i];
-                NodeTable descriptor = current.descriptor;
+                NodeTable descriptor = current.src;
                 if (!isDelta && descriptor != null) {
                     descriptor.removeNode(current);
                 }
@@ -1198,7 +1198,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         }
         boolean isEditor = owner instanceof ValueItem;
         if (resource.release(isEditor) == 0) {
-            String url = resource.url;
+            String url = resource.name;
             if (isEditor) {
                 cancelMessage(resource);
             }
@@ -1217,7 +1217,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         Resource resource = new Resource(url, false);
         resource.dirty = true;
         resource.closed = true;
-        resource.owner = owner;
+        resource.listener = owner;
         resource.setId(id);
         queueMessage(url, resource);
         Object data;
@@ -1235,14 +1235,14 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         boolean isEditor = owner instanceof ValueItem;
         Resource resource;
         if ((resource = (Resource)resources.get(url)) != null) {
-            if (retain && resource.retain(isEditor) == 0) {
+            if (retain && resource.acquire(isEditor) == 0) {
                 resourceOrder.removeElement(url);
             }
         } else {
             resource = new Resource(url, isLocal);
             resources.put(url, resource);
             if (retain) {
-                resource.retain(isEditor);
+                resource.acquire(isEditor);
             } else {
                 resourceOrder.insertElementAt(url, 0);
                 trimCache(cacheLimit);
@@ -1261,7 +1261,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                     ValueItem editor = (ValueItem)owner;
                     postEditor(data == NO_RESOURCE ? 11 : 10, editor);
                 } else if (owner instanceof Widget) {
-                    ((Widget)owner).resourceLoaded(resource);
+                    ((Widget)owner).notifyChanged(resource);
                 }
             } else {
                 addListener(resource, owner);
@@ -1324,9 +1324,9 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                     ValueItem editor = (ValueItem)owner;
                     postEditor(data == NO_RESOURCE ? 11 : 10, editor);
                 } else if (owner instanceof Widget) {
-                    ((Widget)owner).resourceLoaded(resource);
+                    ((Widget)owner).notifyChanged(resource);
                 } else if (owner instanceof ResourceTable) {
-                    ((ResourceTable)owner).apply(resource);
+                    ((ResourceTable)owner).loadTable(resource);
                 }
             }
         }
@@ -2092,7 +2092,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
     }
 
     private void layoutPage(UiNode table, int x, int y, int width) {
-        table.layout(x, y, width, this);
+        table.dispatchRead(x, y, width, this);
     }
 
     public final int fontHeight(int arg1, int arg2, int arg3) {
@@ -2137,7 +2137,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         if (!w.active) {
             w.enable();
             if (w instanceof UiNode) releasePage((UiNode)w);
-            else w.flushChildren();
+            else w.attachChildren();
         }
     }
 

@@ -7,9 +7,9 @@ import dalvavan.player.midp.PlayerApp;
 public final class TextElement
 extends Node
 {
-	public TextElement(int tag, VarRange ttable, int x, int y)
+	public TextElement(int type, VarRange ttable, int x, int y)
 	{
-		super(tag, ttable, x, y);
+		super(type, ttable, x, y);
 	}
 	
 	/**
@@ -23,7 +23,7 @@ extends Node
 		size = 0;
 		// Tag 0 is a single line sized from its text; other tags take explicit frame sizes and two
 		// more flag bits.
-		if(tag == 0)
+		if(type == 0)
 		{
 			if((flg & 0x80) != 0)
 			marginLeft = engine.popInt();
@@ -39,8 +39,8 @@ extends Node
 			y = baseY + ((flg & 4) != 0 ? engine.popInt() : 0);
 			x = baseX + ((flg & 2) != 0 ? engine.popInt() : 0);
 			string = (flg & 1) != 0 ? engine.popString() : "";
-			framewidth = engine.textWidth(string, size, marginTop, marginLeft);
-			frameheight = engine.fontHeight(size, marginTop, marginLeft);
+			width = engine.textWidth(string, size, marginTop, marginLeft);
+			height = engine.fontHeight(size, marginTop, marginLeft);
 		} else
 		{
 			if((flg & 0x200) != 0)
@@ -53,8 +53,8 @@ extends Node
 			size = engine.getDefaultFontSize();
 			bgcolor = (flg & 0x40) == 0 ? 0x00000000 : engine.popInt();
 			linkcolor = (flg & 0x20) == 0 ? 0xff000000 : engine.popInt();
-			frameheight = (flg & 0x10) != 0 ? engine.popInt() : 0;
-			framewidth = (flg & 8) != 0 ? engine.popInt() : 0;
+			height = (flg & 0x10) != 0 ? engine.popInt() : 0;
+			width = (flg & 8) != 0 ? engine.popInt() : 0;
 			y = baseY + ((flg & 4) != 0 ? engine.popInt() : 0);
 			x = baseX + ((flg & 2) != 0 ? engine.popInt() : 0);
 			string = (flg & 1) != 0 ? engine.popString() : "";
@@ -71,10 +71,10 @@ extends Node
 	public final void render(PlayerScriptEngine engine, int baseX, int baseY, boolean windowMoved, int left, int top, int right, int bottom)
 	{
 		// Tag 9 lays its text out into lines each render; draw discards them again.
-		if(tag == 9)
+		if(type == 9)
 		{
 			Vector vector = new Vector();
-			engine.player.layout(string, framewidth, frameheight, size, marginTop, marginLeft, lineheight, vector);
+			engine.player.layout(string, width, height, size, marginTop, marginLeft, lineheight, vector);
 			lines = vector;
 		}
 		super.render(engine, baseX, baseY, windowMoved, left, top, right, bottom);
@@ -82,20 +82,20 @@ extends Node
 	
 	public final void draw(PlayerScriptEngine engine, boolean visible, int left, int top, int right, int bottom)
 	{
-		if(tag == 9)
+		if(type == 9)
 		lines = null;
 		super.draw(engine, visible, left, top, right, bottom);
 	}
 	
 	public final void paint(PlayerApp app)
 	{
-		if(framewidth > 0 && frameheight > 0)
+		if(width > 0 && height > 0)
 		{
 			int x0 = getAbsoluteX();
 			int y0 = getAbsoluteY();
-			app.rectangle(x0, y0, framewidth, frameheight, 0x00000000, bgcolor);
+			app.rectangle(x0, y0, width, height, 0x00000000, bgcolor);
 			// Non-zero tags paint the laid-out lines, so lines must be set before paint.
-			if(tag != 0)
+			if(type != 0)
 			{
 				int y = y0;
 				int nlines = lines.size();

@@ -266,6 +266,17 @@ public final class UiNode extends Widget {
     }
   }
 
+  // Registers each frame with its frame variable, the inverse of dispatchBehaviors
+  public final void initVariables() {
+    Frame[] behaviors;
+    behaviors = this.behaviors;
+    if ((behaviors != null)) {
+      for (int index = behaviors.length; --index >= 0;) {
+        behaviors[index].src.addNode(behaviors[index]);
+      }
+    }
+  }
+
   public final void dispatchBehaviors() {
     Frame[] behaviors;
     behaviors = this.behaviors;
@@ -273,7 +284,7 @@ public final class UiNode extends Widget {
       for (int index = behaviors.length; --index >= 0;) {
         Frame frame;
         frame = behaviors[index];
-        frame.descriptor.removeNode(frame);
+        frame.src.removeNode(frame);
       }
     }
   }
@@ -453,7 +464,7 @@ public final class UiNode extends Widget {
           throw new RuntimeException();
         }
       } else {
-        attribute = Variable.createScalar(stringKey, kind,
+        attribute = Variable.create(stringKey, kind,
                                           storageClass, isScoped);
       }
 
@@ -557,7 +568,7 @@ public final class UiNode extends Widget {
         elementCount = readVarInt(stream);
         if ((variable == null)
             || (variable.kind != kind)
-            || (variable.length != elementCount)) {
+            || (variable.writeCount != elementCount)) {
           throw new RuntimeException();
         }
 
@@ -713,7 +724,7 @@ public final class UiNode extends Widget {
     NodeTable descriptor;
     descriptor = getDescriptor(descriptorIndex);
     if (descriptor.isArray()) {
-      behaviorIndex = descriptor.readIndex(stream);
+      behaviorIndex = descriptor.readIndexFrom(stream);
       descriptor = descriptor.get(behaviorIndex);
     }
 
@@ -753,7 +764,7 @@ public final class UiNode extends Widget {
         break;
       case 3:
 
-        frame.handler = (VariableRef)readBindingData(stream, ownerScope);
+        frame.subscription = (VariableRef)readBindingData(stream, ownerScope);
         break;
       case 4:
 

@@ -72,7 +72,7 @@ public final class ValueItem extends Node {
 		if (10 == key && 21 == type && loadedResource != null && loadedResource.data instanceof byte[]) {
 			Object data = loadedResource.data;
 			if (data != Resource.LOCK && storageKey != null) {
-				engine.cacheBytes(storageKey, resolvedKey, (byte[]) data);
+				engine.registerPage(storageKey, resolvedKey, (byte[]) data);
 				if (engine.addActiveResource(storageKey)) {
 					stored = true;
 				}
@@ -125,10 +125,10 @@ public final class ValueItem extends Node {
 		if (scope != null) {
 			// F1 and F2 handlers are both removed in that order even when the scope does not hold
 			// their value.
-			if (scope.containsValue(engine.removeHandlers("F1"))) {
+			if (scope.containsValue(engine.keyMapValue("F1"))) {
 				engine.setFunctionPending(0);
 			}
-			if (scope.containsValue(engine.removeHandlers("F2"))) {
+			if (scope.containsValue(engine.keyMapValue("F2"))) {
 				engine.setFunctionPending(1);
 			}
 		}

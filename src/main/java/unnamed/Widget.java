@@ -203,7 +203,7 @@ public abstract class Widget
 				Widget from = (Widget)(frameData = (Object[])arg)[0];
 				String page = (String)frameData[1];
 				Resource ref;
-				ref = host.openResourceWithScreen(page, from, -1);
+				ref = host.requestResource(page, from, -1);
 				return ref.id;
 				
 			case 7:
@@ -211,7 +211,7 @@ public abstract class Widget
 				Widget from2 = (Widget)(frameData2 = (Object[])arg)[0];
 				String page2 = (String)frameData2[1];
 				Integer attr = (Integer)frameData2[2];
-				ref = host.openResourceWithScreen(page2, from2, attr.intValue());
+				ref = host.requestResource(page2, from2, attr.intValue());
 				return ref.id;
 				
 			case 8:
@@ -254,7 +254,7 @@ public abstract class Widget
 	public final void notifyChanged(Resource arg)
 	{
 		Vector vector = null;
-		if((vector = removeHandlers(arg.url)) == null)
+		if((vector = removeHandlers(arg.name)) == null)
 		return;
 		for(int i = 0, n = vector.size(); i < n; i++)
 		{
@@ -299,7 +299,7 @@ public abstract class Widget
 			for(int i = 0, n = children.size(); i < n; i++)
 			{
 				Widget child = (Widget)children.elementAt(i);
-				host.attach(child);
+				host.releaseScreen(child);
 			}
 		}
 	}

@@ -1,0 +1,138 @@
+package dalvavan.player;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The tests' builder of pages in the player's page format, written from UiNode.readTree. */
+public final class PageBuilder {
+    /** Bytecode of a page: the opcodes that PlayerScriptEngine.execute reads. */
+    public static final class Code {
+        final ByteArrayOutputStream b = new ByteArrayOutputStream();
+        public int at() { return b.size(); }
+        public Code op(int... bs) { for (int x : bs) b.write(x & 255); return this; }
+        public Code i(int v) { return v >= -128 && v < 128 ? op(2, v) : op(1, v >>> 24, v >>> 16, v >>> 8, v); }
+        public Code t() { return op(3); }
+        public Code f() { return op(4); }
+        public Code set(int attr, int type) { return op(72 | type, attr); }
+        public Code get(int attr, int type) { return op(104 | type, attr); }
+        public Code hide(int attr, int type) { return op(40 | type, attr); }
+        public Code call(int code, int argc, int type) { return op(168 | type, code, argc); }
+        public Code fn(int index, int argc, int type) { return op(136 | type, index, argc); }
+        public Code ret() { return op(0); }
+    }
+
+    /** One item: type, flags, style code offset, traits {key, names, names code, handler code} and children. */
+    public static final class Term {
+        final int type, flags, style;
+        final int[][] traits;
+        final Term[] children;
+        public Term(int type, int flags, int style, int[][] traits, Term... children) {
+            this.type = type; this.flags = flags; this.style = style; this.traits = traits; this.children = children;
+        }
+    }
+
+    public final List<String> strings = new ArrayList<>();
+    public final Code code = new Code();
+    public final ByteArrayOutputStream structured = new ByteArrayOutputStream(), plain = new ByteArrayOutputStream();
+    public final ByteArrayOutputStream extra = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream frames = new ByteArrayOutputStream();
+    private int frameCount;
+    public int entry;
+
+    public int s(String text) {
+        if (!strings.contains(text)) strings.add(text);
+        return strings.indexOf(text);
+    }
+
+    /** Pushes a string constant. */
+    public PageBuilder str(String text) { code.op(96, s(text)); return this; }
+
+    /** A frame variable (structured attribute) of the given type; declare these before plain ones. */
+    public int frameVar(int type) { structured.write(type); return structured.size() - 1; }
+
+    /** A plain variable of the given type; returns its attribute index. */
+    public int var(int type) { plain.write(type); return structured.size() + plain.size() - 1; }
+
+    /** A frame of attribute attr shown when it holds anchor; enter = {delay code, handler code} or null. */
+    public void frame(int attr, Object anchor, int[] enter, Term... terms) {
+        try {
+            DataOutputStream o = new DataOutputStream(frames);
+            varint(o, attr);
+            if (anchor instanceof Boolean) o.write((Boolean) anchor ? 1 : 0);
+            else if (anchor instanceof Integer) { o.write(4); o.writeInt((Integer) anchor); }
+            else varint(o, s((String) anchor));
+            o.write(1);
+            o.write(termTree(terms));
+            if (enter != null) { o.write(4); varint(o, enter[0]); varint(o, 0); varint(o, enter[1]); }
+            o.write(0);
+            frameCount++;
+        } catch (IOException e) { throw new RuntimeException(e); }
+    }
+
+    static byte[] termTree(Term[] roots) throws IOException {
+        List<Object[]> flat = new ArrayList<>();
+        for (Term t : roots) walk(t, 0, flat);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(out);
+        varint(o, flat.size());
+        for (int i = 0; i < flat.size(); i++) {
+            Term t = (Term) flat.get(i)[0];
+            int parent = (Integer) flat.get(i)[1];
+            o.write(t.type);
+            varint(o, parent == 0 ? 0 : i + 1 - parent);
+            varint(o, t.flags);
+            if (t.flags != 0) varint(o, t.style);
+            varint(o, t.traits.length);
+            for (int[] tr : t.traits) {
+                o.write(tr[0]);
+                varint(o, tr[1]);
+                if (tr[1] != 0) varint(o, tr[2]);
+                varint(o, 0);
+                varint(o, tr[3]);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private static void walk(Term t, int parent, List<Object[]> flat) {
+        flat.add(new Object[] {t, parent});
+        int me = flat.size();
+        for (Term c : t.children) walk(c, me, flat);
+    }
+
+    static void varint(DataOutputStream o, int n) throws IOException {
+        int groups = 1;
+        while ((n >>> (7 * groups)) != 0 && groups < 5) groups++;
+        for (int g = groups; --g > 0;) o.write(128 | ((n >>> (7 * g)) & 127));
+        o.write(n & 127);
+    }
+
+    public byte[] build() {
+        try {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream o = new DataOutputStream(body);
+            o.write(10); varint(o, strings.size());
+            for (String x : strings) o.writeUTF(x);
+            byte[] bc = code.b.toByteArray();
+            o.write(16); varint(o, bc.length); o.write(bc);
+            if (structured.size() > 0) { o.write(4); varint(o, structured.size()); o.write(structured.toByteArray()); }
+            if (plain.size() > 0) { o.write(5); varint(o, plain.size()); o.write(plain.toByteArray()); }
+            o.write(extra.toByteArray());
+            o.write(8); varint(o, entry);
+            if (frameCount > 0) { o.write(9); varint(o, frameCount); o.write(frames.toByteArray()); }
+            o.write(0);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream h = new DataOutputStream(out);
+            h.writeInt(0x756A6263);
+            h.write(new byte[] {3, 0, 0, 0});
+            h.writeUTF("Copyright DalvaVan Inc.");
+            h.write(1);
+            h.write(body.toByteArray());
+            h.write(0);
+            return out.toByteArray();
+        } catch (IOException e) { throw new RuntimeException(e); }
+    }
+}
