@@ -11,7 +11,6 @@ public final class ExamplePage {
         PageBuilder p = new PageBuilder();
         Code c = p.code;
         int frame = p.frameVar(0);
-        c.op(128);
         p.entry = c.at();
         c.i(0).set(frame, 0).ret();
         int background = c.at();

@@ -35,7 +35,7 @@ public final class PageBuilder {
     }
 
     public final List<String> strings = new ArrayList<>();
-    public final Code code = new Code();
+    public final Code code = new Code().op(128);
     public final ByteArrayOutputStream structured = new ByteArrayOutputStream(), plain = new ByteArrayOutputStream();
     public final ByteArrayOutputStream extra = new ByteArrayOutputStream();
     private final ByteArrayOutputStream frames = new ByteArrayOutputStream();
@@ -108,6 +108,53 @@ public final class PageBuilder {
         while ((n >>> (7 * groups)) != 0 && groups < 5) groups++;
         for (int g = groups; --g > 0;) o.write(128 | ((n >>> (7 * g)) & 127));
         o.write(n & 127);
+    }
+
+    /** Style code of a text line (type 0, flags 7). */
+    public int text(String text, int x, int y) {
+        int at = code.at();
+        str(text);
+        code.i(x).i(y).ret();
+        return at;
+    }
+
+    /** A text line item with the given traits. */
+    public Term line(String text, int x, int y, int[]... traits) {
+        return new Term(0, 7, text(text, x, y), traits);
+    }
+
+    /** A rectangle item (type 2, flags 0x3f): box, line and fill colours (ARGB). */
+    public Term box(int x, int y, int w, int h, int line, int fill, Term... children) {
+        int at = code.at();
+        code.i(x).i(y).i(w).i(h).i(line).i(fill).ret();
+        return new Term(2, 0x3f, at, new int[0][], children);
+    }
+
+    /** Code that pushes key names, for a key trait. */
+    public int names(String... keys) {
+        int at = code.at();
+        for (String k : keys) str(k);
+        code.ret();
+        return at;
+    }
+
+    /** A trait: key 0 answers the named keys; other keys take no names. */
+    public int[] on(int key, int handler, String... keys) {
+        return new int[] {key, keys.length, keys.length == 0 ? 0 : names(keys), handler};
+    }
+
+    /** Handler code that writes an int into a frame variable. */
+    public int show(int frameVar, int value) {
+        int at = code.at();
+        code.i(value).set(frameVar, 0).ret();
+        return at;
+    }
+
+    /** A frame variable 0 whose one frame paints the screen white; entry code must show it. */
+    public int background() {
+        int v = frameVar(0);
+        frame(v, 0, null, box(0, 0, 1000, 1000, -1, -1));
+        return v;
     }
 
     public byte[] build() {

@@ -89,6 +89,20 @@ public final class Phone {
         return n;
     }
 
+    /** Whether black text stands in the 30x15 box at x, y. */
+    public boolean shows(int x, int y) {
+        return count(x, y, 30, 15, 0) > 0;
+    }
+
+    /** Waits until the text at x, y shows (or, with false, is gone). */
+    public void await(int x, int y, boolean shown) {
+        waitFor(() -> shows(x, y) == shown);
+    }
+
+    public int pixel(int x, int y) {
+        return screen()[y * app.display.getCurrent().getWidth() + x] & 0xFFFFFF;
+    }
+
     /** Presses and releases the device key of a game action, as the user does. */
     public void press(int gameAction) {
         Canvas c = (Canvas) app.display.getCurrent();

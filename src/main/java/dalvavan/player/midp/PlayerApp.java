@@ -1480,9 +1480,8 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
         }
         else
         {
-            // Both alpha bytes are zero here; a nonzero byte can only add to the sum, so zero
-            // means fully transparent.
-            if((color_alpha + bgcolor_alpha) == 0)
+            // Both alpha bytes zero means fully transparent.
+            if(color_alpha == 0 && bgcolor_alpha == 0)
             {
                 // it is completely invisible, no need to draw
                 return;
