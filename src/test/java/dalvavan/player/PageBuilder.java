@@ -35,7 +35,7 @@ public final class PageBuilder {
     }
 
     public final List<String> strings = new ArrayList<>();
-    public final Code code = new Code().op(128);
+    public final Code code = new Code().ret();
     public final ByteArrayOutputStream structured = new ByteArrayOutputStream(), plain = new ByteArrayOutputStream();
     public final ByteArrayOutputStream extra = new ByteArrayOutputStream();
     private final ByteArrayOutputStream frames = new ByteArrayOutputStream();
@@ -155,6 +155,23 @@ public final class PageBuilder {
         int v = frameVar(0);
         frame(v, 0, null, box(0, 0, 1000, 1000, -1, -1));
         return v;
+    }
+
+    /** A page of one frame holding the terms over a white background; answers the frame variable. */
+    public int main(Term... terms) {
+        int bg = background(), k = frameVar(0);
+        frame(k, 0, null, terms);
+        entry = code.at();
+        code.i(0).set(bg, 0).i(0).set(k, 0).ret();
+        return k;
+    }
+
+    /** Handler code that pushes the strings and calls a built-in. */
+    public int call(int builtin, String... args) {
+        int at = code.at();
+        for (String a : args) str(a);
+        code.call(builtin, args.length, 0).ret();
+        return at;
     }
 
     public byte[] build() {

@@ -89,9 +89,12 @@ public final class Phone {
         return n;
     }
 
-    /** Whether black text stands in the 30x15 box at x, y. */
+    /** Whether dark text stands in the 30x15 box at x, y. */
     public boolean shows(int x, int y) {
-        return count(x, y, 30, 15, 0) > 0;
+        int[] px = screen();
+        int sw = app.display.getCurrent().getWidth();
+        for (int j = y; j < y + 15; j++) for (int i = x; i < x + 30; i++) if ((px[j * sw + i] & 0xFFFFFF) < 0x404040) return true;
+        return false;
     }
 
     /** Waits until the text at x, y shows (or, with false, is gone). */
