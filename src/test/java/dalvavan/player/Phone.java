@@ -36,6 +36,7 @@ public final class Phone {
             if (body != null) try (OutputStream o = ex.getResponseBody()) { o.write(body); }
             ex.close();
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -56,6 +57,28 @@ public final class Phone {
         app = (PlayerApp) org.microemu.MIDletBridge.getCurrentMIDlet();
         waitFor(() -> app.display.getCurrent() != null);
         return app;
+    }
+
+    /** Ends the run as the phone does (destroyApp), then starts the MIDlet again on the same record stores. */
+    public PlayerApp restart() throws Exception {
+        PlayerApp old = app;
+        old.destroyApp(true);
+        waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher);
+        java.lang.reflect.Field common = org.microemu.app.launcher.Launcher.class.getDeclaredField("common");
+        common.setAccessible(true);
+        org.microemu.app.CommonInterface emulator =
+                (org.microemu.app.CommonInterface) common.get(org.microemu.MIDletBridge.getCurrentMIDlet());
+        new Thread(() -> emulator.initMIDlet(true)).start();
+        waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() instanceof PlayerApp
+                && org.microemu.MIDletBridge.getCurrentMIDlet() != old);
+        app = (PlayerApp) org.microemu.MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> app.display.getCurrent() != null);
+        return app;
+    }
+
+    /** How many requests asked for the path. */
+    public long asked(String path) {
+        return requests.stream().filter(r -> r.startsWith(path + "?")).count();
     }
 
     public static void waitFor(BooleanSupplier ok) {
