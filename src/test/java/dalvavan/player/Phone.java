@@ -31,6 +31,9 @@ public final class Phone {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             requests.add(ex.getRequestURI().toString());
+            if (ex.getRequestURI().getPath().contains("slow")) {
+                try { Thread.sleep(5000); } catch (InterruptedException e) { }
+            }
             byte[] body = files.get(ex.getRequestURI().getPath());
             ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) try (OutputStream o = ex.getResponseBody()) { o.write(body); }
