@@ -9,12 +9,13 @@ import java.util.List;
 /** The tests' builder of pages in the player's page format, written from UiNode.readTree. */
 public final class PageBuilder {
     /** Bytecode of a page: the opcodes that PlayerScriptEngine.execute reads. */
-    public static final class Code {
+    public final class Code {
         final ByteArrayOutputStream b = new ByteArrayOutputStream();
         public int at() { return b.size(); }
         public Code op(int... bs) { for (int x : bs) b.write(x & 255); return this; }
         public Code i(int v) { return v >= -128 && v < 128 ? op(2, v) : op(1, v >>> 24, v >>> 16, v >>> 8, v); }
         public Code t() { return op(3); }
+        public Code str(String text) { return op(96, s(text)); }
         public Code f() { return op(4); }
         public Code set(int attr, int type) { return op(72 | type, attr); }
         public Code get(int attr, int type) { return op(104 | type, attr); }
@@ -37,7 +38,6 @@ public final class PageBuilder {
     public final List<String> strings = new ArrayList<>();
     public final Code code = new Code().ret();
     public final ByteArrayOutputStream structured = new ByteArrayOutputStream(), plain = new ByteArrayOutputStream();
-    public final ByteArrayOutputStream extra = new ByteArrayOutputStream();
     private final ByteArrayOutputStream frames = new ByteArrayOutputStream();
     private int frameCount;
     public int entry;
@@ -58,6 +58,50 @@ public final class PageBuilder {
 
     /** A frame of attribute attr shown when it holds anchor; enter = {delay code, handler code} or null. */
     public void frame(int attr, Object anchor, int[] enter, Term... terms) {
+        frame(attr, anchor, enter, new int[0][], terms);
+    }
+
+    /** Parameter attributes of functions and events, numbered after the variables: declare those first. */
+    private int params;
+
+    private int params(DataOutputStream o, int[] types) throws IOException {
+        int first = structured.size() + plain.size() + params;
+        varint(o, types.length);
+        for (int t : types) o.write(t);
+        varint(o, 0);
+        params += types.length;
+        return first;
+    }
+
+    /** A page function (section 6) of the result kind, code at start; answers its first parameter's attribute. */
+    public int function(int kind, int start, int... paramTypes) {
+        try {
+            DataOutputStream o = new DataOutputStream(functions);
+            o.write(kind);
+            int first = params(o, paramTypes);
+            varint(o, start);
+            functionCount++;
+            return first;
+        } catch (IOException e) { throw new RuntimeException(e); }
+    }
+    private final ByteArrayOutputStream functions = new ByteArrayOutputStream(), names = new ByteArrayOutputStream();
+    private int functionCount, nameCount;
+
+    /** Names function index for findIndex (section 13). */
+    public void name(String name, int function) {
+        try {
+            DataOutputStream o = new DataOutputStream(names);
+            varint(o, s(name));
+            varint(o, 1);
+            varint(o, function);
+            nameCount++;
+        } catch (IOException e) { throw new RuntimeException(e); }
+    }
+
+    /** Event subscriptions {kind, target link code, handler code, parameter types...}: handler parameters start at paramsAt[i]. */
+    public int[] paramsAt;
+
+    public void frame(int attr, Object anchor, int[] enter, int[][] events, Term... terms) {
         try {
             DataOutputStream o = new DataOutputStream(frames);
             varint(o, attr);
@@ -67,6 +111,18 @@ public final class PageBuilder {
             o.write(1);
             o.write(termTree(terms));
             if (enter != null) { o.write(4); varint(o, enter[0]); varint(o, 0); varint(o, enter[1]); }
+            if (events.length > 0) {
+                o.write(5);
+                varint(o, events.length);
+                paramsAt = new int[events.length];
+                for (int i = 0; i < events.length; i++) {
+                    varint(o, s("event"));
+                    varint(o, events[i][0]);
+                    varint(o, events[i][1]);
+                    paramsAt[i] = params(o, java.util.Arrays.copyOfRange(events[i], 3, events[i].length));
+                    varint(o, events[i][2]);
+                }
+            }
             o.write(0);
             frameCount++;
         } catch (IOException e) { throw new RuntimeException(e); }
@@ -184,7 +240,8 @@ public final class PageBuilder {
             o.write(16); varint(o, bc.length); o.write(bc);
             if (structured.size() > 0) { o.write(4); varint(o, structured.size()); o.write(structured.toByteArray()); }
             if (plain.size() > 0) { o.write(5); varint(o, plain.size()); o.write(plain.toByteArray()); }
-            o.write(extra.toByteArray());
+            if (functionCount > 0) { o.write(6); varint(o, functionCount); o.write(functions.toByteArray()); }
+            if (nameCount > 0) { o.write(13); varint(o, nameCount); o.write(names.toByteArray()); }
             o.write(8); varint(o, entry);
             if (frameCount > 0) { o.write(9); varint(o, frameCount); o.write(frames.toByteArray()); }
             o.write(0);
