@@ -102,6 +102,11 @@ public final class PageBuilder {
     public int[] paramsAt;
 
     public void frame(int attr, Object anchor, int[] enter, int[][] events, Term... terms) {
+        frame(attr, anchor, enter, -1, events, terms);
+    }
+
+    /** sound: code pushing the URL of a sound the frame plays while shown, or -1. */
+    public void frame(int attr, Object anchor, int[] enter, int sound, int[][] events, Term... terms) {
         try {
             DataOutputStream o = new DataOutputStream(frames);
             varint(o, attr);
@@ -110,6 +115,7 @@ public final class PageBuilder {
             else varint(o, s((String) anchor));
             o.write(1);
             o.write(termTree(terms));
+            if (sound >= 0) { o.write(3); varint(o, 1); o.write(0); varint(o, 1); varint(o, sound); }
             if (enter != null) { o.write(4); varint(o, enter[0]); varint(o, 0); varint(o, enter[1]); }
             if (events.length > 0) {
                 o.write(5);
