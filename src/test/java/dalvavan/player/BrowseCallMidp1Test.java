@@ -1,0 +1,13 @@
+package dalvavan.player;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 16 on MIDP 1: browse and call do nothing. */
+public class BrowseCallMidp1Test {
+    @Test
+    public void midp1LeavesThePhoneAlone() throws Exception {
+        assertEquals(0, BrowseCallTest.requested("dalvavan.player.midp.PlayerApp").size());
+    }
+}
