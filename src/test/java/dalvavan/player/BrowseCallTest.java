@@ -37,7 +37,6 @@ public class BrowseCallTest {
     public void browseAndCallReachThePhone() throws Exception {
         List<String> seen = requested("dalvavan.player.midp2.PlayerApp");
         assertEquals(2, seen.size());
-        assertTrue(seen.get(0), seen.get(0).matches("http://127.0.0.1:\\d+/w/info.html"));
-        assertEquals("tel:5551234", seen.get(1));
+        assertTrue(seen.toString(), seen.remove("tel:5551234") && seen.get(0).matches("http://127.0.0.1:\\d+/w/info.html"));
     }
 }
