@@ -7,9 +7,9 @@ import dalvavan.player.midp.PlayerApp;
 public final class TextElement
 extends Node
 {
-	public TextElement(int type, VarRange ttable, int x, int y)
+	public TextElement(int tag, VarRange ttable, int x, int y)
 	{
-		super(type, ttable, x, y);
+		super(tag, ttable, x, y);
 	}
 	
 	/**

@@ -47,7 +47,8 @@ public class QueriesTest {
         c.i(1).call(4, 1, 0).i(16807).op(32).i(0).call(4, 1, 0).i(16807).op(32).op(35).set(ok[10], 2);
         c.str("\u00e9 a/").call(5, 1, 1).str("%C3%A9%20a%2F").call(1, 2, 2).set(ok[11], 2);
         c.str("hello").call(2, 1, 0).i(5).op(32).i(4).i(1).str("hello").call(13, 3, 1).str("ell").call(1, 2, 2).op(35)
-                .i(1).str("hello").call(81, 2, 0).i('e').op(32).op(35).set(ok[12], 2);
+                .i(1).str("hello").call(81, 2, 0).i('e').op(32).op(35)
+                .str("b").str("a").call(0, 2, 1).str("ab").call(1, 2, 2).op(35).set(ok[12], 2);
         c.str("42").call(14, 1, 0).i(42).op(32).str("x1").call(14, 1, 0).i(0).op(32).op(35).set(ok[13], 2);
         c.i(3).i(10).op(17).i(7).op(32).i(3).i(17).op(20).i(2).op(32).op(35).i(2).i(3).op(21).i(2).op(32).op(35)
                 .i(5).i(3).op(33).op(35).i(6).i(4).op(18).op(24).str("24").call(1, 2, 2).op(35).set(ok[14], 2);
