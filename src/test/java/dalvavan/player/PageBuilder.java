@@ -19,9 +19,7 @@ public final class PageBuilder {
         public Code f() { return op(4); }
         public Code set(int attr, int type) { return op(72 | type, attr); }
         public Code get(int attr, int type) { return op(104 | type, attr); }
-        public Code hide(int attr, int type) { return op(40 | type, attr); }
         public Code call(int code, int argc, int type) { return op(168 | type, code, argc); }
-        public Code fn(int index, int argc, int type) { return op(136 | type, index, argc); }
         public Code ret() { return op(0); }
     }
 
