@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp.PlayerApp;
 
-/** Job 7: type 5 items label the soft keys; a command runs its handler; labels leave with the page; bare F1 goes back. */
+/** Job 7: type 5 items label the soft keys; a command runs its handler; labels leave with the page; the left soft key goes back where no item takes F1. */
 public class SoftKeysTest {
     static PageBuilder.Term softKey(PageBuilder p, String label, String key, int handler) {
         int style = p.code.at();
@@ -38,7 +38,9 @@ public class SoftKeysTest {
         Phone phone = new Phone();
         phone.files.put("/a", a.build());
         phone.files.put("/b", b.build());
-        PlayerApp app = phone.start("dalvavan.player.midp2.PlayerApp", "UJinn-Url: " + phone.base + "/a");
+        phone.files.put("/keys.txt", "F1=-6\r\nF2=-7\r\n".getBytes("UTF-8"));
+        PlayerApp app = phone.start("dalvavan.player.midp.PlayerApp", "UJinn-Url: " + phone.base + "/a",
+                "UJinn-X-Keymap: " + phone.base + "/keys.txt");
         Command[] soft = PlayerApp.getFunctionCommands(app);
         Phone.waitFor(() -> soft[0] != null && soft[1] != null);
         assertEquals("Mark", soft[0].getLabel());
@@ -51,8 +53,8 @@ public class SoftKeysTest {
         phone.await(5, 55, true);
         Phone.waitFor(() -> soft[1] == null);
         assertNull(soft[0]);
-        // F1 that no item answers goes back a page
-        app.engine.postResult(app.getKeyMapValue("F1"));
+        // the left soft key, with no F1 item on the page, goes back a page
+        phone.key(-6);
         phone.await(5, 5, true);
         Phone.waitFor(() -> soft[0] != null && "Mark".equals(soft[0].getLabel()));
     }

@@ -620,8 +620,8 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        // soft keys are delivered through commandAction
-        if (getKeyMapValue("F1") != keyCode && getKeyMapValue("F2") != keyCode) {
+        // soft keys are delivered through commandAction; F1 with no F1 command goes to the engine
+        if ((getKeyMapValue("F1") != keyCode || functionCommands[0] == null) && getKeyMapValue("F2") != keyCode) {
             engine.postResult(keyCode);
         }
     }
