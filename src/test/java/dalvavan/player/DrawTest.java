@@ -42,6 +42,8 @@ public class DrawTest {
         c.i(60).i(100).i(20).i(20).i(BLACK).i(BLUE).ret();
         int polyline = c.at();
         c.i(90).i(150).i(130).i(150).i(2).i(RED).ret();
+        int translucent = c.at();
+        c.i(90).i(160).i(60).i(170).i(100).i(170).i(3).i(0x800000FF).ret();
         int polygon = c.at();
         c.i(5).i(140).i(45).i(140).i(25).i(170).i(3).i(GREEN).i(0).ret();
         p.frame(f, 0, null, p.line("Line", 5, 5), new Term(9, 0x1f, wrapped, new int[0][]),
@@ -49,7 +51,7 @@ public class DrawTest {
                 p.box(5, 100, 20, 20, BLACK, BLUE),
                 new Term(2, 0x7f, group, new int[0][], p.box(5, 5, 40, 40, RED, RED)),
                 new Term(3, 0x3f, oval, new int[0][]),
-                new Term(4, 3, polyline, new int[0][]),
+                new Term(4, 3, polyline, new int[0][]), new Term(4, 3, translucent, new int[0][]),
                 new Term(6, 7, polygon, new int[0][]),
                 p.box(140, 100, 20, 20, 0x800000FF, 0x800000FF));
         p.entry = c.at();
@@ -73,5 +75,10 @@ public class DrawTest {
         assertEquals(0x00FF00, phone.pixel(25, 140));
         int mixed = phone.pixel(150, 110);
         assertTrue(Integer.toHexString(mixed), (mixed & 0xFF) > 0xF0 && (mixed >> 16) > 0x60 && (mixed >> 16) < 0xA0);
+        // translucent lines lie where they run: left and down from (90,160), then right along row 170
+        assertEquals(mixed, phone.pixel(75, 165));
+        assertEquals(0xFFFFFF, phone.pixel(90, 165));
+        assertEquals(mixed, phone.pixel(95, 170));
+        assertEquals(0xFFFFFF, phone.pixel(95, 169));
     }
 }

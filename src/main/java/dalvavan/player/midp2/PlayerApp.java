@@ -251,11 +251,9 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
     }
 
     public void drawline_with_alpha(int x1, int y1, int x2, int y2, int maskColor) {
-    	if(x2<x1) {
-    		x1 = x2 = x1;
-    	}
-    	if(y2<y1) {
-    		y1 = y2 = y1;
+    	if(x2<x1 || (x2==x1 && y2<y1)) {
+    		int t = x1; x1 = x2; x2 = t;
+    		t = y1; y1 = y2; y2 = t;
     	}
     	
     	int x, y;
@@ -279,7 +277,7 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
 	    	for(int j = 0;j<dx;j++)upriver[j] = maskColor;
 	    	
 	    	Image maskImage1 = Image.createRGBImage(upriver, dx, 1, true);
-	    	this.graphics2.drawImage(maskImage1, x1, y1-1, Graphics.TOP | Graphics.LEFT);
+	    	this.graphics2.drawImage(maskImage1, x1, y1, Graphics.TOP | Graphics.LEFT);
 	    	
 	    	return;
 		}
@@ -298,13 +296,14 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
 	    
 	    final int[] array;
 	    
+	    if (dy < 0) { dy = -dy;  y_inc = -1; } else { y_inc = 1;}
+	    if (dx < 0) { dx = -dx;  x_inc = -1; } else { x_inc = 1; }
+	    // A rising line's buffer starts at the row just below its end point.
+	    final int top = y_inc < 0 ? y1 - dy + 1 : y1;
 	    // The pixel buffer covers the dx by dy bounding box; cells left at 0 are fully
 	    // transparent.
 	    array = new int[dx * dy];
 	    for (int i = 0; i < (dx * dy); i++) array[i] = 0;
-	    
-	    if (dy < 0) { dy = -dy;  y_inc = -1; } else { y_inc = 1;}
-	    if (dx < 0) { dx = -dx;  x_inc = -1; } else { x_inc = 1; }
 		
 	    // Doubled deltas keep the error term an integer; for dx=4, dy=2 we get dx2=8, dy2=4, and
 	    // the starting error is 4-4=0.
@@ -313,7 +312,7 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
 	    x = x1;
 	    y = y1;
 	    
-	    array[x - x1 + dx*(y - y1)] = maskColor;
+	    array[x - x1 + dx*(y - top)] = maskColor;
 
 	    // The longer axis advances by one on every step, and the error decides when the other axis
 	    // moves.
@@ -326,10 +325,10 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
 	    	    }
 	    	    x += x_inc;
 	    	    error += dy2;
-	    	    int i = x - x1, j = y - y1;
+	    	    int i = x - x1, j = y - top;
 	    	    // The loop ends once a point leaves the bounding box, so it never writes outside
 	    	    // the array.
-	    	    if ((i >= dx) || (j >= dy)) break;
+	    	    if ((i >= dx) || (j >= dy) || (j < 0)) break;
 	    	    array[i + dx*j] = maskColor;
 	    	}
 	    }
@@ -342,15 +341,15 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
     		    }
     		    y += y_inc;
     		    error += dx2;
-    		    int i = x - x1, j = y - y1;
-    		    if ((i >= dx) || (j >= dy)) break;
+    		    int i = x - x1, j = y - top;
+    		    if ((i >= dx) || (j >= dy) || (j < 0)) break;
 	    	    array[i + dx*j] = maskColor;
 	    	}
 	    }
 	    
 	    final Image maskImage3;
 	    maskImage3 = Image.createRGBImage(array, dx, dy, true);
-    	this.graphics2.drawImage(maskImage3, x1, y1, Graphics.TOP | Graphics.LEFT);
+    	this.graphics2.drawImage(maskImage3, x1, top, Graphics.TOP | Graphics.LEFT);
     	
     }
     
