@@ -12,8 +12,8 @@ import javax.sound.sampled.spi.MixerProvider;
 
 /**
  * Stand-in for the phone's loudspeaker, for machines with no sound card (tests and CI): a Java Sound mixer
- * whose output line takes audio at the pace a real one would and discards it, so MicroEmulator's MMAPI
- * players run and report started, stopped and endOfMedia as on a phone.
+ * whose output line takes audio at the pace a real one would and discards it, so MicroEmulator's MIDI
+ * players play to their end and report endOfMedia (they send no started event). It offers no Clip, which WAV needs.
  */
 public final class SilentAudioDevice extends MixerProvider {
     static final Mixer.Info INFO = new Mixer.Info("Silent", "stubs", "Discards audio at real-time pace", "1") { };
