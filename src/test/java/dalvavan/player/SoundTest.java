@@ -30,7 +30,7 @@ public class SoundTest {
     @Test
     public void soundPlaysAndReportsToThePage() throws Exception {
         PageBuilder p = new PageBuilder();
-        int bg = p.frameVar(0), s = p.frameVar(0), started = p.frameVar(2), ended = p.frameVar(2);
+        int bg = p.frameVar(0), s = p.frameVar(0), started = p.frameVar(2), ended = p.frameVar(2), again = p.frameVar(0);
         int shortTune = p.code.at();
         p.code.str("short.mid").ret();
         int longTune = p.code.at();
@@ -39,11 +39,15 @@ public class SoundTest {
         p.code.t().set(started, 2).ret();
         int end = p.code.at();
         p.code.t().set(ended, 2).ret();
+        int unseen = p.code.at();
+        p.code.f().set(ended, 2).ret();
         p.frame(bg, 0, null, p.box(0, 0, 1000, 1000, -1, -1), p.line("Keys", 5, 5, p.on(0, p.show(s, 1), "1")),
                 p.line("", 0, 0, p.on(0, p.show(s, 2), "2")), p.line("", 0, 0, p.on(0, p.show(s, 0), "3")),
+                p.line("", 0, 0, p.on(0, unseen, "4")), p.line("", 0, 0, p.on(0, p.show(again, 1), "5")),
                 new PageBuilder.Term(-1, 0, 0, new int[][] {p.on(4, start)}), new PageBuilder.Term(-1, 0, 0, new int[][] {p.on(5, end)}));
         p.frame(s, 1, null, shortTune, new int[0][]);
         p.frame(s, 2, null, longTune, new int[0][]);
+        p.frame(again, 1, null, shortTune, new int[0][]);
         p.frame(started, true, null, p.line("S", 5, 55));
         p.frame(ended, true, null, p.line("E", 35, 55));
         p.entry = p.code.at();
@@ -58,6 +62,12 @@ public class SoundTest {
         Phone.waitFor(() -> { try { return !players().isEmpty(); } catch (Exception e) { return false; } });
         assertEquals("audio/midi", players().get(0).getContentType());
         // endOfMedia: the player is closed and the page's trait 5 runs
+        phone.await(35, 55, true);
+        Phone.waitFor(() -> { try { return players().isEmpty(); } catch (Exception e) { return false; } });
+        // the same tune asked for again by another frame, after its natural end, plays again
+        phone.key('4');
+        phone.await(35, 55, false);
+        phone.key('5');
         phone.await(35, 55, true);
         Phone.waitFor(() -> { try { return players().isEmpty(); } catch (Exception e) { return false; } });
         phone.key('2');

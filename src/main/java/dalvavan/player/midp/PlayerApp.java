@@ -271,15 +271,21 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
      */
     public final void run() {
         if (Thread.currentThread() == networkThread) {
+            int code = -1;
             try {
-                responseCode = networkConnection.getResponseCode();
+                code = networkConnection.getResponseCode();
             } catch (Throwable t) {
-                responseCode = -1;
             } finally {
                 // Clearing networkThread tells the polling loop in readUrl that the response code
-                // is ready, even when reading it failed.
-                networkConnection = null;
-                networkThread = null;
+                // is ready, even when reading it failed. A thread abandoned on a time-out leaves
+                // the fields to the newer request that replaced it.
+                synchronized (this) {
+                    if (Thread.currentThread() == networkThread) {
+                        responseCode = code;
+                        networkConnection = null;
+                        networkThread = null;
+                    }
+                }
             }
         } else {
             engine.drainEvents();
@@ -824,7 +830,8 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
                     idx = property.indexOf("/", idx + 1);
                 }
                 if (idxSlash != -1) {
-                    url = property.substring(0, idxSlash) + url;
+                    // the jar url's slash is kept unless the relative url starts with its own
+                    url = property.substring(0, url.startsWith("/") ? idxSlash : idxSlash + 1) + url;
                 }
             }
         }
@@ -838,13 +845,15 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
                 if (networkTimeoutSec > 0) {
                     // Only one waiting request at a time, unless UJinn-X-NetworkThreadDiscard
                     // allows a thread that is still busy to be abandoned.
-                    if (networkThread == null || discardNetworkThread) {
-                        networkThread = new Thread(this);
-                    } else {
-                        throw new IOException("network thread busy");
+                    synchronized (this) {
+                        if (networkThread == null || discardNetworkThread) {
+                            networkThread = new Thread(this);
+                        } else {
+                            throw new IOException("network thread busy");
+                        }
+                        networkConnection = httpCon;
+                        responseCode = -1;
                     }
-                    networkConnection = httpCon;
-                    responseCode = -1;
 
                     // Timeout used
                     int loopcnt = 0;
@@ -1030,13 +1039,21 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
                     final String url = (String) cacheKeys.elementAt(i);
                     final byte[] data = (byte[]) cacheTable.get(url);
 
-                    // keep 2048 bytes of headroom in the record store
+                    // keep 2048 bytes of headroom in the record store; an entry left out leaves
+                    // the index too, so every later entry keeps the record id of its key
                     if (data.length > store.getSizeAvailable() - 2048) {
+                        if (i < lockedCount) {
+                            --lockedCount;
+                        }
+                        cacheKeys.removeElementAt(i--);
+                        entries--;
                         continue;
                     }
 
                     store.addRecord(data, 0, data.length);
                 }
+                final byte[] keptIndex = serializeCacheIndex();
+                store.setRecord(1, keptIndex, 0, keptIndex.length);
             } finally {
                 store.closeRecordStore();
             }
@@ -1106,7 +1123,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
         return data;
     }
 
-    public final boolean spPut(String key, byte[] data) {
+    public final boolean spPut(String key, byte[] data) throws RecordStoreException {
         // An entry larger than the whole cache could never fit, so it is refused before any entry
         // is evicted.
         if (data.length > cacheMaxSize) {
@@ -1119,6 +1136,12 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
         // cacheMaxSize 5120, cacheUsedBytes 4800, a 600-byte put gives evictBytes 280, so unlocked
         // tail entries are dropped until at least 280 bytes are freed.
         synchronized(cacheTable) {
+            // The stored cache is loaded first, and a key put again gives up its old entry, so
+            // no key stands twice in the list.
+            initCache();
+            if (cacheTable.containsKey(key)) {
+                spRemove(key);
+            }
             // dynamically cached objects are always inserted right above locked
             // region
             int locked = lockedCount;
@@ -1340,6 +1363,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
     }
     // Draws a line with a translucent color
     public void drawline_with_alpha(int x1, int y1,int x2,int y2, int color){
+        setGraphicsColor(g, color);
         g.drawLine(x1, y1, x2, y2);
     }
     public void drawbox_with_alpha(final int x1, final int y1,final int width,final int height, int color, int bgcolor){

@@ -1,6 +1,7 @@
 package dalvavan.player.midp2;
 
 import java.io.ByteArrayInputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -116,6 +117,11 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
                         player.addPlayerListener(this);
                         player.start();
                     } catch (Exception ex) {
+                        // A player that did not start is dropped and closed, so the resource can
+                        // be played again.
+                        final Player failed = (Player) this.activePlayers.remove(resource);
+                        if (failed != null)
+                            failed.close();
                     }
                 }
             }
@@ -147,9 +153,16 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
             this.engine.postKeyFocus();
             return;
         }
-        // Both natural end and an explicit stop release the player and tell the engine the sound
-        // is done.
-        if (event.equals("endOfMedia") || event.equals("stopped")) {
+        // Natural end, an explicit stop and an error release the player, take it out of the table
+        // so its resource can play again, and tell the engine the sound is done.
+        if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("error")) {
+            synchronized (this.activePlayers) {
+                for (Enumeration e = this.activePlayers.keys(); e.hasMoreElements();) {
+                    final Object resource = e.nextElement();
+                    if (this.activePlayers.get(resource) == player)
+                        this.activePlayers.remove(resource);
+                }
+            }
             try {
                 player.removePlayerListener(this);
                 player.close();
@@ -157,13 +170,6 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
             }
             this.engine.postDone();
             return;
-        }
-        if (event.equals("error")) {
-            final Exception cause;
-            cause = new Exception((String) data);
-            // Errors also report done, so the engine does not wait for a sound that never
-            // finishes.
-            this.engine.postDone();
         }
     }
 
