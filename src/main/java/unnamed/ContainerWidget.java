@@ -53,7 +53,7 @@ public final class ContainerWidget extends Node {
 
 	public final void draw(PlayerScriptEngine engine, boolean visible,
 	                       int left, int top, int right, int bottom) {
-		if (content != null) {
+		if (content != null && attached) {
 			content.onHide();
 		}
 		super.draw(engine, visible, left, top, right, bottom);

@@ -41,9 +41,13 @@ public final class ImageNode extends Node {
         }
 
         // The image is opened only when both sizes are positive; a zero size keeps any earlier
-        // image.
+        // image. An earlier image that is replaced is released after the new one is opened.
         if (url != null && width > 0 && height > 0) {
+            Resource previous = image;
             image = eng.openResource(url, null, true);
+            if (previous != null) {
+                eng.releaseResource(previous, null);
+            }
         }
     }
 

@@ -1540,9 +1540,9 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
     }
 
     public final void dropTop() {
+        stackTop--;
         objectStack[stackTop] = null;
         stringStack[stackTop] = null;
-        stackTop--;
     }
 
     public final void dropN(int count) {
@@ -1576,6 +1576,8 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         if (fileRelative) {
             int lastSlash = baseUrl.lastIndexOf('/');
             if (lastSlash >= pathStart) sb.setLength(lastSlash);
+            // a base with no scheme and no folder leaves the relative name as it is
+            else if (pathStart == 0) return relative;
             sb.append('/');
         } else {
             int firstSlash = baseUrl.indexOf('/', pathStart);

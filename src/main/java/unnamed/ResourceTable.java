@@ -89,7 +89,10 @@ public final class ResourceTable {
 		int count = list.size();
 		for (int i = 0; i < count; i++) {
 			Integer value = (Integer) list.elementAt(i);
-			keysByCode.remove(value);
+			// a code that a later name has taken over keeps that name
+			if (name.equals(keysByCode.get(value))) {
+				keysByCode.remove(value);
+			}
 		}
 	}
 

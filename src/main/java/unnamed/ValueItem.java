@@ -84,11 +84,14 @@ public final class ValueItem extends Node {
 	}
 
 	public final void onEnd(PlayerScriptEngine engine) {
-		if (18 == type) {
+		// Types 18 and 21 release a resource they still hold.
+		if (18 == type || 21 == type) {
 			if (loadedResource != null) {
 				engine.releaseResource(loadedResource, this);
 				loadedResource = null;
 			}
+		}
+		if (18 == type) {
 			return;
 		}
 		if (21 == type) {

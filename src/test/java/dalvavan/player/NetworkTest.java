@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 21: relative URLs resolve against the JAR URL; 404s and time-outs reach the page's failure trait. */
+/** Job 21: relative URLs (here bare names) resolve against the JAR URL; 404s and time-outs reach the page's failure trait. */
 public class NetworkTest {
     @Test
     public void failuresReachThePage() throws Exception {
@@ -23,9 +23,9 @@ public class NetworkTest {
         PageBuilder b = new PageBuilder();
         b.main(b.line("B", 5, 55));
         Phone phone = new Phone();
-        phone.files.put("/app/n/a", p.build());
-        phone.files.put("/app/n/b", b.build());
-        phone.start("dalvavan.player.midp2.PlayerApp", "UJinn-Url: /n/a", "UJinn-X-MIDlet-Jar-URL: " + phone.base + "/app/player.jar",
+        phone.files.put("/app/a", p.build());
+        phone.files.put("/app/b", b.build());
+        phone.start("dalvavan.player.midp2.PlayerApp", "UJinn-Url: a", "UJinn-X-MIDlet-Jar-URL: " + phone.base + "/app/player.jar",
                 "UJinn-X-NetworkTimeout: 1", "UJinn-X-NetworkThreadDiscard: 1");
         phone.await(5, 5, true);
         phone.key('1');
