@@ -1580,7 +1580,8 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             else if (pathStart == 0) return relative;
             sb.append('/');
         } else {
-            int firstSlash = baseUrl.indexOf('/', pathStart);
+            // a base with no scheme has no host part for the path to keep
+            int firstSlash = pathStart == 0 ? 0 : baseUrl.indexOf('/', pathStart);
             if (firstSlash != -1) sb.setLength(firstSlash);
         }
         sb.append(relative);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 21: relative URLs (here bare names) resolve against the JAR URL; 404s and time-outs reach the page's failure trait. */
+/** Job 21: relative URLs (bare names and paths) resolve against the JAR URL; 404s and time-outs reach the page's failure trait. */
 public class NetworkTest {
     @Test
     public void failuresReachThePage() throws Exception {
@@ -21,7 +21,7 @@ public class NetworkTest {
         p.entry = c.at();
         c.i(0).set(bg, 0).i(0).set(items, 0).ret();
         PageBuilder b = new PageBuilder();
-        b.main(b.line("B", 5, 55));
+        b.main(b.line("B", 5, 55), b.line("", 0, 0, b.on(0, b.call(6, "/a"), "4")));
         Phone phone = new Phone();
         phone.files.put("/app/a", p.build());
         phone.files.put("/app/b", b.build());
@@ -37,5 +37,7 @@ public class NetworkTest {
         assertTrue(took + " ms", took >= 900 && took < 4500);
         phone.key('3');
         phone.await(5, 55, true);
+        phone.key('4');
+        phone.await(5, 5, true);
     }
 }
