@@ -64,10 +64,10 @@ public final class ContainerWidget extends Node {
 	public final void onEnd(PlayerScriptEngine engine) {
 		if (content != null) {
 			content.onDestroy();
-			// Dropped after destroy so later events and paints skip it; the engine is marked dirty
-			// only when something was removed.
+			// Dropped after destroy so later events and paints skip it; a collection of unreachable
+			// displays is requested only when something was removed.
 			content = null;
-			engine.markDirty();
+			engine.requestCollect();
 		}
 	}
 
@@ -156,9 +156,9 @@ public final class ContainerWidget extends Node {
 		return hit;
 	}
 
-	public final void onClose(PlayerScriptEngine engine) {
+	public final void mark(PlayerScriptEngine engine) {
 		if (content != null) {
-			engine.releaseScreen(content);
+			engine.markWidget(content);
 		}
 	}
 }

@@ -196,8 +196,8 @@ public final class Frame {
             }
 
             linked.clear();
-            // The engine is marked dirty only when this frame had linked widgets.
-            eng.markDirty();
+            // A collection is requested only when this frame had linked widgets.
+            eng.requestCollect();
         }
 
         // dirty is cleared at the end of hide; update sets it again.
@@ -268,16 +268,16 @@ public final class Frame {
         return null;
     }
 
-    public final void dispose(PlayerScriptEngine eng) {
+    public final void mark(PlayerScriptEngine eng) {
         if (children != null) {
-            // Only onClose runs on children here; linked widgets are released without being
+            // Children mark the content they hold; linked widgets are marked without being
             // unregistered.
-            Node.closeAll(eng, children);
+            Node.markAll(eng, children);
         }
         if (linked != null) {
             Enumeration e = linked.elements();
             while (e.hasMoreElements()) {
-                eng.releaseScreen((Widget) e.nextElement());
+                eng.markWidget((Widget) e.nextElement());
             }
         }
     }

@@ -314,7 +314,7 @@ public class Node {
     public void onFinish(PlayerScriptEngine eng) {
     }
 
-    public void onClose(PlayerScriptEngine eng) {
+    public void mark(PlayerScriptEngine eng) {
     }
 
     public boolean isGroup() {
@@ -508,9 +508,9 @@ public class Node {
         }
     }
 
-    public static void closeAll(PlayerScriptEngine eng, Object tree) {
+    public static void markAll(PlayerScriptEngine eng, Object tree) {
         if (tree instanceof Node) {
-            ((Node) tree).onClose(eng);
+            ((Node) tree).mark(eng);
             return;
         }
 
@@ -518,7 +518,7 @@ public class Node {
             Object[] arr = (Object[]) tree;
 
             for (Object element : arr) {
-                closeAll(eng, element);
+                markAll(eng, element);
             }
         }
     }

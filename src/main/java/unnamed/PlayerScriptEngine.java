@@ -84,7 +84,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
 
     private Vector activeResources = new Vector();
 
-    private boolean layoutDirty = false;
+    private boolean collectPending = false;
 
     private final Vector displayStack = new Vector();
 
@@ -491,7 +491,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         }
         if (dw > 0 && dh > 0)
             player.repaintNow(dx, dy, dw, dh);
-        flushIfDirty();
+        collectIfRequested();
         } catch (Throwable t) {}
     }
 
@@ -759,7 +759,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                         continue;
                     }
                     if (baseOp == 72) {
-                        if (var.getType() == 4 && var.getValue() != null) markDirty();
+                        if (var.getType() == 4 && var.getValue() != null) requestCollect();
                         var.read(this);
                         continue;
                     }
@@ -1056,7 +1056,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                         dims[i] = popInt();
                     }
                     var.resize(dims);
-                    if (var.getType() == 4) markDirty();
+                    if (var.getType() == 4) requestCollect();
                     continue;
                 }
                 case 91: {
@@ -1171,7 +1171,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         }
         pages.removeElement(page);
         page.locked = false;
-        markDirty();
+        requestCollect();
     }
 
     private void popPage() {
@@ -1185,7 +1185,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         } else {
             unloadAll();
         }
-        markDirty();
+        requestCollect();
     }
 
     public final Resource openResource(String url, Object owner, boolean isLocal) {
@@ -2131,16 +2131,16 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         }
     }
 
-    private void releaseFrame(LinkTarget frame) {
+    private void markLink(LinkTarget frame) {
         Widget w;
-        if ((w = frame.target) != null) releaseScreen(w);
+        if ((w = frame.target) != null) markWidget(w);
     }
 
-    public final void releaseScreen(Widget w) {
-        if (!w.active) {
-            w.enable();
-            if (w instanceof UiNode) releasePage((UiNode)w);
-            else w.attachChildren();
+    public final void markWidget(Widget w) {
+        if (!w.reachable) {
+            w.markReachable();
+            if (w instanceof UiNode) markPage((UiNode)w);
+            else w.markChildren();
         }
     }
 
@@ -2148,7 +2148,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         displayStack.addElement(widget);
     }
 
-    private void releaseStackRefs() {
+    private void markQueuedLinks() {
         EventNode head = eventQueueHead;
         synchronized (head) {
             for (EventNode n = head.next; n != head; n = n.next) {
@@ -2158,21 +2158,21 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 Object[] args = (Object[])pair[1];
                 for (int i = 0; i < args.length; i++) {
                     if (!(args[i] instanceof LinkTarget)) continue;
-                    releaseFrame((LinkTarget)args[i]);
+                    markLink((LinkTarget)args[i]);
                 }
             }
         }
     }
 
-    private void releasePage(UiNode table) {
-        table.enable();
+    private void markPage(UiNode table) {
+        table.markReachable();
         Enumeration children;
         UiNode child;
         if ((children = table.getChildren()) != null)
             while (children.hasMoreElements()) {
                 child = (UiNode)children.nextElement();
-                releasePage(child);
-                child.disable();
+                markPage(child);
+                child.clearReachable();
             }
         int count = table.getAttributeCount();
         for (int i = 0; i < count; i++) {
@@ -2180,12 +2180,12 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             if ((var = table.getAttribute(i)).getType() != 4) continue;
             if (!var.isArray()) {
                 LinkTarget frame;
-                if ((frame = (LinkTarget)var.getValue()) != null) releaseFrame(frame);
+                if ((frame = (LinkTarget)var.getValue()) != null) markLink(frame);
             } else {
                 LinkTarget[] frames;
                 if ((frames = (LinkTarget[])var.getValue()) != null) {
                     for (int idx = 0; idx < frames.length; idx++) {
-                        if (frames[idx] != null) releaseFrame(frames[idx]);
+                        if (frames[idx] != null) markLink(frames[idx]);
                     }
                 }
             }
@@ -2194,43 +2194,43 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         if ((behaviors = table.behaviors) != null) {
             for (int i = 0; i < behaviors.length; i++) {
                 Frame current = behaviors[i];
-                if (current.dirty) current.dispose(this);
+                if (current.dirty) current.mark(this);
             }
         }
     }
 
-    private void flushDisplays() {
+    private void collectDisplays() {
         int size;
         if ((size = displayStack.size()) <= 0) return;
-        layoutDirty = false;
+        collectPending = false;
         if (currentPage != null) {
-            currentPage.disable();
-            releasePage(currentPage);
-            releaseStackRefs();
+            currentPage.clearReachable();
+            markPage(currentPage);
+            markQueuedLinks();
         }
         for (int i = size; --i >= 0;) {
             Widget current = (Widget)displayStack.elementAt(i);
             if (current instanceof UiNode) {
                 UiNode page = (UiNode)current;
-                if (!current.active) {
+                if (!current.reachable) {
                     closePage(page, false);
                     displayStack.removeElementAt(i);
                 } else {
-                    page.disable();
+                    page.clearReachable();
                 }
-            } else if (!current.active) {
+            } else if (!current.reachable) {
                 displayStack.removeElementAt(i);
             } else {
-                current.disable();
+                current.clearReachable();
             }
         }
     }
 
-    private void flushIfDirty() {
-        if (layoutDirty) flushDisplays();
+    private void collectIfRequested() {
+        if (collectPending) collectDisplays();
     }
 
-    public final void markDirty() {
-        layoutDirty = true;
+    public final void requestCollect() {
+        collectPending = true;
     }
 }

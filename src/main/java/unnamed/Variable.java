@@ -315,10 +315,10 @@ public class Variable
 			case TK_BOOL:
 				value = FALSE_VALUE;
 				break;
-			// Clearing a non-null link marks the engine dirty so the change is picked up.
+			// Clearing a non-null link requests a collection, since a display may have lost its last link.
 			case TK_LINK:
 				if(value != null)
-				engine.markDirty();
+				engine.requestCollect();
 				value = null;
 				break;
 			}
@@ -363,7 +363,7 @@ public class Variable
 			for(int i = array.length; --i >= 0;)
 			{
 				if(array[i] != null)
-				engine.markDirty();
+				engine.requestCollect();
 				array[i] = null;
 			}
 		}

@@ -95,14 +95,14 @@ public abstract class Widget
 		return this;
 	}
 	
-	public final void enable()
+	public final void markReachable()
 	{
-		active = true;
+		reachable = true;
 	}
 
-	public final void disable()
+	public final void clearReachable()
 	{
-		active = false;
+		reachable = false;
 	}
 	
 	/**
@@ -292,14 +292,14 @@ public abstract class Widget
 		throw new RuntimeException();
 	}
 
-	public final void attachChildren()
+	public final void markChildren()
 	{
 		if(children != null)
 		{
 			for(int i = 0, n = children.size(); i < n; i++)
 			{
 				Widget child = (Widget)children.elementAt(i);
-				host.releaseScreen(child);
+				host.markWidget(child);
 			}
 		}
 	}
@@ -309,5 +309,5 @@ public abstract class Widget
 	private Hashtable keyedHandlers = null;
 	private Vector pending = null;
 	private Vector children = null;
-	public boolean active = false;
+	public boolean reachable = false;
 }
