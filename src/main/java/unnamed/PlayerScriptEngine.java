@@ -60,7 +60,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
 
     private final EventNode eventQueueHead;
 
-    private int epochDay = millisAgo(0);
+    private int timerStart = millisSinceDay(0);
 
     private String[] stringStack = new String[16];
 
@@ -92,8 +92,8 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         return (int)(System.currentTimeMillis() / 86400000L);
     }
 
-    private static int millisAgo(int days) {
-        return (int)(System.currentTimeMillis() - days * 86400000L);
+    private static int millisSinceDay(int day) {
+        return (int)(System.currentTimeMillis() - day * 86400000L);
     }
 
     public PlayerScriptEngine(PlayerApp player, int cacheLimit) {
@@ -109,7 +109,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         eventQueueHead.next = eventQueueHead;
     }
 
-    public final void start2(String url, String clearUrl, String tableUrl) {
+    public final void start(String url, String clearUrl, String tableUrl) {
         state = 1;
         if (clearUrl != null) queueMessage(clearUrl, REMOVE_MARKER);
 
@@ -123,7 +123,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         (new Thread(player)).start();
     }
 
-    public final void countHandlers() {
+    public final void pause() {
         pauseTimer();
     }
 
@@ -198,37 +198,37 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         }
     }
 
-    public static Node createElement(int type, VarRange range, int arg2, int arg3, UiNode context) {
+    public static Node createElement(int type, VarRange range, int flags, int param, UiNode context) {
         switch (type) {
         case 20:
-            return new ContainerWidget(type, range, arg2, arg3);
+            return new ContainerWidget(type, range, flags, param);
         case 0:
         case 9:
-            return new TextElement(type, range, arg2, arg3);
+            return new TextElement(type, range, flags, param);
         case 1:
-            return new ImageNode(range, arg2, arg3, context.name);
+            return new ImageNode(range, flags, param, context.name);
         case 2:
-            return new ClipElement(range, arg2, arg3);
+            return new ClipElement(range, flags, param);
         case 3:
-            return new OvalShape(range, arg2, arg3);
+            return new OvalShape(range, flags, param);
         case 4:
         case 6:
-            return new PolyNode(type, range, arg2, arg3);
+            return new PolyNode(type, range, flags, param);
         case 8:
         case 18:
         case 21:
         case 5:
         case 10:
-            return new ValueItem(type, range, arg2, arg3, context);
+            return new ValueItem(type, range, flags, param, context);
         case 7:
-            return new Node(type, range, arg2, arg3);
+            return new Node(type, range, flags, param);
         default:
-            return new Node(-1, range, arg2, arg3);
+            return new Node(-1, range, flags, param);
         }
     }
 
     private void enterPage(UiNode page) {
-        if (page.parent == null) postResult(keyMapValue("UNLOAD"));
+        if (page.parent == null) postKeyPress(keyMapValue("UNLOAD"));
         post(new EventNode(0, page, 0));
     }
 
@@ -242,29 +242,29 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
     }
 
     public final void unloadAll() {
-        postResult(keyMapValue("UNLOAD"));
+        postKeyPress(keyMapValue("UNLOAD"));
         post(new EventNode(10, null, 0));
     }
 
     public final void reset() {
-        queueAccelData(keyMapValue("UNLOAD"));
+        runKeyPress(keyMapValue("UNLOAD"));
         runEvent(new EventNode(10, null, 0));
     }
 
-    public final void postResult(int arg) {
-        post(new EventNode(3, null, arg));
+    public final void postKeyPress(int keyCode) {
+        post(new EventNode(3, null, keyCode));
     }
 
-    public final void postAccelerometerOn(int arg) {
-        post(new EventNode(12, PlayerApp.getAccel(arg), arg));
+    public final void postKeyDown(int keyCode) {
+        post(new EventNode(12, PlayerApp.keyName(keyCode), keyCode));
     }
 
-    public final void postAccelerometerOff(int arg) {
-        post(new EventNode(13, PlayerApp.getAccel(arg), arg));
+    public final void postKeyUp(int keyCode) {
+        post(new EventNode(13, PlayerApp.keyName(keyCode), keyCode));
     }
 
-    private void queueAccelData(int arg) {
-        runEvent(new EventNode(3, PlayerApp.getAccel(arg), arg));
+    private void runKeyPress(int keyCode) {
+        runEvent(new EventNode(3, PlayerApp.keyName(keyCode), keyCode));
     }
 
     public final void postString(int arg, String str) {
@@ -275,8 +275,8 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         post(new EventNode(6, obj, arg));
     }
 
-    public final void postIntPair(int lo, int hi) {
-        runEvent(new EventNode(5, null, lo & 65535 | hi << 16));
+    public final void postPointerPress(int x, int y) {
+        runEvent(new EventNode(5, null, x & 65535 | y << 16));
     }
 
     public final void playSound(Resource resource) {
@@ -300,7 +300,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         post(new EventNode(9, null, 0));
     }
 
-    public final void attachPlayer(PlayerApp app) {
+    public final void paintPages(PlayerApp app) {
         int count = pages.size();
         for (int i = 0; i < count; i++) {
             UiNode page = (UiNode)pages.elementAt(i);
@@ -495,21 +495,21 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         } catch (Throwable t) {}
     }
 
-    public final boolean dispatchToWidgets(Frame[] behaviors, int arg1, Object arg2) {
+    public final boolean dispatchToFrames(Frame[] behaviors, int kind, Object data) {
         if (behaviors != null) {
             Frame behavior;
             for (int i = behaviors.length; --i >= 0;) {
-                if ((behavior = behaviors[i]).dirty && behavior.handleEvent(this, arg1, arg2))
+                if ((behavior = behaviors[i]).dirty && behavior.handleEvent(this, kind, data))
                     return true;
             }
         }
         return false;
     }
 
-    private boolean dispatchToPages(int arg1, Object arg2) {
+    private boolean dispatchToPages(int kind, Object data) {
         for (int i = pages.size(); --i >= 0;) {
             UiNode page = (UiNode)pages.elementAt(i);
-            if (dispatchToWidgets(page.behaviors, arg1, arg2)) return true;
+            if (dispatchToFrames(page.behaviors, kind, data)) return true;
         }
         return false;
     }
@@ -524,7 +524,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         post(new EventNode(14, pair, 0));
     }
 
-    public final void postGraphicsArg(Widget widget, Object arg) {
+    public final void postWidgetEvent(Widget widget, Object arg) {
         Object[] pair = new Object[2];
         pair[0] = widget;
         pair[1] = arg;
@@ -654,11 +654,11 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                     continue;
                 }
                 case 101: {
-                    byte y = bc[ip++];
-                    byte width = bc[ip++];
-                    byte x = bc[ip++];
-                    if (table.countHandlers()) {
-                        layoutPage(table, x, y, width);
+                    byte event = bc[ip++];
+                    byte argCount = bc[ip++];
+                    byte index = bc[ip++];
+                    if (table.isComponent()) {
+                        fireEvent(table, index, event, argCount);
                         continue;
                     }
                     throw new RuntimeException();
@@ -677,11 +677,11 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                     continue;
                 }
                 case 117: {
-                    int y = intStack[--stackTop];
-                    int width = intStack[--stackTop];
-                    int x = intStack[--stackTop];
-                    if (table.countHandlers()) {
-                        layoutPage(table, x, y, width);
+                    int event = intStack[--stackTop];
+                    int argCount = intStack[--stackTop];
+                    int index = intStack[--stackTop];
+                    if (table.isComponent()) {
+                        fireEvent(table, index, event, argCount);
                         continue;
                     }
                     throw new RuntimeException();
@@ -782,7 +782,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 nodeTable.read(this);
                 Frame behavior;
                 VarRange target;
-                if ((behavior = attachWidget(table, nodeTable)) != null && (target = behavior.extent) != null) {
+                if ((behavior = switchFrame(table, nodeTable)) != null && (target = behavior.extent) != null) {
                     int delay;
                     if ((delay = behavior.result) > 0) {
                         EventNode event = new EventNode(1, behavior, 0);
@@ -837,7 +837,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                     pushInt(popString().length());
                     continue;
                 case 3:
-                    pushInt(millisAgo(startDay));
+                    pushInt(millisSinceDay(startDay));
                     continue;
                 case 4:
                     pushInt(nextRandom(popInt()));
@@ -910,17 +910,17 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                     continue;
                 case 17: {
                     String txt = popString();
-                    int first = popInt();
-                    int second = popInt();
-                    int third = popInt();
-                    pushInt(player.getTextWidth(txt, first, second, third));
+                    int size = popInt();
+                    int style = popInt();
+                    int family = popInt();
+                    pushInt(player.getTextWidth(txt, size, style, family));
                     continue;
                 }
                 case 18: {
-                    int first = popInt();
-                    int second = popInt();
-                    int third = popInt();
-                    pushInt(player.getFontHeight(first, second, third));
+                    int size = popInt();
+                    int style = popInt();
+                    int family = popInt();
+                    pushInt(player.getFontHeight(size, style, family));
                     continue;
                 }
                 case 20:
@@ -1003,11 +1003,11 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 }
                 case 76: {
                     String txt = popString();
-                    int first = popInt();
-                    int second = popInt();
-                    int third = popInt();
-                    int fourth = popInt();
-                    pushInt(player.getMultilineTextHeight(txt, first, second, third, fourth));
+                    int width = popInt();
+                    int size = popInt();
+                    int style = popInt();
+                    int family = popInt();
+                    pushInt(player.getMultilineTextHeight(txt, width, size, style, family));
                     continue;
                 }
                 case 81:
@@ -1023,30 +1023,30 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                     continue;
                 }
                 case 86: {
-                    UiNode pg = table.countHandlers() ? table : null;
+                    UiNode pg = table.isComponent() ? table : null;
                     pushFrame(new LinkTarget(pg, -1));
                     continue;
                 }
                 case 87: {
-                    LinkTarget tgt1 = popFrame();
-                    String s5 = popString();
+                    LinkTarget link = popFrame();
+                    String name = popString();
                     Widget widget;
-                    pushBool((widget = tgt1.target) != null && widget.findIndex(s5) >= 0);
+                    pushBool((widget = link.target) != null && widget.findIndex(name) >= 0);
                     continue;
                 }
                 case 88: {
-                    LinkTarget tgt2 = popFrame();
-                    String col = popString();
-                    Widget w1;
-                    int idx = (w1 = tgt2.target) != null ? w1.findIndex(col) : -1;
-                    if (-1 == idx) w1 = null;
-                    pushFrame(new LinkTarget(w1, idx));
+                    LinkTarget link = popFrame();
+                    String name = popString();
+                    Widget widget;
+                    int idx = (widget = link.target) != null ? widget.findIndex(name) : -1;
+                    if (-1 == idx) widget = null;
+                    pushFrame(new LinkTarget(widget, idx));
                     continue;
                 }
                 case 89: {
-                    LinkTarget tgt3 = popFrame();
-                    LinkTarget tgt4 = popFrame();
-                    pushBool(tgt3.target == tgt4.target);
+                    LinkTarget first = popFrame();
+                    LinkTarget second = popFrame();
+                    pushBool(first.target == second.target);
                     continue;
                 }
                 case 90: {
@@ -1112,7 +1112,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         }
     }
 
-    private Frame attachWidget(UiNode page, NodeTable descriptor) {
+    private Frame switchFrame(UiNode page, NodeTable descriptor) {
         Frame previous = descriptor.lastFound;
         Frame current = descriptor.findNode();
         if (previous == current) return null;
@@ -1122,27 +1122,27 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         return current;
     }
 
-    private boolean setCurrentPage(UiNode descriptor) {
-        UiNode parent = descriptor.parent;
+    private boolean setCurrentPage(UiNode page) {
+        UiNode parent = page.parent;
         if (parent == null) {
             if (currentPage != null) {
                 closePage(currentPage, true);
-                if (!descriptor.focusable) pageHistory.addElement(currentPage.name);
+                if (!page.focusable) pageHistory.addElement(currentPage.name);
             }
-            currentPage = descriptor;
+            currentPage = page;
         } else {
             if (!parent.locked) return false;
-            closePageByName(parent, descriptor.id);
-            parent.addChild(descriptor);
+            closePageByName(parent, page.id);
+            parent.addChild(page);
         }
-        descriptor.initVariables();
-        descriptor.locked = true;
+        page.initVariables();
+        page.locked = true;
         int i = pages.size();
         while (--i >= 0) {
             UiNode other = (UiNode)pages.elementAt(i);
-            if (descriptor.type >= other.type) break;
+            if (page.type >= other.type) break;
         }
-        pages.insertElementAt(descriptor, ++i);
+        pages.insertElementAt(page, ++i);
         return true;
     }
 
@@ -1390,7 +1390,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
     private void schedule(EventNode node, int delayMillis) {
         EventNode head = eventQueueHead;
         synchronized (head) {
-            int base = (state == 1) ? (millisAgo(0) - epochDay) : 0;
+            int base = (state == 1) ? (millisSinceDay(0) - timerStart) : 0;
             node.time = base + delayMillis;
             EventNode prev = head;
             EventNode current = head.next;
@@ -1415,7 +1415,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                         continue;
                     }
                     EventNode candidate = head.next;
-                    int now = millisAgo(0) - epochDay;
+                    int now = millisSinceDay(0) - timerStart;
                     int wait = candidate.time - now;
                     if (wait <= 1) {
                         head.next = candidate.next;
@@ -1435,7 +1435,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         synchronized (head) {
             if (state == 1) {
                 state = 2;
-                int now = millisAgo(0) - epochDay;
+                int now = millisSinceDay(0) - timerStart;
                 EventNode current = head.next;
                 while (current != head) {
                     current.time -= now;
@@ -1450,7 +1450,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         EventNode head = eventQueueHead;
         synchronized (head) {
             if (state == 2) {
-                epochDay = millisAgo(0);
+                timerStart = millisSinceDay(0);
                 state = 1;
                 head.notifyAll();
             }
@@ -2094,36 +2094,36 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         return result;
     }
 
-    private void layoutPage(UiNode table, int x, int y, int width) {
-        table.dispatchRead(x, y, width, this);
+    private void fireEvent(UiNode component, int index, int event, int argCount) {
+        component.dispatchRead(index, event, argCount, this);
     }
 
-    public final int fontHeight(int arg1, int arg2, int arg3) {
-        return player.getFontHeight(arg1, arg2, arg3);
+    public final int fontHeight(int size, int style, int family) {
+        return player.getFontHeight(size, style, family);
     }
 
-    public final int textWidth(String str, int style, int size, int count) {
-        return player.getTextWidth(str, style, size, count);
+    public final int textWidth(String str, int size, int style, int family) {
+        return player.getTextWidth(str, size, style, family);
     }
 
-    public final int findIndex(String arg1) {
-        if (arg1.equals("uie_IDisplay"))
+    public final int findIndex(String name) {
+        if (name.equals("uie_IDisplay"))
             return 0;
         else
             return -1;
     }
 
-    public final void addHandler(int arg1, int arg2, Action action) {
-        if (arg1 != 0) {
+    public final void addHandler(int index, int function, Action action) {
+        if (index != 0) {
             action.cancel();
             return;
         }
-        if ( arg2 == 0) {
+        if ( function == 0) {
             LinkTarget dest = popFrame();
-            int first = popInt();
-            int second = popInt();
-            action.context.addBehavior(this, dest.target, first, second);
-        } else if (1 == arg2) {
+            int x = popInt();
+            int y = popInt();
+            action.context.addBehavior(this, dest.target, x, y);
+        } else if (1 == function) {
             LinkTarget dest = popFrame();
             action.context.runBehavior(this, dest.target);
         } else {

@@ -38,19 +38,19 @@ public final class PropertiesFunctions extends Widget {
     String stringKey;
     stringKey = null;
     if ((source.equals("jad"))) {
-      stringKey = removeHandlers(key);
+      stringKey = getJadProperty(key);
     } else if ((source.equals("system"))) {
       stringKey = getSystemProperty(key);
     } else if ((source.equals("muglet"))) {
-      stringKey = countHandlers();
+      stringKey = getMugletProperty();
     } else if (source.equals("any")) {
-      stringKey = removeHandlers(key);
+      stringKey = getJadProperty(key);
       if ((stringKey == null)) {
         stringKey = getSystemProperty(key);
       }
 
       if ((stringKey == null)) {
-        stringKey = countHandlers();
+        stringKey = getMugletProperty();
       }
     }
 
@@ -61,7 +61,7 @@ public final class PropertiesFunctions extends Widget {
     return stringKey;
   }
 
-  private String removeHandlers(String key) {
+  private String getJadProperty(String key) {
     Object[] args;
     args = new Object[2];
     args[0] = key;
@@ -73,7 +73,7 @@ public final class PropertiesFunctions extends Widget {
     return System.getProperty(key);
   }
 
-  private static String countHandlers() {
+  private static String getMugletProperty() {
     return null;
   }
 

@@ -77,7 +77,7 @@ public final class TextBoxItem extends Widget implements CommandListener {
 			if (a.resolveArgs(args)) {
 				text = (String) args[0];
 				// The new text is cut to maxSize before it reaches the TextBox.
-				countHandlers();
+				truncateText();
 				if (textBox != null) {
 					textBox.setString(text);
 				}
@@ -216,7 +216,7 @@ public final class TextBoxItem extends Widget implements CommandListener {
 				}
 				// Text is cut to the new size so the next TextBox build does not fail on overlong
 				// text.
-				countHandlers();
+				truncateText();
 				return;
 			}
 			break;
@@ -326,7 +326,7 @@ public final class TextBoxItem extends Widget implements CommandListener {
 
 	public final void onShow() {
 		// Text is cut first, since a TextBox with text longer than its size cannot be built.
-		countHandlers();
+		truncateText();
 		textBox = new TextBox(title, text, maxSize, constraints);
 		if (textBox != null) {
 			// Keeps the size the device granted.
@@ -366,7 +366,7 @@ public final class TextBoxItem extends Widget implements CommandListener {
 	}
 
 	// Cuts the text down to the maximum size.
-	private void countHandlers() {
+	private void truncateText() {
 		// Example: maxSize 3 and text "hello" leaves "hel".
 		if (text != null && text.length() > maxSize) {
 			text = text.substring(0, maxSize);

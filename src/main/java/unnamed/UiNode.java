@@ -42,7 +42,7 @@ public final class UiNode extends Widget {
   private static final int[] termHeads = new int[12];
   private static final int[] termNext = new int[12];
 
-  public final boolean countHandlers() {
+  public final boolean isComponent() {
     if (3 == state) {
       return true;
     } else {
@@ -1048,7 +1048,7 @@ public final class UiNode extends Widget {
   }
 
   private boolean matchEventValue(int code, Object value) {
-    return this.host.dispatchToWidgets(this.behaviors,
+    return this.host.dispatchToFrames(this.behaviors,
                                              code, value);
   }
 

@@ -195,7 +195,7 @@ public abstract class Widget
 
 			case 5:
 				Object[] eventData = {KEY_C, arg};
-				host.postGraphicsArg(this, eventData);
+				host.postWidgetEvent(this, eventData);
 				return 1;
 
 			case 6:
@@ -261,7 +261,7 @@ public abstract class Widget
 			Object handlerData[] = (Object[])vector.elementAt(i);
 			addPending(handlerData);
 			host.releaseResource((Resource)handlerData[2], this);
-			host.postGraphicsArg(this, handlerData);
+			host.postWidgetEvent(this, handlerData);
 		}
 
 	}

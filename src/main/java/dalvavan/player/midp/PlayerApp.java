@@ -205,7 +205,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
         if (engine == null) {
             engine = new PlayerScriptEngine(this, cacheLen);
             setupCanvas();
-            engine.start2(url, null, keymap);
+            engine.start(url, null, keymap);
         } else {
             engine.resume();
             engine.repaintAll();
@@ -246,7 +246,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
      */
     public void pauseApp() {
         if (engine != null) {
-            engine.countHandlers();
+            engine.pause();
         }
     }
 
@@ -573,11 +573,11 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
         ResourceTable.addEntry("UNLOAD", -300);
     }
 
-    public static final String getAccel(int keycode) {
+    public static final String keyName(int keycode) {
         return ResourceTable.keyName(keycode);
     }
 
-    public static final boolean hasAccel(int keycode) {
+    public static final boolean hasKeyName(int keycode) {
         return ResourceTable.hasKey(keycode);
     }
 
@@ -598,7 +598,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * g is valid only while attachPlayer runs; the drawing methods must only be called from within
+     * g is valid only while paintPages runs; the drawing methods must only be called from within
      * that callback.
      */
     public final void paintFrame(Graphics _g, int x, int y, int width, int height) {
@@ -608,7 +608,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
         clipY = g.getClipY();
         clipWidth = g.getClipWidth();
         clipHeight = g.getClipHeight();
-        engine.attachPlayer(this);
+        engine.paintPages(this);
         g = null;
     }
 
@@ -622,18 +622,18 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void keyDown(int keyCode) {
-        engine.postAccelerometerOn(keyCode);
+        engine.postKeyDown(keyCode);
     }
 
     public final void keyPressed(int keyCode) {
         // soft keys are delivered through commandAction; F1 with no F1 command goes to the engine
         if ((getKeyMapValue("F1") != keyCode || functionCommands[0] == null) && getKeyMapValue("F2") != keyCode) {
-            engine.postResult(keyCode);
+            engine.postKeyPress(keyCode);
         }
     }
 
     public final void keyUp(int keyCode) {
-        engine.postAccelerometerOff(keyCode);
+        engine.postKeyUp(keyCode);
     }
 
     public final boolean isMenuKey(int keyCode) {
@@ -643,7 +643,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
     public final int keyConvert(int keyCode) {
         // Non-negative codes and codes with a key table entry pass through unchanged; other
         // negative codes become their game action where the device defines one.
-        if (keyCode >= 0 || hasAccel(keyCode)) {
+        if (keyCode >= 0 || hasKeyName(keyCode)) {
             return keyCode;
         }
         try {
@@ -656,7 +656,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void pointerPressed(int x, int y) {
-        engine.postIntPair(x, y);
+        engine.postPointerPress(x, y);
     }
 
     public final void commandAction(final Command c, final Displayable current) {
@@ -675,11 +675,11 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
                 // FIRE from a command is sent as a full press and release, the same as a hardware
                 // key.
                 if (keycode == Canvas.FIRE) {
-                    engine.postAccelerometerOn(keycode);
-                    engine.postResult(keycode);
-                    engine.postAccelerometerOff(keycode);
+                    engine.postKeyDown(keycode);
+                    engine.postKeyPress(keycode);
+                    engine.postKeyUp(keycode);
                 } else {
-                    engine.postResult(keycode);
+                    engine.postKeyPress(keycode);
                 }
             } else {
                 TextBox editor = (TextBox) current;
