@@ -6,33 +6,33 @@ import java.util.Vector;
 
 public final class Frame {
 
-    public Frame parent;
+    public Frame next;
 
-    public final NodeTable src;
+    public final NodeTable variable;
 
-    public final Object owner;
+    public final Object key;
 
-    public final int slot;
+    public final int intKey;
 
-    private final int part;
+    private final int variableIndex;
 
-    private final int variant;
+    private final int elementIndex;
 
     public Object children;
 
-    public VariableRef subscription;
+    public VariableRef binding;
 
-    private VarRange clipExpr;
+    private VarRange delayScope;
 
-    private int bounds;
+    private int delayOffset;
 
-    public VarRange extent;
+    public VarRange showHandler;
 
-    public boolean dirty;
+    public boolean shown;
 
-    public int result;
+    public int delay;
 
-    public Object tag;
+    public Object pendingShow;
 
     private Vector events;
 
@@ -40,49 +40,49 @@ public final class Frame {
 
 
     /**
-     * Blank frame with no source or owner, marked dirty from the start.
+     * Blank frame with no source or key, marked shown from the start.
      */
     private Frame() {
-        src = null;
-        owner = null;
-        slot = 0;
-        variant = 0;
-        part = 0;
-        dirty = true;
+        variable = null;
+        key = null;
+        intKey = 0;
+        elementIndex = 0;
+        variableIndex = 0;
+        shown = true;
     }
 
     public static Frame create() {
         return new Frame();
     }
 
-    public Frame(NodeTable src, Object owner, int slot, int part, int variant) {
-        this.src = src;
-        this.owner = owner;
-        this.slot = slot;
-        this.part = part;
-        this.variant = variant;
+    public Frame(NodeTable variable, Object key, int intKey, int variableIndex, int elementIndex) {
+        this.variable = variable;
+        this.key = key;
+        this.intKey = intKey;
+        this.variableIndex = variableIndex;
+        this.elementIndex = elementIndex;
     }
 
     public final Frame copy(UiNode host) {
-        // For an indirect descriptor, variant selects the concrete table, so the clone points at
+        // For an array variable, elementIndex selects the element, so the clone points at
         // the host's version.
-        NodeTable actual = host.getDescriptor(part);
+        NodeTable actual = host.getDescriptor(variableIndex);
 
         if (actual.isArray()) {
-            actual = actual.get(variant);
+            actual = actual.get(elementIndex);
         }
 
-        Frame clone = new Frame(actual, owner, slot, part, variant);
+        Frame clone = new Frame(actual, key, intKey, variableIndex, elementIndex);
 
         clone.children = Node.copyAll(children, host);
-        clone.subscription = (subscription != null) ? subscription.changeScope(host) : null;
-        clone.clipExpr = VarRange.copyWith(host, clipExpr);
-        clone.bounds = bounds;
-        clone.extent = VarRange.copyWith(host, extent);
-        clone.dirty = dirty;
-        clone.result = result;
-        // The tag is not carried over into the clone.
-        clone.tag = null;
+        clone.binding = (binding != null) ? binding.changeScope(host) : null;
+        clone.delayScope = VarRange.copyWith(host, delayScope);
+        clone.delayOffset = delayOffset;
+        clone.showHandler = VarRange.copyWith(host, showHandler);
+        clone.shown = shown;
+        clone.delay = delay;
+        // A scheduled show is not carried over into the clone.
+        clone.pendingShow = null;
 
         if (events != null) {
             Enumeration e = events.elements();
@@ -98,18 +98,18 @@ public final class Frame {
         return clone;
     }
 
-    public final void setAnchor(VarRange key, int mask, VarRange value) {
-        clipExpr = key;
-        bounds = mask;
-        extent = value;
+    public final void setShowHandler(VarRange delayScope, int delayOffset, VarRange showHandler) {
+        this.delayScope = delayScope;
+        this.delayOffset = delayOffset;
+        this.showHandler = showHandler;
     }
 
     // Each event record is {name, kind, target expression, handler expression}
-    public final void addEvent(String name, int kind, VarRange key, VarRange value) {
+    public final void addEvent(String name, int kind, VarRange target, VarRange handler) {
         if (events == null) {
             events = new Vector();
         }
-        Object[] rec = new Object[]{name, new Integer(kind), key, value};
+        Object[] rec = new Object[]{name, new Integer(kind), target, handler};
         events.addElement(rec);
     }
 
@@ -137,8 +137,8 @@ public final class Frame {
             }
         }
 
-        if (subscription != null) {
-            subscription.write(eng);
+        if (binding != null) {
+            binding.write(eng);
         }
 
         if (events != null) {
@@ -166,17 +166,18 @@ public final class Frame {
             }
         }
 
-        if (clipExpr != null) {
-            // The clip expression leaves an int whose value becomes the frame result.
-            result = eng.execute(clipExpr, bounds).popInt();
+        if (delayScope != null) {
+            // The delay expression leaves the number of milliseconds to wait before the show
+            // handler runs.
+            delay = eng.execute(delayScope, delayOffset).popInt();
         }
 
-        dirty = true;
+        shown = true;
     }
 
     public final void hide(PlayerScriptEngine eng, int vx0, int vy0, int vx1, int vy1) {
-        result = 0;
-        tag = null;
+        delay = 0;
+        pendingShow = null;
 
         if (children != null) {
             // Children are drawn before they are committed so the area they covered is marked for
@@ -185,8 +186,8 @@ public final class Frame {
             Node.commitAll(children, eng, true, vx0, vy0, vx1, vy1);
         }
 
-        if (subscription != null) {
-            subscription.release(eng);
+        if (binding != null) {
+            binding.release(eng);
         }
 
         if (linked != null) {
@@ -200,8 +201,8 @@ public final class Frame {
             eng.requestCollect();
         }
 
-        // dirty is cleared at the end of hide; update sets it again.
-        dirty = false;
+        // shown is cleared at the end of hide; update sets it again.
+        shown = false;
     }
 
     public final void paint(dalvavan.player.midp.PlayerApp painter) {

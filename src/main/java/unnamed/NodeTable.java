@@ -20,7 +20,7 @@ public final class NodeTable extends Variable {
 
     public final void addNode(Frame n) {
         // New nodes go to the front, so with duplicate keys the newest one is found first.
-        n.parent = head;
+        n.next = head;
         head = n;
     }
 
@@ -34,7 +34,7 @@ public final class NodeTable extends Variable {
         while (n != null) {
             if (n != del) {
                 prev = n;
-                n = n.parent;
+                n = n.next;
             } else {
                 break;
             }
@@ -42,9 +42,9 @@ public final class NodeTable extends Variable {
 
         // A null n means del was not in this list, so the links stay as they are.
         if (n != null) {
-            n = n.parent;
+            n = n.next;
             if (prev != null) {
-                prev.parent = n;
+                prev.next = n;
             } else {
                 head = n;
             }
@@ -52,7 +52,7 @@ public final class NodeTable extends Variable {
         }
 
         // Unlink del even when it was not found, so it holds no reference into this list.
-        del.parent = null;
+        del.next = null;
     }
 
     // the low three bits of the type decide how the current value is matched against node keys
@@ -63,9 +63,9 @@ public final class NodeTable extends Variable {
         switch (7 & type) {
             case 0:
                 // Case 0 matches the integer value against each node's index.
-                if (i == null || scalar != i.slot) {
-                    for (i = head; i != null; i = i.parent) {
-                        if (scalar == i.slot) {
+                if (i == null || scalar != i.intKey) {
+                    for (i = head; i != null; i = i.next) {
+                        if (scalar == i.intKey) {
                             break;
                         }
                     }
@@ -73,9 +73,9 @@ public final class NodeTable extends Variable {
                 break;
             case 1:
                 // Case 1 compares keys by equals, so equal but distinct objects match.
-                if (i == null || !value.equals(i.owner)) {
-                    for (i = head; i != null; i = i.parent) {
-                        if (value.equals(i.owner)) {
+                if (i == null || !value.equals(i.key)) {
+                    for (i = head; i != null; i = i.next) {
+                        if (value.equals(i.key)) {
                             break;
                         }
                     }
@@ -84,9 +84,9 @@ public final class NodeTable extends Variable {
             case 2:
                 // Case 2 compares keys by reference only, so a key that is equal but a different
                 // object is not found.
-                if (i == null || value != i.owner) {
-                    for (i = head; i != null; i = i.parent) {
-                        if (value == i.owner) {
+                if (i == null || value != i.key) {
+                    for (i = head; i != null; i = i.next) {
+                        if (value == i.key) {
                             break;
                         }
                     }

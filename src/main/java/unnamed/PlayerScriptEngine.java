@@ -308,7 +308,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             if (behaviors != null) {
                 Frame behavior;
                 for (int j = 0; j < behaviors.length; j++)
-                    if ((behavior = behaviors[j]).dirty) behavior.paint(app);
+                    if ((behavior = behaviors[j]).shown) behavior.paint(app);
             }
         }
     }
@@ -379,7 +379,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             switch (event.kind) {
             case 1: {
                 Frame frame = (Frame)data;
-                if (frame.tag == event) handler = frame.extent;
+                if (frame.pendingShow == event) handler = frame.showHandler;
                 break;
             }
             case 0: {
@@ -499,7 +499,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         if (behaviors != null) {
             Frame behavior;
             for (int i = behaviors.length; --i >= 0;) {
-                if ((behavior = behaviors[i]).dirty && behavior.handleEvent(this, kind, data))
+                if ((behavior = behaviors[i]).shown && behavior.handleEvent(this, kind, data))
                     return true;
             }
         }
@@ -782,12 +782,12 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 nodeTable.read(this);
                 Frame behavior;
                 VarRange target;
-                if ((behavior = switchFrame(table, nodeTable)) != null && (target = behavior.extent) != null) {
+                if ((behavior = switchFrame(table, nodeTable)) != null && (target = behavior.showHandler) != null) {
                     int delay;
-                    if ((delay = behavior.result) > 0) {
+                    if ((delay = behavior.delay) > 0) {
                         EventNode event = new EventNode(1, behavior, 0);
                         schedule(event, delay);
-                        behavior.tag = event;
+                        behavior.pendingShow = event;
                         continue;
                     }
                     execute(target, 0);
@@ -1162,11 +1162,11 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         if ((behaviors = page.behaviors) != null) {
             for (int i = 0; i < behaviors.length; i++) {
                 Frame current = behaviors[i];
-                NodeTable descriptor = current.src;
+                NodeTable descriptor = current.variable;
                 if (!isDelta && descriptor != null) {
                     descriptor.removeNode(current);
                 }
-                if (current.dirty) current.hide(this, 0, 0, 65535, 65535);
+                if (current.shown) current.hide(this, 0, 0, 65535, 65535);
             }
         }
         pages.removeElement(page);
@@ -2194,7 +2194,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         if ((behaviors = table.behaviors) != null) {
             for (int i = 0; i < behaviors.length; i++) {
                 Frame current = behaviors[i];
-                if (current.dirty) current.mark(this);
+                if (current.shown) current.mark(this);
             }
         }
     }

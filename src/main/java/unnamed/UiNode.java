@@ -272,7 +272,7 @@ public final class UiNode extends Widget {
     behaviors = this.behaviors;
     if ((behaviors != null)) {
       for (int index = behaviors.length; --index >= 0;) {
-        behaviors[index].src.addNode(behaviors[index]);
+        behaviors[index].variable.addNode(behaviors[index]);
       }
     }
   }
@@ -284,7 +284,7 @@ public final class UiNode extends Widget {
       for (int index = behaviors.length; --index >= 0;) {
         Frame frame;
         frame = behaviors[index];
-        frame.src.removeNode(frame);
+        frame.variable.removeNode(frame);
       }
     }
   }
@@ -764,13 +764,13 @@ public final class UiNode extends Widget {
         break;
       case 3:
 
-        frame.subscription = (VariableRef)readBindingData(stream, ownerScope);
+        frame.binding = (VariableRef)readBindingData(stream, ownerScope);
         break;
       case 4:
 
         int scopeRef;
         scopeRef = readVarInt(stream);
-        frame.setAnchor((scopeRef != 0) ? ownerScope : null,
+        frame.setShowHandler((scopeRef != 0) ? ownerScope : null,
                         scopeRef, readVariableRef(stream));
         break;
       case 5:
@@ -971,7 +971,7 @@ public final class UiNode extends Widget {
     for (index = 0; index < this.behaviors.length; index++) {
       Frame frame;
       frame = this.behaviors[index];
-      if ((frame.dirty)) {
+      if ((frame.shown)) {
         frame.paint(app);
       }
     }
@@ -984,7 +984,7 @@ public final class UiNode extends Widget {
     for (int index = 0; index < this.behaviors.length; index++) {
       Frame frame;
       frame = this.behaviors[index];
-      if ((frame.dirty)) {
+      if ((frame.shown)) {
         frame.render(this.host, x, y, 0, 0, 65535, 65535);
       }
     }
@@ -995,7 +995,7 @@ public final class UiNode extends Widget {
     for (int index = 0; index < this.behaviors.length; index++) {
       Frame frame;
       frame = this.behaviors[index];
-      if ((frame.dirty)) {
+      if ((frame.shown)) {
         frame.draw(this.host, 0, 0, 65535, 65535);
       }
     }
@@ -1060,7 +1060,7 @@ public final class UiNode extends Widget {
       for (int index = frames.length; --index >= 0;) {
         Frame frame;
         frame = frames[index];
-        if (((frame.dirty)
+        if (((frame.shown)
              && ((found =
                 frame.findAt(x, y)) != null))) {
           return found;
