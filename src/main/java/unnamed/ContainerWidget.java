@@ -21,8 +21,8 @@ public final class ContainerWidget extends Node {
 		return node;
 	}
 
-	public ContainerWidget(int type, VarRange ownerRange, int x, int y) {
-		super(type, ownerRange, x, y);
+	public ContainerWidget(int type, VarRange owner, int flags, int codeOffset) {
+		super(type, owner, flags, codeOffset);
 	}
 
 	public final void setPosition(PlayerScriptEngine engine, int offsetX, int offsetY) {
@@ -35,29 +35,29 @@ public final class ContainerWidget extends Node {
 		super.setPosition(engine, offsetX, offsetY);
 	}
 
-	public final void render(PlayerScriptEngine engine, int clipX, int clipY, boolean force,
-	                         int viewX, int viewY, int viewWidth, int viewHeight) {
-		// A node already attached is drawn (which hides the content) before rendering again, so a
-		// render without a draw in between still pairs hide with show.
+	public final void render(PlayerScriptEngine engine, int dx, int dy, boolean force,
+	                         int left, int top, int right, int bottom) {
+		// A node already attached is erased (which hides the content) before rendering again, so a
+		// render without an erase in between still pairs hide with show.
 		if (attached) {
-			draw(engine, force, viewX, viewY, viewWidth, viewHeight);
+			erase(engine, force, left, top, right, bottom);
 		}
-		super.render(engine, clipX, clipY, force, viewX, viewY, viewWidth, viewHeight);
+		super.render(engine, dx, dy, force, left, top, right, bottom);
 		if (content != null) {
 			content.onScroll(getAbsoluteX(), getAbsoluteY());
 		}
-		// Set only after the content has been told its absolute position, so the next draw or
+		// Set only after the content has been told its absolute position, so the next erase or
 		// render knows to hide it first.
 		attached = true;
 	}
 
-	public final void draw(PlayerScriptEngine engine, boolean visible,
-	                       int left, int top, int right, int bottom) {
+	public final void erase(PlayerScriptEngine engine, boolean force,
+	                        int left, int top, int right, int bottom) {
 		if (content != null && attached) {
 			content.onHide();
 		}
-		super.draw(engine, visible, left, top, right, bottom);
-		// Cleared after the hide so a second draw does not hide the content twice.
+		super.erase(engine, force, left, top, right, bottom);
+		// Cleared after the hide so a second erase does not hide the content twice.
 		attached = false;
 	}
 
@@ -128,16 +128,16 @@ public final class ContainerWidget extends Node {
 
 	public final void readProperties(PlayerScriptEngine engine) {
 		super.readProperties(engine);
-		// F1 and F2 handlers are removed from the engine in this order and the matching soft key
-		// is set pending only when the content accepts that frame.
+		// The F1 and then the F2 soft key label is marked for update when the content accepts
+		// that key.
 		if (content instanceof UiNode) {
 			UiNode uiNode = (UiNode) content;
-			int frame = engine.keyMapValue("F1");
-			if (uiNode.matchBehavior(frame)) {
+			int keyCode = engine.keyMapValue("F1");
+			if (uiNode.matchBehavior(keyCode)) {
 				engine.setFunctionPending(0);
 			}
-			frame = engine.keyMapValue("F2");
-			if (uiNode.matchBehavior(frame)) {
+			keyCode = engine.keyMapValue("F2");
+			if (uiNode.matchBehavior(keyCode)) {
 				engine.setFunctionPending(1);
 			}
 		}

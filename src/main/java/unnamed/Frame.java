@@ -119,9 +119,9 @@ public final class Frame {
         }
     }
 
-    public final void draw(PlayerScriptEngine eng, int vx0, int vy0, int vx1, int vy1) {
+    public final void erase(PlayerScriptEngine eng, int vx0, int vy0, int vx1, int vy1) {
         if (children != null) {
-            Node.drawAll(children, eng, true, vx0, vy0, vx1, vy1);
+            Node.eraseAll(children, eng, true, vx0, vy0, vx1, vy1);
         }
     }
 
@@ -129,7 +129,7 @@ public final class Frame {
         if (children != null) {
             // When the root node asks to be replaced, its child takes its place as the new root.
             if (Node.updateAll(children, eng, 0, 0, true, vx0, vy0, vx1, vy1)) {
-                children = ((Node) children).child;
+                children = ((Node) children).children;
             }
 
             if (redraw) {
@@ -180,9 +180,9 @@ public final class Frame {
         pendingShow = null;
 
         if (children != null) {
-            // Children are drawn before they are committed so the area they covered is marked for
+            // Children are erased before they are committed so the area they covered is marked for
             // repaint.
-            draw(eng, vx0, vy0, vx1, vy1);
+            erase(eng, vx0, vy0, vx1, vy1);
             Node.commitAll(children, eng, true, vx0, vy0, vx1, vy1);
         }
 

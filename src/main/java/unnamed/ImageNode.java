@@ -2,41 +2,39 @@ package unnamed;
 
 public final class ImageNode extends Node {
 
-    private int offsetX2;
+    private int srcX;
 
-    private int offsetY2;
+    private int srcY;
 
     private Resource image;
 
-    private final String path;
+    private final String baseUrl;
 
 
-    public ImageNode(VarRange key, int mask, int index, String path) {
-        super(1, key, mask, index);
+    public ImageNode(VarRange owner, int flags, int codeOffset, String baseUrl) {
+        super(1, owner, flags, codeOffset);
 
-        this.path = path;
+        this.baseUrl = baseUrl;
     }
 
     public final void setPosition(PlayerScriptEngine eng, int baseX, int baseY) {
-        int mask = flags;
-
         // Values are popped in reverse of the order they were pushed, so the pop order must stay
         // fixed: height first, source string last.
-        height = (mask & 0x40) != 0 ? eng.popInt() : 0;
-        width = (mask & 0x20) != 0 ? eng.popInt() : 0;
-        y = baseY + (((mask & 16) != 0) ? eng.popInt() : 0);
-        x = baseX + (((mask & 8) != 0) ? eng.popInt() : 0);
-        offsetY2 = (mask & 4) != 0 ? eng.popInt() : 0;
-        offsetX2 = (mask & 2) != 0 ? eng.popInt() : 0;
+        height = (flags & 0x40) != 0 ? eng.popInt() : 0;
+        width = (flags & 0x20) != 0 ? eng.popInt() : 0;
+        y = baseY + (((flags & 16) != 0) ? eng.popInt() : 0);
+        x = baseX + (((flags & 8) != 0) ? eng.popInt() : 0);
+        srcY = (flags & 4) != 0 ? eng.popInt() : 0;
+        srcX = (flags & 2) != 0 ? eng.popInt() : 0;
 
         String url = null;
 
         // An empty or null source string leaves url null, so no image is opened.
-        if ((mask & 1) != 0) {
+        if ((flags & 1) != 0) {
             String raw = eng.popString();
 
             if (raw != null && raw.length() > 0) {
-                url = PlayerScriptEngine.resolveUrl(path, raw);
+                url = PlayerScriptEngine.resolveUrl(baseUrl, raw);
             }
         }
 
@@ -63,7 +61,7 @@ public final class ImageNode extends Node {
 
     public final void paint(dalvavan.player.midp.PlayerApp painter) {
         if (image != null) {
-            painter.image(image, offsetX2, offsetY2, width, height, getAbsoluteX(), getAbsoluteY(), width, height, 255, true);
+            painter.image(image, srcX, srcY, width, height, getAbsoluteX(), getAbsoluteY(), width, height, 255, true);
         }
         super.paint(painter);
     }

@@ -15,7 +15,7 @@ public class Node {
 
     public final int flags;
 
-    public final int param;
+    public final int codeOffset;
 
 
     public ScopeNode traits;
@@ -32,13 +32,13 @@ public class Node {
 
     public int offsetY = 0;
 
-    public Object child;
+    public Object children;
 
-    public Node(int type, VarRange key, int mask, int index) {
+    public Node(int type, VarRange owner, int flags, int codeOffset) {
         this.type = type;
-        owner = key;
-        flags = mask;
-        param = index;
+        this.owner = owner;
+        this.flags = flags;
+        this.codeOffset = codeOffset;
     }
 
     public final int getAbsoluteX() {
@@ -62,7 +62,7 @@ public class Node {
             fillClipped(eng, x0, y0, width, height, vx0, vy0, vx1, vy1);
         }
 
-        if (child != null) {
+        if (children != null) {
             // Group nodes narrow the view rectangle to their own bounds before passing it to their
             // children.
             if (isGroup()) {
@@ -85,7 +85,7 @@ public class Node {
                     vy1 = y1;
                 }
             }
-            renderAll(child, eng, dx, dy, force, vx0, vy0, vx1, vy1);
+            renderAll(children, eng, dx, dy, force, vx0, vy0, vx1, vy1);
         }
     }
 
@@ -104,8 +104,8 @@ public class Node {
         }
     }
 
-    public void draw(PlayerScriptEngine eng, boolean force, int vx0, int vy0, int vx1, int vy1) {
-        if (child != null) {
+    public void erase(PlayerScriptEngine eng, boolean force, int vx0, int vy0, int vx1, int vy1) {
+        if (children != null) {
             if (isGroup()) {
                 int x0 = getAbsoluteX();
 
@@ -130,7 +130,7 @@ public class Node {
                     vy1 = y1;
                 }
             }
-            drawAll(child, eng, force, vx0, vy0, vx1, vy1);
+            eraseAll(children, eng, force, vx0, vy0, vx1, vy1);
         }
 
         // Unlike render, the node's own area is marked after its children.
@@ -139,9 +139,9 @@ public class Node {
         }
     }
 
-    public static void drawAll(Object value, PlayerScriptEngine eng, boolean force, int vx0, int vy0, int vx1, int vy1) {
+    public static void eraseAll(Object value, PlayerScriptEngine eng, boolean force, int vx0, int vy0, int vx1, int vy1) {
         if (value instanceof Node) {
-            ((Node) value).draw(eng, force, vx0, vy0, vx1, vy1);
+            ((Node) value).erase(eng, force, vx0, vy0, vx1, vy1);
             return;
         }
 
@@ -149,7 +149,7 @@ public class Node {
             Object[] arr = (Object[]) value;
 
             for (Object element : arr) {
-                drawAll(element, eng, force, vx0, vy0, vx1, vy1);
+                eraseAll(element, eng, force, vx0, vy0, vx1, vy1);
             }
         }
     }
@@ -182,18 +182,18 @@ public class Node {
     }
 
     public final Node copy(UiNode host) {
-        Node clone = PlayerScriptEngine.createElement(type, VarRange.copyWith(host, owner), flags, param, host);
+        Node clone = PlayerScriptEngine.createElement(type, VarRange.copyWith(host, owner), flags, codeOffset, host);
 
         if (traits != null) {
             clone.traits = traits.rebind(host);
         }
-        clone.child = copyAll(child, host);
+        clone.children = copyAll(children, host);
 
         return clone;
     }
 
-    // Returns true when this node should be replaced by its child in the parent
-    public final boolean load(PlayerScriptEngine eng, int x, int y, boolean force, int vx0, int vy0, int vx1, int vy1) {
+    // Returns true when this node should be replaced by its children in the parent
+    public final boolean update(PlayerScriptEngine eng, int x, int y, boolean force, int vx0, int vy0, int vx1, int vy1) {
         applyStyle(eng);
 
         boolean shouldReplace;
@@ -205,7 +205,7 @@ public class Node {
 
             Object[] result = owner.table.getHandlers(name);
 
-            child = copyAll(result[0], (UiNode) result[1]);
+            children = copyAll(result[0], (UiNode) result[1]);
             shouldReplace = true;
         } else {
             setPosition(eng, x, y);
@@ -217,11 +217,11 @@ public class Node {
             shouldReplace = false;
         }
 
-        if (this.child != null) {
-            if (updateAll(this.child, eng, x, y, force, vx0, vy0, vx1, vy1)) {
+        if (this.children != null) {
+            if (updateAll(this.children, eng, x, y, force, vx0, vy0, vx1, vy1)) {
                 // The replacement runs one level deep: a child that asks to be replaced gives way
-                // to its own child.
-                this.child = ((Node) this.child).child;
+                // to its own children.
+                this.children = ((Node) this.children).children;
             }
         }
 
@@ -230,7 +230,7 @@ public class Node {
 
     public static boolean updateAll(Object value, PlayerScriptEngine eng, int dx, int dy, boolean force, int vx0, int vy0, int vx1, int vy1) {
         if (value instanceof Node) {
-            return ((Node) value).load(eng, dx, dy, force, vx0, vy0, vx1, vy1);
+            return ((Node) value).update(eng, dx, dy, force, vx0, vy0, vx1, vy1);
         }
 
         if (value instanceof Object[]) {
@@ -240,7 +240,7 @@ public class Node {
                 // The replacement is done inside the array, since only single nodes report
                 // replacement to their caller.
                 if (updateAll(arr[i], eng, dx, dy, force, vx0, vy0, vx1, vy1)) {
-                    arr[i] = ((Node) arr[i]).child;
+                    arr[i] = ((Node) arr[i]).children;
                 }
             }
         }
@@ -248,8 +248,8 @@ public class Node {
     }
 
     public final void commit(PlayerScriptEngine eng, boolean force, int vx0, int vy0, int vx1, int vy1) {
-        if (child != null) {
-            commitAll(child, eng, force, vx0, vy0, vx1, vy1);
+        if (children != null) {
+            commitAll(children, eng, force, vx0, vy0, vx1, vy1);
         }
 
         // Children are committed before this node, and the array walk runs in reverse.
@@ -275,7 +275,7 @@ public class Node {
 
     public final void applyStyle(PlayerScriptEngine eng) {
         if (this.flags != 0) {
-            eng.execute(owner, param);
+            eng.execute(owner, codeOffset);
 
             int mask;
             if ((mask = (flags & getStyleMask())) != 0) {
@@ -357,14 +357,14 @@ public class Node {
     }
 
     public void paint(dalvavan.player.midp.PlayerApp painter) {
-        if (child != null) {
-            Node.paintAll(child, painter);
+        if (children != null) {
+            Node.paintAll(children, painter);
         }
     }
 
     public boolean handleEvent(PlayerScriptEngine eng, int kind, Object data) {
         // Children are tried first, so the deepest matching node handles the event.
-        if (child != null && Node.handleEventAll(child, eng, kind, data)) {
+        if (children != null && Node.handleEventAll(children, eng, kind, data)) {
             return true;
         }
 
@@ -443,7 +443,7 @@ public class Node {
     public Node findAt(int kind, int value) {
         Node hit;
 
-        if (child != null && (hit = findAtAll(child, kind, value)) != null) {
+        if (children != null && (hit = findAtAll(children, kind, value)) != null) {
             return hit;
         }
 

@@ -198,32 +198,32 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         }
     }
 
-    public static Node createElement(int type, VarRange range, int flags, int param, UiNode context) {
+    public static Node createElement(int type, VarRange range, int flags, int codeOffset, UiNode context) {
         switch (type) {
         case 20:
-            return new ContainerWidget(type, range, flags, param);
+            return new ContainerWidget(type, range, flags, codeOffset);
         case 0:
         case 9:
-            return new TextElement(type, range, flags, param);
+            return new TextElement(type, range, flags, codeOffset);
         case 1:
-            return new ImageNode(range, flags, param, context.name);
+            return new ImageNode(range, flags, codeOffset, context.name);
         case 2:
-            return new ClipElement(range, flags, param);
+            return new ClipElement(range, flags, codeOffset);
         case 3:
-            return new OvalShape(range, flags, param);
+            return new OvalShape(range, flags, codeOffset);
         case 4:
         case 6:
-            return new PolyNode(type, range, flags, param);
+            return new PolyNode(type, range, flags, codeOffset);
         case 8:
         case 18:
         case 21:
         case 5:
         case 10:
-            return new ValueItem(type, range, flags, param, context);
+            return new ValueItem(type, range, flags, codeOffset, context);
         case 7:
-            return new Node(type, range, flags, param);
+            return new Node(type, range, flags, codeOffset);
         default:
-            return new Node(-1, range, flags, param);
+            return new Node(-1, range, flags, codeOffset);
         }
     }
 

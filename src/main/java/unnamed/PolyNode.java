@@ -11,18 +11,16 @@ public final class PolyNode extends Node {
     private int[] ys;
 
 
-    public PolyNode(int type, VarRange key, int mask, int index) {
-        super(type, key, mask, index);
+    public PolyNode(int type, VarRange owner, int flags, int codeOffset) {
+        super(type, owner, flags, codeOffset);
     }
 
     public final void setPosition(PlayerScriptEngine eng, int baseX, int baseY) {
-        int mask = flags;
-
-        strokeWidth = ((mask & 4) != 0) ? eng.popInt() : 0;
+        strokeWidth = ((flags & 4) != 0) ? eng.popInt() : 0;
         // Without a color flag the default is opaque black in ARGB form.
-        color = (mask & 2) != 0 ? eng.popInt() : -16777216;
+        color = (flags & 2) != 0 ? eng.popInt() : -16777216;
 
-        int count = (mask & 1) != 0 ? eng.popInt() : 0;
+        int count = (flags & 1) != 0 ? eng.popInt() : 0;
 
         // The arrays are sized only on the first call; later calls assume the same point count, or
         // indexing can fail or leave stale points.
@@ -80,14 +78,14 @@ public final class PolyNode extends Node {
         super.render(eng, dx, dy, force, vx0, vy0, vx1, vy1);
     }
 
-    public final void draw(PlayerScriptEngine eng, boolean force, int vx0, int vy0, int vx1, int vy1) {
+    public final void erase(PlayerScriptEngine eng, boolean force, int vx0, int vy0, int vx1, int vy1) {
         for (int i = xs.length; --i >= 0; ) {
-            // draw takes back the offset that render applied, using the offset stored by the last
+            // erase takes back the offset that render applied, using the offset stored by the last
             // render.
             xs[i] -= offsetX;
             ys[i] -= offsetY;
         }
-        super.draw(eng, force, vx0, vy0, vx1, vy1);
+        super.erase(eng, force, vx0, vy0, vx1, vy1);
     }
 
     public final void paint(dalvavan.player.midp.PlayerApp painter) {

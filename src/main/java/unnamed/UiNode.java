@@ -248,7 +248,7 @@ public final class UiNode extends Widget {
     ContainerWidget container;
     container = behavior.removePart(owner);
     if (((container != null) && this.active2)) {
-      container.draw(engine, false, 0, 0, 0, 0);
+      container.erase(engine, false, 0, 0, 0, 0);
     }
   }
 
@@ -847,7 +847,7 @@ public final class UiNode extends Widget {
       nodes[index] = null;
       terms[childCount] = node_info;
       if ((parents[index] != 0)) {
-        node_info.child = buildTerm(nodes, parents,
+        node_info.children = buildTerm(nodes, parents,
                                                children, siblings, index);
       }
     }
@@ -996,7 +996,7 @@ public final class UiNode extends Widget {
       Frame frame;
       frame = this.behaviors[index];
       if ((frame.shown)) {
-        frame.draw(this.host, 0, 0, 65535, 65535);
+        frame.erase(this.host, 0, 0, 65535, 65535);
       }
     }
   }

@@ -3,15 +3,15 @@ package unnamed;
 public final class ValueItem extends Node {
 	public String text;
 	public Variable pendingRequest;
-	private final UiNode context;
+	private final UiNode page;
 	private String storageKey;
 	private String resolvedKey;
 	private boolean stored = false;
 	private Resource loadedResource;
 
-	public ValueItem(int type, VarRange range, int lineNo, int columnNo, UiNode owner) {
-		super(type, range, lineNo, columnNo);
-		this.context = owner;
+	public ValueItem(int type, VarRange owner, int flags, int codeOffset, UiNode page) {
+		super(type, owner, flags, codeOffset);
+		this.page = page;
 	}
 
 	public final void setPosition(PlayerScriptEngine engine, int offsetX, int offsetY) {
@@ -20,7 +20,7 @@ public final class ValueItem extends Node {
 		// editor to a variable.
 		if (type == 18 || type == 21) {
 			storageKey = (bits & 2) != 0 ? engine.popString() : null;
-			resolvedKey = (bits & 1) != 0 ? PlayerScriptEngine.resolveUrl(context.name, engine.popString()) : null;
+			resolvedKey = (bits & 1) != 0 ? PlayerScriptEngine.resolveUrl(page.name, engine.popString()) : null;
 			// A type-21 key already registered as active is used at once; otherwise the resolved
 			// location is opened, and with neither, event 11 is posted.
 			if (21 == type && storageKey != null && engine.addActiveResource(storageKey)) {
@@ -126,8 +126,8 @@ public final class ValueItem extends Node {
 	private void applySoftKeys(PlayerScriptEngine engine) {
 		ScopeNode scope = getTrait(0);
 		if (scope != null) {
-			// F1 and F2 handlers are both removed in that order even when the scope does not hold
-			// their value.
+			// The F1 and then the F2 soft key label is marked for update when the scope holds that
+			// key.
 			if (scope.containsValue(engine.keyMapValue("F1"))) {
 				engine.setFunctionPending(0);
 			}
