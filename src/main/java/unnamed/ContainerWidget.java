@@ -143,15 +143,15 @@ public final class ContainerWidget extends Node {
 		}
 	}
 
-	public final Node findAt(int x, int y) {
+	public final Node findAt(int kind, int value) {
 		Node hit = null;
 		if (content instanceof UiNode) {
 			UiNode uiNode = (UiNode) content;
-			hit = uiNode.findTerm(x, y);
+			hit = uiNode.findTerm(kind, value);
 		}
 		// Content hits win over the node's own hit testing.
 		if (hit == null) {
-			hit = super.findAt(x, y);
+			hit = super.findAt(kind, value);
 		}
 		return hit;
 	}

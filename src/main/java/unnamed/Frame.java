@@ -211,9 +211,9 @@ public final class Frame {
         }
     }
 
-    public final Node findAt(int key, int value) {
+    public final Node findAt(int kind, int value) {
         if (children != null) {
-            return Node.findAtAll(children, key, value);
+            return Node.findAtAll(children, kind, value);
         }
         return null;
     }

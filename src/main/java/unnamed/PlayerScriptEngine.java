@@ -1118,7 +1118,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         if (previous == current) return null;
         descriptor.lastFound = current;
         if (previous != null) previous.hide(this, 0, 0, 65535, 65535);
-        if (current != null) current.update(this, page.active2, page.offsetX, page.offsetY, 0, 0, 65535, 65535);
+        if (current != null) current.update(this, page.visible, page.offsetX, page.offsetY, 0, 0, 65535, 65535);
         return current;
     }
 
@@ -1135,7 +1135,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             closePageByName(parent, page.id);
             parent.addChild(page);
         }
-        page.initVariables();
+        page.registerBehaviors();
         page.locked = true;
         int i = pages.size();
         while (--i >= 0) {
@@ -1148,7 +1148,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
 
     private void closePageByName(UiNode parent, String name) {
         UiNode child;
-        if ((child = parent.removeHandlers(name)) != null) closePage(child, false);
+        if ((child = parent.removeChild(name)) != null) closePage(child, false);
     }
 
     private void closePage(UiNode page, boolean isDelta) {
@@ -2081,7 +2081,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             if (resource != null) {
                 if (resource instanceof UiNode) {
                     UiNode page = new UiNode(this, (UiNode)resource);
-                    page.initVariables();
+                    page.registerBehaviors();
                     page.locked = true;
                     runFunction(page.scope);
                     result = page;
@@ -2125,7 +2125,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             action.context.addBehavior(this, dest.target, x, y);
         } else if (1 == function) {
             LinkTarget dest = popFrame();
-            action.context.runBehavior(this, dest.target);
+            action.context.removeBehavior(this, dest.target);
         } else {
             action.cancel();
         }

@@ -26,14 +26,14 @@ public final class UiNode extends Widget {
   private boolean hasInitialBehavior = false;
   private Hashtable attributesByName = null;
   private Hashtable variablesByName = null;
-  private Hashtable children2 = null;
-  private Hashtable handlers2 = null;
+  private Hashtable childrenById = null;
+  private Hashtable handlersByName = null;
   private String[] names = null;
   private int[] indices = null;
   public VarRange scope;
   public int offsetX = 0;
   public int offsetY = 0;
-  public boolean active2 = true;
+  public boolean visible = true;
   private int state = -1;
 
   // Shared buffers for building small term trees
@@ -61,7 +61,7 @@ public final class UiNode extends Widget {
     this.id = id;
     this.type = type;
     this.state = state;
-    this.active2 = ((this.state == 0) || (1 == this.state));
+    this.visible = ((this.state == 0) || (1 == this.state));
   }
 
   public UiNode(PlayerScriptEngine engine, UiNode source) {
@@ -77,7 +77,7 @@ public final class UiNode extends Widget {
     this.names = source.names;
     this.indices = source.indices;
     this.state = 3;
-    this.active2 = false;
+    this.visible = false;
 
     int index;
     int length;
@@ -131,42 +131,42 @@ public final class UiNode extends Widget {
       }
     }
 
-    if (source.handlers2 != null) {
-      this.handlers2 = new Hashtable();
-      for (Enumeration keys = source.handlers2.keys();
+    if (source.handlersByName != null) {
+      this.handlersByName = new Hashtable();
+      for (Enumeration keys = source.handlersByName.keys();
           keys.hasMoreElements();) {
         String key;
         key = (String)keys.nextElement();
         Object[] handlers;
-        handlers = (Object[]) source.handlers2.get(key);
+        handlers = (Object[]) source.handlersByName.get(key);
         Object[] newHandlers;
         newHandlers = new Object[2];
         newHandlers[0] = Node.copyAll(handlers[0], this);
         newHandlers[1] = (this);
-        this.handlers2.put(key, newHandlers);
+        this.handlersByName.put(key, newHandlers);
       }
     }
   }
 
   public final Enumeration getChildren() {
-    if ((this.children2 != null)) {
-      return this.children2.elements();
+    if ((this.childrenById != null)) {
+      return this.childrenById.elements();
     } else {
       return null;
     }
   }
 
   public final void addChild(UiNode child) {
-    if ((this.children2 == null)) {
-      this.children2 = new Hashtable();
+    if ((this.childrenById == null)) {
+      this.childrenById = new Hashtable();
     }
 
-    this.children2.put(child.id, child);
+    this.childrenById.put(child.id, child);
   }
 
-  public final UiNode removeHandlers(String name) {
-    if ((this.children2 != null)) {
-      return ((UiNode)this.children2.remove(name));
+  public final UiNode removeChild(String id) {
+    if ((this.childrenById != null)) {
+      return ((UiNode)this.childrenById.remove(id));
     } else {
       return null;
     }
@@ -206,8 +206,8 @@ public final class UiNode extends Widget {
   }
 
   public final Object[] getHandlers(String name) {
-    if ((this.handlers2 != null)) {
-      return ((Object[])this.handlers2.get(name));
+    if ((this.handlersByName != null)) {
+      return ((Object[])this.handlersByName.get(name));
     } else {
       return null;
     }
@@ -237,17 +237,17 @@ public final class UiNode extends Widget {
     ContainerWidget container;
     container = ContainerWidget.create(owner, x, y);
     behavior.addPart(container);
-    if (this.active2) {
+    if (this.visible) {
       container.render(engine, this.offsetX, this.offsetY, false, 0, 0, 0, 0);
     }
   }
 
-  public final void runBehavior(PlayerScriptEngine engine, Widget owner) {
+  public final void removeBehavior(PlayerScriptEngine engine, Widget owner) {
     Frame behavior;
     behavior = newBehavior();
     ContainerWidget container;
     container = behavior.removePart(owner);
-    if (((container != null) && this.active2)) {
+    if (((container != null) && this.visible)) {
       container.erase(engine, false, 0, 0, 0, 0);
     }
   }
@@ -266,8 +266,8 @@ public final class UiNode extends Widget {
     }
   }
 
-  // Registers each frame with its frame variable, the inverse of dispatchBehaviors
-  public final void initVariables() {
+  // Registers each frame with its frame variable, the inverse of unregisterBehaviors
+  public final void registerBehaviors() {
     Frame[] behaviors;
     behaviors = this.behaviors;
     if ((behaviors != null)) {
@@ -277,7 +277,7 @@ public final class UiNode extends Widget {
     }
   }
 
-  public final void dispatchBehaviors() {
+  public final void unregisterBehaviors() {
     Frame[] behaviors;
     behaviors = this.behaviors;
     if ((behaviors != null)) {
@@ -692,20 +692,20 @@ public final class UiNode extends Widget {
       handlers = newHandlers;
     }
 
-    if ((this.handlers2 == null)) {
-      this.handlers2 = new Hashtable();
+    if ((this.handlersByName == null)) {
+      this.handlersByName = new Hashtable();
     }
 
-    this.handlers2.put(stringKey, handlers);
+    this.handlersByName.put(stringKey, handlers);
   }
 
   private Object[] findInheritedHandlers(String key) {
     for (UiNode parent = this.parent; parent != null;
         parent = parent.parent) {
       Object[]ancestorHandlers;
-      if ((parent.handlers2 != null)) {
+      if ((parent.handlersByName != null)) {
         ancestorHandlers =
-          (Object[])parent.handlers2.get(key);
+          (Object[])parent.handlersByName.get(key);
         if ((ancestorHandlers != null)) {
           return ancestorHandlers;
         }
@@ -717,33 +717,33 @@ public final class UiNode extends Widget {
 
   private Frame readBehavior(DataInputStream stream, VarRange ownerScope) throws
       IOException {
-    int descriptorIndex;
-    descriptorIndex = readVarInt(stream);
-    int behaviorIndex;
-    behaviorIndex = 0;
-    NodeTable descriptor;
-    descriptor = getDescriptor(descriptorIndex);
-    if (descriptor.isArray()) {
-      behaviorIndex = descriptor.readIndexFrom(stream);
-      descriptor = descriptor.get(behaviorIndex);
+    int variableIndex;
+    variableIndex = readVarInt(stream);
+    int elementIndex;
+    elementIndex = 0;
+    NodeTable variable;
+    variable = getDescriptor(variableIndex);
+    if (variable.isArray()) {
+      elementIndex = variable.readIndexFrom(stream);
+      variable = variable.get(elementIndex);
     }
 
-    Object anchorVar;
-    anchorVar = null;
-    int anchorIndex;
-    anchorIndex = 0;
-    switch (descriptor.getType()) {
+    Object key;
+    key = null;
+    int intKey;
+    intKey = 0;
+    switch (variable.getType()) {
     case 0:
 
-      anchorIndex = readIntValue(stream);
+      intKey = readIntValue(stream);
       break;
     case 1:
 
-      anchorVar = this.strings[readVarInt(stream)];
+      key = this.strings[readVarInt(stream)];
       break;
     case 2:
 
-      anchorVar = (stream.readBoolean() ? TRUE_VALUE :
+      key = (stream.readBoolean() ? TRUE_VALUE :
                    FALSE_VALUE);
       break;
     default:
@@ -752,8 +752,8 @@ public final class UiNode extends Widget {
     }
 
     Frame frame;
-    frame = new Frame(descriptor, anchorVar, anchorIndex,
-                            descriptorIndex, behaviorIndex);
+    frame = new Frame(variable, key, intKey,
+                            variableIndex, elementIndex);
     int sectionTag;
     sectionTag = stream.readUnsignedByte();
     while (sectionTag != 0) {
@@ -793,9 +793,9 @@ public final class UiNode extends Widget {
     throws IOException {
     Node[]nodes;
     int nodeCount;
-    int[]parents;
-    int[]children;
-    int[]siblings;
+    int[]childCounts;
+    int[]lastChild;
+    int[]prevSibling;
     nodeCount = readVarInt(stream);
     if ((nodeCount == 0)) {
       return null;
@@ -803,52 +803,52 @@ public final class UiNode extends Widget {
       nodeCount += 1;
       if ((nodeCount <= termPool.length)) {
         nodes = termPool;
-        parents = termCounts;
-        children = termHeads;
-        siblings = termNext;
+        childCounts = termCounts;
+        lastChild = termHeads;
+        prevSibling = termNext;
       } else {
-        siblings = new int[nodeCount];
-        children = new int[nodeCount];
-        parents = new int[nodeCount];
+        prevSibling = new int[nodeCount];
+        lastChild = new int[nodeCount];
+        childCounts = new int[nodeCount];
         nodes = new Node[nodeCount];
       }
 
-      parents[0] = 0;
+      childCounts[0] = 0;
       for (int index = 1; index < nodeCount; index++) {
         int nodeType;
         nodeType = stream.readUnsignedByte();
         int parentOffset;
         parentOffset = readVarInt(stream);
         nodes[index] = readTerm(stream, nodeType, ownerScope);
-        parents[index] = 0;
+        childCounts[index] = 0;
         int parentIndex;
         parentIndex = ((parentOffset == 0) ? 0 :
                        (index - parentOffset));
-        parents[parentIndex]++;
-        siblings[index] = children[parentIndex];
-        children[parentIndex] = index;
+        childCounts[parentIndex]++;
+        prevSibling[index] = lastChild[parentIndex];
+        lastChild[parentIndex] = index;
       }
 
-      return buildTerm(nodes, parents, children, siblings, 0);
+      return buildTerm(nodes, childCounts, lastChild, prevSibling, 0);
     }
   }
 
-  private Object buildTerm(Node[]nodes, int[]parents, int[]children,
-                           int[]siblings, int node) {
+  private Object buildTerm(Node[]nodes, int[]childCounts, int[]lastChild,
+                           int[]prevSibling, int node) {
     Object[] terms;
     int childCount;
     int index;
-    terms = new Object[parents[node]];
-    index = children[node];
-    for (childCount = parents[node]; --childCount >= 0;
-        index = siblings[index]) {
-      Node node_info;
-      node_info = nodes[index];
+    terms = new Object[childCounts[node]];
+    index = lastChild[node];
+    for (childCount = childCounts[node]; --childCount >= 0;
+        index = prevSibling[index]) {
+      Node term;
+      term = nodes[index];
       nodes[index] = null;
-      terms[childCount] = node_info;
-      if ((parents[index] != 0)) {
-        node_info.children = buildTerm(nodes, parents,
-                                               children, siblings, index);
+      terms[childCount] = term;
+      if ((childCounts[index] != 0)) {
+        term.children = buildTerm(nodes, childCounts,
+                                               lastChild, prevSibling, index);
       }
     }
 
@@ -861,30 +861,31 @@ public final class UiNode extends Widget {
 
   private Node readTerm(DataInputStream stream, int nodeType, VarRange
                         ownerScope) throws IOException {
-    int childCount;
-    childCount = readVarInt(stream);
-    int extra;
-    extra = ((childCount != 0) ? readVarInt(stream) : 0);
-    Node node_info;
-    node_info = PlayerScriptEngine.createElement(nodeType,
-                                                          ownerScope, childCount, extra, this);
-    childCount = readVarInt(stream);
-    if ((childCount != 0)) {
-      node_info.traits = readTermChain(stream, childCount);
+    int flags;
+    flags = readVarInt(stream);
+    int codeOffset;
+    codeOffset = ((flags != 0) ? readVarInt(stream) : 0);
+    Node node;
+    node = PlayerScriptEngine.createElement(nodeType,
+                                                          ownerScope, flags, codeOffset, this);
+    int traitCount;
+    traitCount = readVarInt(stream);
+    if ((traitCount != 0)) {
+      node.traits = readTermChain(stream, traitCount);
     }
 
-    return node_info;
+    return node;
   }
 
   private ScopeNode readTermChain(DataInputStream stream, int count) throws
       IOException {
-    int opCode;
-    opCode = stream.readUnsignedByte();
-    int scopeCount;
-    scopeCount = readVarInt(stream);
-    int scopeIndex;
-    scopeIndex = ((scopeCount != 0) ? readVarInt(stream) : 0);
-    return ScopeNode.create(opCode, scopeCount, scopeIndex,
+    int key;
+    key = stream.readUnsignedByte();
+    int flags;
+    flags = readVarInt(stream);
+    int order;
+    order = ((flags != 0) ? readVarInt(stream) : 0);
+    return ScopeNode.create(key, flags, order,
                                   readVariableRef(stream), (count > 1) ?
                                   readTermChain(stream, count - 1) : (ScopeNode)null);
   }
@@ -895,37 +896,37 @@ public final class UiNode extends Widget {
     VariableRef binding;
     binding = null;
     for (int index = readVarInt(stream); --index >= 0;) {
-      int bindTarget;
-      bindTarget = stream.readUnsignedByte();
-      int valueIndex;
-      valueIndex = readVarInt(stream);
+      int type;
+      type = stream.readUnsignedByte();
+      int modes;
+      modes = readVarInt(stream);
       int offset;
-      offset = ((valueIndex != 0) ? readVarInt(stream) : 0);
+      offset = ((modes != 0) ? readVarInt(stream) : 0);
       if ((binding == null)) {
-        binding = VariableRef.create(bindTarget, ownerScope,
-          valueIndex, offset, this.name);
+        binding = VariableRef.create(type, ownerScope,
+          modes, offset, this.name);
       }
     }
 
     return binding;
   }
 
-  private void readBehaviorLinks(DataInputStream stream, Frame target) throws
+  private void readBehaviorLinks(DataInputStream stream, Frame frame) throws
       IOException {
     for (int i = 0, count = readVarInt(stream); i < count; i++) {
       int nameIndex;
       nameIndex = readVarInt(stream);
-      int index;
-      index = readVarInt(stream);
-      int length;
-      length = readVarInt(stream);
-      VarRange newVariable;
-      newVariable = new VarRange(this, length,
+      int kind;
+      kind = readVarInt(stream);
+      int targetOffset;
+      targetOffset = readVarInt(stream);
+      VarRange target;
+      target = new VarRange(this, targetOffset,
                                               0, 0, 0, 7);
-      VarRange captures;
-      captures = readVariableRefs(stream);
-      target.addEvent(getString(nameIndex), index, newVariable,
-                            captures);
+      VarRange handler;
+      handler = readVariableRefs(stream);
+      frame.addEvent(getString(nameIndex), kind, target,
+                            handler);
     }
   }
 
@@ -961,9 +962,9 @@ public final class UiNode extends Widget {
   }
 
   public final void addHandler(int index, int offset, Action action) {
-    VarRange tmp;
-    tmp = getVariable(this.indices[index] + offset);
-    this.host.runFunction(tmp);
+    VarRange handler;
+    handler = getVariable(this.indices[index] + offset);
+    this.host.runFunction(handler);
   }
 
   public final void paint(PlayerApp app) {
@@ -980,7 +981,7 @@ public final class UiNode extends Widget {
   public final void onScroll(int x, int y) {
     this.offsetX = x;
     this.offsetY = y;
-    this.active2 = true;
+    this.visible = true;
     for (int index = 0; index < this.behaviors.length; index++) {
       Frame frame;
       frame = this.behaviors[index];
@@ -991,7 +992,7 @@ public final class UiNode extends Widget {
   }
 
   public final void onHide() {
-    this.active2 = false;
+    this.visible = false;
     for (int index = 0; index < this.behaviors.length; index++) {
       Frame frame;
       frame = this.behaviors[index];
@@ -1052,7 +1053,7 @@ public final class UiNode extends Widget {
                                              code, value);
   }
 
-  public final Node findTerm(int x, int y) {
+  public final Node findTerm(int kind, int value) {
     Frame[] frames;
     Node found;
     frames = this.behaviors;
@@ -1062,7 +1063,7 @@ public final class UiNode extends Widget {
         frame = frames[index];
         if (((frame.shown)
              && ((found =
-                frame.findAt(x, y)) != null))) {
+                frame.findAt(kind, value)) != null))) {
           return found;
         }
       }
