@@ -279,7 +279,7 @@ public class Node {
 
             int mask;
             if ((mask = (flags & getStyleMask())) != 0) {
-                // The count passed is the masked flags value itself, not a count of its bits.
+                // One pushed value is dropped for each set bit of the masked flags.
                 eng.dropN(mask);
             }
         }

@@ -446,7 +446,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 handler = (VarRange)pair[0];
                 Object[] args = (Object[])pair[1];
                 if (handler != null) {
-                    int argCount = handler.writeCount;
+                    int argCount = handler.argCount;
                     int providedCount = args != null ? args.length : 0;
                     if (argCount != providedCount) throw new RuntimeException();
                     for (int i = 0; i < providedCount; i++) {
@@ -515,7 +515,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
     }
 
     public final void runFunction(VarRange handler) {
-        handler.write(this);
+        handler.popArgs(this);
         execute(handler, 0);
     }
 
@@ -543,7 +543,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 // opcodes without an operand type in the low bits
                 switch ((int) op) {
                 case 0:
-                    handler.read(this);
+                    handler.clear(this);
                     return this;
                 case 1:
                     if (stackTop == stackCapacity) growStacks();
@@ -812,8 +812,8 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
 
                 if (baseOp == 136) {
                     VarRange sub;
-                    if ((sub = table.getVariable(code)).kind == type && sub.writeCount == argCount) {
-                        sub.write(this);
+                    if ((sub = table.getVariable(code)).kind == type && sub.argCount == argCount) {
+                        sub.popArgs(this);
                         execute(sub, 0);
                         continue;
                     }
@@ -1545,10 +1545,10 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         stringStack[stackTop] = null;
     }
 
-    public final void dropN(int count) {
-        while (count != 0) {
+    public final void dropN(int mask) {
+        while (mask != 0) {
             dropTop();
-            count &= count - 1;
+            mask &= mask - 1;
         }
     }
 

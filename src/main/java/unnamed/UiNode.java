@@ -568,7 +568,7 @@ public final class UiNode extends Widget {
         elementCount = readVarInt(stream);
         if ((variable == null)
             || (variable.kind != kind)
-            || (variable.writeCount != elementCount)) {
+            || (variable.argCount != elementCount)) {
           throw new RuntimeException();
         }
 

@@ -38,7 +38,7 @@ public final class ValueItem extends Node {
 		}
 		boolean hasValue;
 		// The value bit is 16 for type 8 and 32 otherwise; it is cleared before the rest of the
-		// bits give the number of values to drop.
+		// bits give the drop mask, one value for each set bit.
 		if (type == 8) {
 			hasValue = (bits & 16) != 0;
 			if (hasValue) {

@@ -1,65 +1,65 @@
 package unnamed;
 
 /**
- * A window of attributes in a table: writeCount slots filled from the engine, then zeroCount more
+ * A window of attributes in a table: argCount slots filled from the engine, then localCount more
  * that are only cleared.
  */
 public final class VarRange
 {
-	public VarRange(UiNode uict, int offset)
+	public VarRange(UiNode table, int offset)
 	{
-		this(uict, offset, 0, 0, 0, 7);
+		this(table, offset, 0, 0, 0, 7);
 	}
 
-	public VarRange(UiNode uict, int offset, int writeStart, int writeCount, int zeroCount, int kind)
+	public VarRange(UiNode table, int offset, int first, int argCount, int localCount, int kind)
 	{
-		table = uict;
+		this.table = table;
 		start = offset;
-		this.writeStart = writeStart;
-		this.writeCount = writeCount;
-		this.zeroCount = zeroCount;
+		this.first = first;
+		this.argCount = argCount;
+		this.localCount = localCount;
 		this.kind = kind;
 	}
 
-	public static VarRange copyWith(UiNode vartbl, VarRange range)
+	public static VarRange copyWith(UiNode table, VarRange range)
 	{
 		if(range != null)
-		return new VarRange(vartbl, range.start, range.writeStart, range.writeCount, range.zeroCount, range.kind);
+		return new VarRange(table, range.start, range.first, range.argCount, range.localCount, range.kind);
 		else
 		return null;
 	}
 
 	public Variable get(int i)
 	{
-		return table.getAttribute(writeStart + i);
+		return table.getAttribute(first + i);
 	}
 
 	/**
-	 * Pops values into the window, so the engine must hold writeCount values.
+	 * Pops values into the window, so the engine must hold argCount values.
 	 */
-	public void write(PlayerScriptEngine engine)
+	public void popArgs(PlayerScriptEngine engine)
 	{
-		int i = writeStart;
-		for(int last = writeStart + writeCount; i < last; i++)
+		int i = first;
+		for(int last = first + argCount; i < last; i++)
 		table.getAttribute(i).read(engine);
 	}
 
 	/**
-	 * Clears both the written slots and the zero-only slots after them.
+	 * Clears both the argument slots and the local slots after them.
 	 */
-	public void read(PlayerScriptEngine engine)
+	public void clear(PlayerScriptEngine engine)
 	{
-		int i = writeStart;
-		for(int last = writeStart + writeCount + zeroCount; i < last; i++)
+		int i = first;
+		for(int last = first + argCount + localCount; i < last; i++)
 		table.getAttribute(i).clear(engine);
 	}
 	
 	public final UiNode table;
 	public final int start;
-	// base index
-	private final int writeStart;
-	public final int writeCount;
-	private final int zeroCount;
+	// index of the first attribute in the window
+	private final int first;
+	public final int argCount;
+	private final int localCount;
 	public final int kind;
 
 }

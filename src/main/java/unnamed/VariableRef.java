@@ -3,22 +3,22 @@ package unnamed;
 public final class VariableRef
 {
 	
-	public static VariableRef create(int type, VarRange scope, int modes, int argCount, String name)
+	public static VariableRef create(int type, VarRange scope, int modes, int codeOffset, String baseUrl)
 	{
 		switch(type)
 		{
 		case 0:
-			return new VariableRef(scope, modes, argCount, name);
+			return new VariableRef(scope, modes, codeOffset, baseUrl);
 		}
 		return null;
 	}
 
-	private VariableRef(VarRange scope, int modes, int argCount, String name)
+	private VariableRef(VarRange scope, int modes, int codeOffset, String baseUrl)
 	{
 		this.scope = scope;
-		index = modes;
-		count = argCount;
-		base = name;
+		this.modes = modes;
+		this.codeOffset = codeOffset;
+		this.baseUrl = baseUrl;
 	}
 
 	/**
@@ -26,23 +26,23 @@ public final class VariableRef
 	 */
 	public final VariableRef changeScope(UiNode baseTable)
 	{
-		return create(0, VarRange.copyWith(baseTable, scope), index, count, base);
+		return create(0, VarRange.copyWith(baseTable, scope), modes, codeOffset, baseUrl);
 	}
 
 	public final void write(PlayerScriptEngine engine)
 	{
-		// Bit 0 of index requests a sound; the remaining bits give how many values to drop after
-		// executing.
-		if(index != 0)
+		// Bit 0 of modes requests a sound; the remaining bits are the drop mask, one value dropped
+		// per set bit after executing.
+		if(modes != 0)
 		{
-			engine.execute(scope, count);
-			int argCount;
-			if((argCount = index & 0xfffffffe) != 0)
-			engine.dropN(argCount);
+			engine.execute(scope, codeOffset);
+			int dropMask;
+			if((dropMask = modes & 0xfffffffe) != 0)
+			engine.dropN(dropMask);
 		}
-		// The sound URL is popped from the engine and resolved against base.
-		if((index & 1) != 0 && (handle = engine.openResource(PlayerScriptEngine.resolveUrl(base, engine.popString()), null, true)) != null)
-		engine.playSound(handle);
+		// The sound URL is popped from the engine and resolved against baseUrl.
+		if((modes & 1) != 0 && (sound = engine.openResource(PlayerScriptEngine.resolveUrl(baseUrl, engine.popString()), null, true)) != null)
+		engine.playSound(sound);
 	}
 
 	/**
@@ -50,17 +50,17 @@ public final class VariableRef
 	 */
 	public final void release(PlayerScriptEngine engine)
 	{
-		if(handle != null)
+		if(sound != null)
 		{
-			engine.stopSound(handle);
-			engine.releaseResource(handle, null);
-			handle = null;
+			engine.stopSound(sound);
+			engine.releaseResource(sound, null);
+			sound = null;
 		}
 	}
 
 	private final VarRange scope;
-	private final int index;
-	private final int count;
-	private final String base;
-	private Resource handle;
+	private final int modes;
+	private final int codeOffset;
+	private final String baseUrl;
+	private Resource sound;
 }

@@ -145,7 +145,7 @@ public abstract class Widget
 				if(vars != null)
 				{
 					// A handler whose variable count differs from count is an error.
-					if(count != vars.writeCount)
+					if(count != vars.argCount)
 					throw new RuntimeException();
 					// arguments are popped once and shared by all matching handlers
 					for(; j < count; j++)
