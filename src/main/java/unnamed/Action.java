@@ -17,10 +17,10 @@ public final class Action {
         this.context = context;
     }
 
-    public final void dispatch(LinkTarget link, int event) {
-        // The handler is registered before the cancel check, so a cancelled action is still
-        // registered when the exception is thrown.
-        link.target.addHandler(link.index, event, this);
+    public final void dispatch(LinkTarget link, int function) {
+        // The widget is called before the cancel check; a widget that does not know the function
+        // cancels the action, which then fails.
+        link.target.call(link.index, function, this);
         if (cancelled) {
             throw new RuntimeException();
         }
@@ -59,17 +59,17 @@ public final class Action {
                 throw new RuntimeException();
             }
 
-            if (Widget.FLAG_ONE == args[i]) {
+            if (Widget.TYPE_INT == args[i]) {
                 args[i] = new Integer(host.popInt());
-            } else if (Widget.FLAG_TWO == args[i]) {
+            } else if (Widget.TYPE_STRING == args[i]) {
                 args[i] = host.popString();
                 // A null popped string becomes "" so callers never see null in a string slot.
                 if (args[i] == null) {
                     args[i] = "";
                 }
-            } else if (Widget.FLAG_THREE == args[i]) {
+            } else if (Widget.TYPE_BOOL == args[i]) {
                 args[i] = new Boolean(host.popBool());
-            } else if (Widget.FLAG_FOUR == args[i]) {
+            } else if (Widget.TYPE_LINK == args[i]) {
                 args[i] = host.popFrame();
             } else {
                 throw new RuntimeException();

@@ -2113,7 +2113,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             return -1;
     }
 
-    public final void addHandler(int index, int function, Action action) {
+    public final void call(int index, int function, Action action) {
         if (index != 0) {
             action.cancel();
             return;

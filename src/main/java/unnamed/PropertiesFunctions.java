@@ -13,20 +13,20 @@ public final class PropertiesFunctions extends Widget {
     super(arg);
   }
 
-  public final void addHandler(int index, int offset, Action action) {
+  public final void call(int index, int function, Action action) {
     if ((index != 0)) {
       action.cancel();
       return;
     }
 
-    switch (offset) {
+    switch (function) {
     case 0:
 
       Object[] params;
       params = new Object[3];
-      params[0] = Widget.FLAG_TWO;
-      params[1] = Widget.FLAG_TWO;
-      params[2] = Widget.FLAG_TWO;
+      params[0] = Widget.TYPE_STRING;
+      params[1] = Widget.TYPE_STRING;
+      params[2] = Widget.TYPE_STRING;
       if ((action.resolveArgs(params)))
         action.setValue(resolveProperty((String)params[0],
                                      (String)params[1], (String)params[2]));
@@ -35,37 +35,37 @@ public final class PropertiesFunctions extends Widget {
 
   // Looks the key up in the source named by the first argument, else returns the fallback
   private String resolveProperty(String source, String key, String fallback) {
-    String stringKey;
-    stringKey = null;
+    String value;
+    value = null;
     if ((source.equals("jad"))) {
-      stringKey = getJadProperty(key);
+      value = getJadProperty(key);
     } else if ((source.equals("system"))) {
-      stringKey = getSystemProperty(key);
+      value = getSystemProperty(key);
     } else if ((source.equals("muglet"))) {
-      stringKey = getMugletProperty();
+      value = getMugletProperty();
     } else if (source.equals("any")) {
-      stringKey = getJadProperty(key);
-      if ((stringKey == null)) {
-        stringKey = getSystemProperty(key);
+      value = getJadProperty(key);
+      if ((value == null)) {
+        value = getSystemProperty(key);
       }
 
-      if ((stringKey == null)) {
-        stringKey = getMugletProperty();
+      if ((value == null)) {
+        value = getMugletProperty();
       }
     }
 
-    if ((stringKey == null)) {
-      stringKey = fallback;
+    if ((value == null)) {
+      value = fallback;
     }
 
-    return stringKey;
+    return value;
   }
 
   private String getJadProperty(String key) {
     Object[] args;
     args = new Object[2];
     args[0] = key;
-    self().handleCommand(21, args);
+    handleCommand(21, args);
     return (String) args[1];
   }
 

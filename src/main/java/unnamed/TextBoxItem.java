@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import dalvavan.player.midp.PlayerApp;
 
@@ -20,8 +21,8 @@ public final class TextBoxItem extends Widget implements CommandListener {
 	private static int cachedMaxSize = 0;
 
 	private TextBox textBox = null;
-	private String title = new String("");
-	private String text = new String("");
+	private String title = "";
+	private String text = "";
 	private int maxSize = 0;
 	private int constraints = 0;
 	private String inputMode = null;
@@ -60,21 +61,21 @@ public final class TextBoxItem extends Widget implements CommandListener {
 		return "uie_TextBox".compareTo(name) == 0 ? 0 : -1;
 	}
 
-	public final void addHandler(int target, int action, Action a) {
-		switch (action) {
+	public final void call(int index, int function, Action action) {
+		switch (function) {
 		case 0: {
 			int caret = -1;
 			if (textBox != null) {
 				caret = textBox.getCaretPosition();
 			}
 			// Caret is -1 when no TextBox is showing.
-			a.setValue(new Integer(caret));
+			action.setValue(new Integer(caret));
 			return;
 		}
 		case 1: {
 			Object[] args = new Object[1];
-			args[0] = Widget.FLAG_TWO;
-			if (a.resolveArgs(args)) {
+			args[0] = Widget.TYPE_STRING;
+			if (action.resolveArgs(args)) {
 				text = (String) args[0];
 				// The new text is cut to maxSize before it reaches the TextBox.
 				truncateText();
@@ -89,12 +90,12 @@ public final class TextBoxItem extends Widget implements CommandListener {
 			if (textBox != null) {
 				text = textBox.getString();
 			}
-			a.setValue(text);
+			action.setValue(text);
 			return;
 		case 3: {
 			Object[] args = new Object[1];
-			args[0] = Widget.FLAG_ONE;
-			if (a.resolveArgs(args)) {
+			args[0] = Widget.TYPE_INT;
+			if (action.resolveArgs(args)) {
 				int c = 0;
 				// Only base codes 0 to 5 are accepted; any other value becomes 0.
 				switch (((Integer) args[0]).intValue()) {
@@ -118,7 +119,7 @@ public final class TextBoxItem extends Widget implements CommandListener {
 					break;
 				}
 				// Replace the base constraint, keep the modifier bits.
-				constraints = (constraints & 0xFFFF0000) | c;
+				constraints = (constraints & ~TextField.CONSTRAINT_MASK) | c;
 				if (textBox != null) {
 					textBox.setConstraints(constraints);
 				}
@@ -132,7 +133,7 @@ public final class TextBoxItem extends Widget implements CommandListener {
 			}
 			int base = 0;
 			// Lower 16 bits hold the base constraint; unknown values report 0.
-			switch (constraints & 0xFFFF) {
+			switch (constraints & TextField.CONSTRAINT_MASK) {
 			case 1:
 				base = 1;
 				break;
@@ -152,14 +153,14 @@ public final class TextBoxItem extends Widget implements CommandListener {
 				base = 0;
 				break;
 			}
-			a.setValue(new Integer(base));
+			action.setValue(new Integer(base));
 			return;
 		}
 		case 5: {
 			Object[] args = new Object[2];
-			args[0] = Widget.FLAG_ONE;
-			args[1] = Widget.FLAG_THREE;
-			if (a.resolveArgs(args)) {
+			args[0] = Widget.TYPE_INT;
+			args[1] = Widget.TYPE_BOOL;
+			if (action.resolveArgs(args)) {
 				int flag = constraintFlag(((Integer) args[0]).intValue());
 				// Unknown codes map to flag 0 and leave constraints unchanged.
 				if (flag != 0) {
@@ -178,8 +179,8 @@ public final class TextBoxItem extends Widget implements CommandListener {
 		}
 		case 6: {
 			Object[] args = new Object[1];
-			args[0] = Widget.FLAG_ONE;
-			if (a.resolveArgs(args)) {
+			args[0] = Widget.TYPE_INT;
+			if (action.resolveArgs(args)) {
 				if (textBox != null) {
 					constraints = textBox.getConstraints();
 				}
@@ -188,15 +189,15 @@ public final class TextBoxItem extends Widget implements CommandListener {
 				if (flag != 0) {
 					bit = (constraints & flag) != 0;
 				}
-				a.setValue(new Boolean(bit));
+				action.setValue(new Boolean(bit));
 				return;
 			}
 			break;
 		}
 		case 7: {
 			Object[] args = new Object[1];
-			args[0] = Widget.FLAG_TWO;
-			if (a.resolveArgs(args)) {
+			args[0] = Widget.TYPE_STRING;
+			if (action.resolveArgs(args)) {
 				inputMode = (String) args[0];
 				if (textBox != null) {
 					textBox.setInitialInputMode(inputMode);
@@ -207,8 +208,8 @@ public final class TextBoxItem extends Widget implements CommandListener {
 		}
 		case 8: {
 			Object[] args = new Object[1];
-			args[0] = Widget.FLAG_ONE;
-			if (a.resolveArgs(args)) {
+			args[0] = Widget.TYPE_INT;
+			if (action.resolveArgs(args)) {
 				maxSize = ((Integer) args[0]).intValue();
 				if (textBox != null) {
 					// The TextBox may grant a smaller size, which then replaces the request.
@@ -225,13 +226,13 @@ public final class TextBoxItem extends Widget implements CommandListener {
 			if (textBox != null) {
 				maxSize = textBox.getMaxSize();
 			}
-			a.setValue(new Integer(maxSize));
+			action.setValue(new Integer(maxSize));
 			return;
 		case 10: {
 			Object[] args = new Object[2];
-			args[0] = Widget.FLAG_TWO;
-			args[1] = Widget.FLAG_ONE;
-			if (a.resolveArgs(args)) {
+			args[0] = Widget.TYPE_STRING;
+			args[1] = Widget.TYPE_INT;
+			if (action.resolveArgs(args)) {
 				int cmdType = -1;
 				// Command types outside 1 to 8 are ignored without error.
 				switch (((Integer) args[1]).intValue()) {
@@ -275,8 +276,8 @@ public final class TextBoxItem extends Widget implements CommandListener {
 		}
 		case 11: {
 			Object[] args = new Object[1];
-			args[0] = Widget.FLAG_TWO;
-			if (a.resolveArgs(args)) {
+			args[0] = Widget.TYPE_STRING;
+			if (action.resolveArgs(args)) {
 				title = (String) args[0];
 				if (textBox != null) {
 					textBox.setTitle(title);
@@ -286,9 +287,9 @@ public final class TextBoxItem extends Widget implements CommandListener {
 			break;
 		}
 		default:
-			// Unknown actions are cancelled; recognised actions whose arguments fail to resolve
+			// Unknown functions are cancelled; recognised functions whose arguments fail to resolve
 			// fall out without cancelling.
-			a.cancel();
+			action.cancel();
 		}
 	}
 
@@ -297,22 +298,22 @@ public final class TextBoxItem extends Widget implements CommandListener {
 		int flag = 0;
 		switch (code) {
 		case 1:
-			flag = 65536;
+			flag = TextField.PASSWORD;
 			break;
 		case 2:
-			flag = 131072;
+			flag = TextField.UNEDITABLE;
 			break;
 		case 3:
-			flag = 262144;
+			flag = TextField.SENSITIVE;
 			break;
 		case 4:
-			flag = 524288;
+			flag = TextField.NON_PREDICTIVE;
 			break;
 		case 5:
-			flag = 1048576;
+			flag = TextField.INITIAL_CAPS_WORD;
 			break;
 		case 6:
-			flag = 2097152;
+			flag = TextField.INITIAL_CAPS_SENTENCE;
 			break;
 		}
 		return flag;
@@ -320,7 +321,7 @@ public final class TextBoxItem extends Widget implements CommandListener {
 
 	public final void onHide() {
 		if (textBox != null) {
-			self().handleCommand(37, textBox);
+			handleCommand(37, textBox);
 		}
 	}
 
@@ -351,7 +352,7 @@ public final class TextBoxItem extends Widget implements CommandListener {
 
 	public final void onScroll(int x, int y) {
 		if (textBox != null) {
-			self().handleCommand(36, textBox);
+			handleCommand(36, textBox);
 		}
 	}
 
@@ -362,7 +363,7 @@ public final class TextBoxItem extends Widget implements CommandListener {
 		Object[] args = new Object[2];
 		args[0] = cmd.getLabel();
 		args[1] = new Integer(cmd.getCommandType());
-		self().dispatch(0, 0, args);
+		dispatch(0, 0, args);
 	}
 
 	// Cuts the text down to the maximum size.

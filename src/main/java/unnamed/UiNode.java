@@ -961,9 +961,9 @@ public final class UiNode extends Widget {
     return result;
   }
 
-  public final void addHandler(int index, int offset, Action action) {
+  public final void call(int index, int function, Action action) {
     VarRange handler;
-    handler = getVariable(this.indices[index] + offset);
+    handler = getVariable(this.indices[index] + function);
     this.host.runFunction(handler);
   }
 

@@ -9,10 +9,10 @@ import dalvavan.player.midp.PlayerApp;
 
 public abstract class Widget
 {
-	public static final Object FLAG_ONE = new Object();
-	public static final Object FLAG_TWO = new Object();
-	public static final Object FLAG_THREE = new Object();
-	public static final Object FLAG_FOUR = new Object();
+	public static final Object TYPE_INT = new Object();
+	public static final Object TYPE_STRING = new Object();
+	public static final Object TYPE_BOOL = new Object();
+	public static final Object TYPE_LINK = new Object();
 	private static final Object KEY_A = new Object();
 	private static final Object KEY_C2 = new Object();
 	private static final Object KEY_C = new Object();
@@ -23,7 +23,7 @@ public abstract class Widget
 	}
 	
 	public abstract int findIndex(String name);
-	public abstract void addHandler(int kind, int code, Action script);
+	public abstract void call(int index, int function, Action action);
 	public void onShow(){}
 	public void onScroll(int x, int y){}
 	public void paint(PlayerApp painter){}
@@ -69,9 +69,9 @@ public abstract class Widget
 		if(handlers == null)
 		handlers = new Vector();
 		Object data[] = new Object[3];
-		data[0] = ((Object) (new int[] {
+		data[0] = new int[] {
 			type, code
-		}));
+		};
 		data[1] = vars;
 		data[2] = frame;
 		handlers.addElement(data);
@@ -90,11 +90,6 @@ public abstract class Widget
 		}
 	}
 
-	public final Widget self()
-	{
-		return this;
-	}
-	
 	public final void markReachable()
 	{
 		reachable = true;
@@ -217,10 +212,9 @@ public abstract class Widget
 			case 8:
 				Object[] boolData;
 				String what = (String)(boolData = (Object[])arg)[0];
-				Boolean b;
 				// true locks the storage name and reports success; false unlocks and always
 				// returns 1.
-				if(b = (Boolean)boolData[1])
+				if(((Boolean)boolData[1]).booleanValue())
 				return host.lockStorage(what) ? 1 : 0;
 				host.unlockStorage(what);
 				return 1;
