@@ -13,7 +13,7 @@ public final class CanvasView extends Canvas {
 	public CanvasView(PlayerApp app) {
 		this.app = app;
 		// Cleared at start so the first key press is delivered.
-		app.editorActive = false;
+		app.keyHeld = false;
 
 		height = getHeight();
 		width = getWidth();
@@ -27,17 +27,17 @@ public final class CanvasView extends Canvas {
 		int mapped = mapKey(keyCode);
 		// Only one press goes through until a release or hide; key repeats and a second key held
 		// down are dropped.
-		if (!app.editorActive) {
+		if (!app.keyHeld) {
 			app.keyDown(mapped);
 			app.keyPressed(mapped);
-			app.editorActive = true;
+			app.keyHeld = true;
 		}
 	}
 
 	public final void keyReleased(int keyCode) {
 		int mapped = mapKey(keyCode);
 		app.keyUp(mapped);
-		app.editorActive = false;
+		app.keyHeld = false;
 	}
 
 	private int mapKey(int keyCode) {
@@ -50,7 +50,7 @@ public final class CanvasView extends Canvas {
 
 	public final void hideNotify() {
 		// Reset on hide so a release lost while hidden does not block keys.
-		app.editorActive = false;
+		app.keyHeld = false;
 	}
 
 	public final void sizeChanged(int newWidth, int newHeight) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * 対象のParamをWidgetに変換するConverterです。
+ * Turns the given param into a Widget.
  */
 public interface Converter {
     /**

@@ -9,11 +9,8 @@ public final class ElementFactory implements Converter
 	public ElementFactory() {
 	}
 
-	// <Converter implementation>
 	public final Widget convert(Object view)
 	{
 		return new PropertiesFunctions(view);
 	}
-	
-	// </Converter implementation>
 }

@@ -759,7 +759,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                         continue;
                     }
                     if (baseOp == 72) {
-                        if (var.getType() == 4 && var.getValue() != null) requestCollect();
+                        if (var.getType() == Variable.TK_LINK && var.getValue() != null) requestCollect();
                         var.read(this);
                         continue;
                     }
@@ -1056,7 +1056,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                         dims[i] = popInt();
                     }
                     var.resize(dims);
-                    if (var.getType() == 4) requestCollect();
+                    if (var.getType() == Variable.TK_LINK) requestCollect();
                     continue;
                 }
                 case 91: {
@@ -1188,8 +1188,8 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         requestCollect();
     }
 
-    public final Resource openResource(String url, Object owner, boolean isLocal) {
-        return loadResource(url, true, owner, isLocal);
+    public final Resource openResource(String url, Object owner, boolean decode) {
+        return loadResource(url, true, owner, decode);
     }
 
     public final void releaseResource(Resource resource, Object owner) {
@@ -1215,23 +1215,14 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
 
     public final Resource requestResource(String url, Widget owner, int id) {
         Resource resource = new Resource(url, false);
-        resource.dirty = true;
-        resource.closed = true;
+        resource.persist = true;
         resource.listener = owner;
         resource.setId(id);
         queueMessage(url, resource);
-        Object data;
-        if (owner != null && (data = resource.data) != null) {
-            if (data != NO_RESOURCE) {
-                resource.getIdAsInteger();
-            } else {
-                resource.getIdAsInteger();
-            }
-        }
         return resource;
     }
 
-    private Resource loadResource(String url, boolean retain, Object owner, boolean isLocal) {
+    private Resource loadResource(String url, boolean retain, Object owner, boolean decode) {
         boolean isEditor = owner instanceof ValueItem;
         Resource resource;
         if ((resource = (Resource)resources.get(url)) != null) {
@@ -1239,7 +1230,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 resourceOrder.removeElement(url);
             }
         } else {
-            resource = new Resource(url, isLocal);
+            resource = new Resource(url, decode);
             resources.put(url, resource);
             if (retain) {
                 resource.acquire(isEditor);
@@ -1712,40 +1703,34 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             }
             Resource res = null;
             if (customData instanceof Resource) res = (Resource)customData;
-            boolean isDelta = false;
             boolean persist = false;
             try {
                 if (res != null) {
-                    isDelta = res.dirty;
-                    persist = res.closed;
+                    persist = res.persist;
                 }
                 if (customData == REMOVE_MARKER) {
                     player.spRemove(url);
                     continue;
                 }
                 postObject(2, url);
-                if (isDelta && res != null) res.getIdAsInteger();
                 flushIfLowMemory(false);
                 Object result = null;
                 try {
-                    if (res.persistent) {
+                    if (res.decode) {
                         result = decodeContent(url, loadContent(url, persist));
                     } else {
                         result = loadContent(url, persist);
                     }
                     postObject(3, url);
-                    if (isDelta && res != null) res.getIdAsInteger();
                 } finally {
                     postResource(res, (result != null) ? result : NO_RESOURCE);
                 }
             } catch (Throwable t) {
                 if ("uiePCF" == t.getMessage()) {
                     postObject(3, url);
-                    if (isDelta && res != null) res.getIdAsInteger();
                     continue;
                 }
                 postObject(1, url);
-                if (isDelta && res != null) res.getIdAsInteger();
             }
         }
     }
@@ -1782,8 +1767,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                     stored = player.spPut(url, data);
                 }
                 if (!stored && persist) {
-                    Exception e = new Exception("uiePCF");
-                    throw e;
+                    throw new Exception("uiePCF");
                 }
             }
         }
@@ -1898,7 +1882,6 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             bags.put(url, items);
             ok = true;
         } catch (Exception e) {
-            new StringBuffer().append("bagLoad ").append(url).toString();
         }
         return ok;
     }
@@ -1942,7 +1925,6 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 player.bagStore(bagName, blob);
                 ok = true;
             } catch (Exception e) {
-                new StringBuffer().append("bagStore ").append(bagName).toString();
             }
         }
         return ok;
@@ -1955,7 +1937,6 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             player.bagRemove(bagName);
             ok = true;
         } catch (Exception e) {
-            new StringBuffer().append("bagRemove ").append(bagName).toString();
         }
         return ok;
     }
@@ -2177,7 +2158,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         int count = table.getAttributeCount();
         for (int i = 0; i < count; i++) {
             Variable var;
-            if ((var = table.getAttribute(i)).getType() != 4) continue;
+            if ((var = table.getAttribute(i)).getType() != Variable.TK_LINK) continue;
             if (!var.isArray()) {
                 LinkTarget frame;
                 if ((frame = (LinkTarget)var.getValue()) != null) markLink(frame);

@@ -8,7 +8,7 @@ public final class Resource {
 
     public final String name;
 
-    public final boolean persistent;
+    public final boolean decode;
 
     public Object data;
 
@@ -17,9 +17,7 @@ public final class Resource {
 
     private int pinnedCount;
 
-    public boolean dirty = false;
-
-    public boolean closed = false;
+    public boolean persist = false;
 
     public Widget listener = null;
 
@@ -30,9 +28,9 @@ public final class Resource {
 
 
 
-    public Resource(String name, boolean persistent) {
+    public Resource(String name, boolean decode) {
         this.name = name;
-        this.persistent = persistent;
+        this.decode = decode;
     }
 
 
@@ -72,10 +70,6 @@ public final class Resource {
             id = nextId++;
         }
         this.id = id;
-    }
-
-    public final Integer getIdAsInteger() {
-        return new Integer(id);
     }
 
     public final byte[] getBytes() {

@@ -55,7 +55,7 @@ public final class UiNode extends Widget {
   }
 
   public UiNode(String name, UiNode parent, String id, int type, int state) {
-    super((PlayerScriptEngine)null);
+    super(null);
     this.name = name;
     this.parent = parent;
     this.id = id;

@@ -54,7 +54,7 @@ public final class ValueItem extends Node {
 		engine.dropN(bits ^ 1);
 		Variable variable = owner.table.getAttribute(engine.popInt());
 		// Only a non-array variable of type 1 can be edited; anything else throws.
-		if (variable.isArray() || variable.getType() != 1) {
+		if (variable.isArray() || variable.getType() != Variable.TK_STRING) {
 			throw new RuntimeException();
 		}
 		pendingRequest = variable;

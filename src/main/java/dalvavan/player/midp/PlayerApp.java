@@ -55,7 +55,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
     private static final boolean isNokia;
     private final boolean permitJpg;
     public final boolean commandsDisabled;
-    public boolean editorActive;
+    public boolean keyHeld;
     private int editBoxMaxSize;
 
     private volatile Thread networkThread = null;
@@ -148,7 +148,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
             this.newCanvasOnResize = true;
         }
 
-        this.editorActive = false;
+        this.keyHeld = false;
     }
 
     public final int getAppIntProperty(final String key, final int defaultValue) {
@@ -566,9 +566,9 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
         ResourceTable.addEntry("GAME_B", Canvas.GAME_B);
         ResourceTable.addEntry("GAME_C", Canvas.GAME_C);
         ResourceTable.addEntry("GAME_D", Canvas.GAME_D);
-        ResourceTable.addEntry("POUND", (int) '#');
-        ResourceTable.addEntry("STAR", (int) '*');
-        ResourceTable.addEntry("SPACE", (int) ' ');
+        ResourceTable.addEntry("POUND", '#');
+        ResourceTable.addEntry("STAR", '*');
+        ResourceTable.addEntry("SPACE", ' ');
         ResourceTable.addEntry("BACKSPACE", -301);
         ResourceTable.addEntry("UNLOAD", -300);
     }
@@ -670,8 +670,8 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
         }
         if (keycode != Integer.MIN_VALUE) {
             // Any other displayable is taken to be the editor TextBox from showEditor; its text is
-            // posted with the key code and the editor is marked inactive.
-            if ((current == canvas)) {
+            // posted with the key code and the held key is let go.
+            if (current == canvas) {
                 // FIRE from a command is sent as a full press and release, the same as a hardware
                 // key.
                 if (keycode == Canvas.FIRE) {
@@ -684,7 +684,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
             } else {
                 TextBox editor = (TextBox) current;
                 engine.postString(keycode, editor.getString());
-                editorActive = false;
+                keyHeld = false;
             }
         }
     }
@@ -778,11 +778,11 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
         for (int i = 0, len = s.length(); i < len; i++) {
             final char c = s.charAt(i);
             if ('A' <= c && c <= 'Z')
-                buf.append((char) c);
+                buf.append(c);
             else if ('a' <= c && c <= 'z')
-                buf.append((char) c);
+                buf.append(c);
             else if ('0' <= c && c <= '9')
-                buf.append((char) c);
+                buf.append(c);
             else if (c <= '\u007f')
                 appendPercentEncoded(buf, c);
             else if (c <= '\u07ff') {
@@ -1541,7 +1541,6 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
             final Font font = getFont(size, style, family);
             g.setFont(font);
             setGraphicsColor(g, color);
-            alpha = color & 0xFF000000;
             g.drawString(s,x,y,Graphics.LEFT | Graphics.TOP);
         if ((style&Font.STYLE_UNDERLINED) != 0 && !font.isUnderlined() ) {
             final int len = font.stringWidth(s);
@@ -1576,7 +1575,6 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
             g.setFont(font);
             setGraphicsColor(g, color);
             int ycopy = y;
-            alpha = color & 0xFF000000;
             final int baseheight = getFontHeight(size, style, family);
             final Vector lines = new Vector();
             layout(s, width, Integer.MAX_VALUE, size, style, family, baseheight, lines);
@@ -1601,7 +1599,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    public void image(final Resource res, int mask0, int mask1,int mask2, int mask3, int x, int y, int width, int height, int mode, boolean tile) {
+    public void image(final Resource res, int srcX, int srcY,int srcWidth, int srcHeight, int x, int y, int width, int height, int mode, boolean tile) {
 
         final Image img = (Image) res.getData();
         if (img == null) {
@@ -1622,14 +1620,14 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
         final int imgH = img.getHeight();
         // Clipping is needed only when an offset is applied or the image is larger than the target
         // box.
-        final boolean clip = (mask0 != 0  ||  mask1 != 0  ||
+        final boolean clip = (srcX != 0  ||  srcY != 0  ||
                               imgW > width  ||  imgH > height);
         if (clip) {
             g.clipRect(x, y, width, height);
         }
-        // mask0 and mask1 shift the image up and left so that part of it falls inside the clipped
+        // srcX and srcY shift the image up and left so that part of it falls inside the clipped
         // box.
-        g.drawImage(img, x - mask0, y - mask1, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(img, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
         if (clip) {
             // The caller's clip is restored because clipRect only ever narrows it.
             g.setClip(clipL, clipT, clipW, clipH);

@@ -20,20 +20,20 @@ import unnamed.Resource;
 
 public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerListener {
     private GameCanvas gameCanvas;
-    private Graphics graphics2;
+    private Graphics graphics;
 
     private static final String audioExtension;
     static {
         // Chosen once at class load, preferring MIDI over WAV; left empty when the device supports
         // neither type.
-        audioExtension = readStore("audio/midi") ? "mid" : readStore("audio/x-wav") ? "wav" : "";
+        audioExtension = supportsType("audio/midi") ? "mid" : supportsType("audio/x-wav") ? "wav" : "";
     }
 
     private final Hashtable activePlayers = new Hashtable();
 
     public final Canvas createCanvas() {
         this.gameCanvas = new GameCanvasView(this);
-        this.graphics2 = ((GameCanvasView) gameCanvas).getGraphics();
+        this.graphics = ((GameCanvasView) gameCanvas).getGraphics();
         return this.gameCanvas;
     }
 
@@ -44,13 +44,13 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
     public void repaintNow(int x,int y,int width,int height) {
         try {
 
-            // 念のため。
+            // The engine lock is held while painting, as in paint.
             synchronized (this.engine) {
-                paintFrame(this.graphics2, x, y, width, height);
+                paintFrame(this.graphics, x, y, width, height);
 
             }
         } catch (Throwable e) {
-            // ここでの例外は握りつぶす。
+            // A failure while painting is discarded here.
         }
         this.gameCanvas.flushGraphics();
     }
@@ -67,7 +67,7 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
         return null;
     }
 
-    private static boolean readStore(String media) {
+    private static boolean supportsType(String media) {
         // True when at least one protocol can deliver content of the given MIME type.
         return Manager.getSupportedProtocols(media).length != 0;
     }
@@ -75,17 +75,17 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
     public boolean isSupported(int feature) {
         switch (feature) {
         case 32:
-            return readStore("audio/midi");
+            return supportsType("audio/midi");
         case 36:
-            return readStore("audio/mpeg");
+            return supportsType("audio/mpeg");
         case 38:
-            return readStore("audio/vnd.qcelp");
+            return supportsType("audio/vnd.qcelp");
         case 4:
             return true;
         case 5:
             return true;
         case 31:
-            return readStore("audio/x-wav");
+            return supportsType("audio/x-wav");
         case 6:
             // Reported only when a playable audio extension was found at class load.
             return audioExtension.length() != 0;
@@ -230,7 +230,7 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
     public void resize() {
         // Graphics are fetched again before the parent resize so later painting goes to the
         // resized buffer.
-        this.graphics2 = ((GameCanvasView) this.gameCanvas).getGraphics();
+        this.graphics = ((GameCanvasView) this.gameCanvas).getGraphics();
         super.resize();
     }
 
@@ -256,7 +256,7 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
         }
     }
 
-    public void drawline_with_alpha(int x1, int y1, int x2, int y2, int maskColor) {
+    public void drawline_with_alpha(int x1, int y1, int x2, int y2, int color) {
     	if(x2<x1 || (x2==x1 && y2<y1)) {
     		int t = x1; x1 = x2; x2 = t;
     		t = y1; y1 = y2; y2 = t;
@@ -268,33 +268,33 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
 	    
 	    // A zero-length line is drawn as a single 1x1 pixel image.
 	    if(dx == 0 && dy == 0){
-	    	int[] upriver = new int[1];
-	    	upriver[0] = maskColor;
-	    	final Image maskImage;
-	    	maskImage = Image.createRGBImage(upriver, 1, 1, true);
-	    	this.graphics2.drawImage(maskImage, x1, y1, Graphics.TOP | Graphics.LEFT);
+	    	int[] pixels = new int[1];
+	    	pixels[0] = color;
+	    	final Image lineImage;
+	    	lineImage = Image.createRGBImage(pixels, 1, 1, true);
+	    	this.graphics.drawImage(lineImage, x1, y1, Graphics.TOP | Graphics.LEFT);
 	    	return;
 	    }
 	    // A horizontal run is drawn as one image dx pixels wide and 1 high.
 	    if(dy == 0) {
 	    	
-	    	int[] upriver = new int[dx];
+	    	int[] pixels = new int[dx];
 	    	
-	    	for(int j = 0;j<dx;j++)upriver[j] = maskColor;
+	    	for(int j = 0;j<dx;j++)pixels[j] = color;
 	    	
-	    	Image maskImage1 = Image.createRGBImage(upriver, dx, 1, true);
-	    	this.graphics2.drawImage(maskImage1, x1, y1, Graphics.TOP | Graphics.LEFT);
+	    	Image lineImage = Image.createRGBImage(pixels, dx, 1, true);
+	    	this.graphics.drawImage(lineImage, x1, y1, Graphics.TOP | Graphics.LEFT);
 	    	
 	    	return;
 		}
 		else if(dx == 0) {
 			
-			int[] upriver1 = new int[dy];
+			int[] pixels = new int[dy];
 			
-			for(int j = 0;j<dy;j++)upriver1[j] = maskColor;
+			for(int j = 0;j<dy;j++)pixels[j] = color;
 			
-			Image maskImage2 = Image.createRGBImage(upriver1, 1, dy, true);
-			this.graphics2.drawImage(maskImage2, x1, y1, Graphics.TOP | Graphics.LEFT);
+			Image lineImage = Image.createRGBImage(pixels, 1, dy, true);
+			this.graphics.drawImage(lineImage, x1, y1, Graphics.TOP | Graphics.LEFT);
             
 	    	return;
 		}
@@ -318,7 +318,7 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
 	    x = x1;
 	    y = y1;
 	    
-	    array[x - x1 + dx*(y - top)] = maskColor;
+	    array[x - x1 + dx*(y - top)] = color;
 
 	    // The longer axis advances by one on every step, and the error decides when the other axis
 	    // moves.
@@ -335,7 +335,7 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
 	    	    // The loop ends once a point leaves the bounding box, so it never writes outside
 	    	    // the array.
 	    	    if ((i >= dx) || (j >= dy) || (j < 0)) break;
-	    	    array[i + dx*j] = maskColor;
+	    	    array[i + dx*j] = color;
 	    	}
 	    }
 	    else {
@@ -349,51 +349,51 @@ public class PlayerApp extends dalvavan.player.midp.PlayerApp implements PlayerL
     		    error += dx2;
     		    int i = x - x1, j = y - top;
     		    if ((i >= dx) || (j >= dy) || (j < 0)) break;
-	    	    array[i + dx*j] = maskColor;
+	    	    array[i + dx*j] = color;
 	    	}
 	    }
 	    
-	    final Image maskImage3;
-	    maskImage3 = Image.createRGBImage(array, dx, dy, true);
-    	this.graphics2.drawImage(maskImage3, x1, top, Graphics.TOP | Graphics.LEFT);
+	    final Image lineImage;
+	    lineImage = Image.createRGBImage(array, dx, dy, true);
+    	this.graphics.drawImage(lineImage, x1, top, Graphics.TOP | Graphics.LEFT);
     	
     }
     
     public void drawbox_with_alpha(int x, int y, int width, int height, int bordercolor, int backgroundcolor){
     	
-    	final int[] overflow;
+    	final int[] pixels;
     	// One ARGB pixel per cell; a colour whose alpha byte is zero is skipped and stays
     	// transparent.
-    	overflow = new int[width * height];
+    	pixels = new int[width * height];
     	
     	
     	// The background is filled only when its alpha is non-zero.
     	if((backgroundcolor & 0xFF000000) != 0){
     		for(int i = 0;i<width*height;i++){
-				overflow[i] = backgroundcolor;
+				pixels[i] = backgroundcolor;
 			}
-    		this.graphics2.setColor(backgroundcolor);
+    		this.graphics.setColor(backgroundcolor);
     	}
     	
-    	// アルファ値が指定されたか否か
+    	// The border is drawn only when its alpha is non-zero.
     	if((bordercolor & 0xFF000000) != 0){
     		// The top and bottom rows are drawn first, then the left and right columns overwrite
     		// the edge cells.
     		for(int i = 0;i<width;i++){
-    			overflow[i] = bordercolor;
-    			overflow[i + width*(height-1)] = bordercolor;
+    			pixels[i] = bordercolor;
+    			pixels[i + width*(height-1)] = bordercolor;
     		}
     		for(int i = 0;i<height;i++){
-    			overflow[0 + width*i] = bordercolor;
-    			overflow[width - 1 + width*i] = bordercolor;
+    			pixels[0 + width*i] = bordercolor;
+    			pixels[width - 1 + width*i] = bordercolor;
     		}
     		
-    		this.graphics2.setColor(bordercolor);
+    		this.graphics.setColor(bordercolor);
     	}
     	
-        final Image maskImage;
-        maskImage = Image.createRGBImage(overflow, width, height, true);
-        this.graphics2.drawImage(maskImage, x, y, Graphics.TOP | Graphics.LEFT);
+        final Image boxImage;
+        boxImage = Image.createRGBImage(pixels, width, height, true);
+        this.graphics.drawImage(boxImage, x, y, Graphics.TOP | Graphics.LEFT);
         
     }
     
