@@ -46,11 +46,9 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
 
     private final String[] functionLabels = new String[2];
 
-    private Object pendingResult;
+    private Object eventData;
 
     private final Hashtable listeners = new Hashtable();
-
-    private static final Object NO_RESOURCE = Resource.LOCK;
 
     private final Hashtable resources = new Hashtable();
 
@@ -267,12 +265,12 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         runEvent(new EventNode(3, PlayerApp.keyName(keyCode), keyCode));
     }
 
-    public final void postString(int arg, String str) {
-        post(new EventNode(4, str, arg));
+    public final void postEditorText(int keyCode, String text) {
+        post(new EventNode(4, text, keyCode));
     }
 
-    private void postObject(int arg, Object obj) {
-        post(new EventNode(6, obj, arg));
+    private void postMessage(int kind, Object data) {
+        post(new EventNode(6, data, kind));
     }
 
     public final void postPointerPress(int x, int y) {
@@ -288,11 +286,11 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
     }
 
     public final void postKeyFocus() {
-        postObject(4, null);
+        postMessage(4, null);
     }
 
     public final void postDone() {
-        postObject(5, null);
+        postMessage(5, null);
     }
 
     public final void repaintAll() {
@@ -388,11 +386,11 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 break;
             }
             case 6:
-                pendingResult = data;
-                layoutChanged = dispatchToPages(arg, pendingResult);
+                eventData = data;
+                layoutChanged = dispatchToPages(arg, eventData);
                 break;
             case 3:
-                pendingResult = data;
+                eventData = data;
                 layoutChanged = dispatchToPages(0, new Integer(arg));
                 if (!layoutChanged && arg == keyMapValue("F1")) popPage();
                 break;
@@ -402,7 +400,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 Object value = pair[1];
                 resource.data = value;
                 notifyListeners(resource);
-                if (value != NO_RESOURCE && resource.isShared())
+                if (value != Resource.NO_DATA && resource.isShared())
                     player.handleResource(resource);
                 break;
             }
@@ -426,18 +424,17 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             case 9:
                 break;
             case 12:
-                pendingResult = data;
+                eventData = data;
                 layoutChanged = dispatchToPages(12, new Integer(arg));
                 break;
             case 13:
-                pendingResult = data;
+                eventData = data;
                 layoutChanged = dispatchToPages(13, new Integer(arg));
                 break;
             case 15: {
                 Object[] pair = (Object[])data;
                 Widget widget = (Widget)pair[0];
-                Object eventData = pair[1];
-                widget.handleEvent(eventData);
+                widget.handleEvent(pair[1]);
                 layoutChanged = true;
                 break;
             }
@@ -468,7 +465,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 try {
                     execute(handler, 0);
                 } finally {
-                    pendingResult = null;
+                    eventData = null;
                     clearStacks();
                 }
                 layoutChanged = true;
@@ -998,7 +995,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                     continue;
                 case 74: {
                     int pos = popInt();
-                    pushString(pendingResult != null && (pos == 0 || pos == 1) ? (String)pendingResult : "");
+                    pushString(eventData != null && (pos == 0 || pos == 1) ? (String)eventData : "");
                     continue;
                 }
                 case 76: {
@@ -1245,12 +1242,12 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             if ((data = resource.data) != null) {
                 if (owner instanceof UiNode) {
                     UiNode page = (UiNode)owner;
-                    if (data != NO_RESOURCE) {
+                    if (data != Resource.NO_DATA) {
                         loadPageBytes(page, (byte[])data);
                     }
                 } else if (isEditor) {
                     ValueItem editor = (ValueItem)owner;
-                    postEditor(data == NO_RESOURCE ? 11 : 10, editor);
+                    postEditor(data == Resource.NO_DATA ? 11 : 10, editor);
                 } else if (owner instanceof Widget) {
                     ((Widget)owner).notifyChanged(resource);
                 }
@@ -1308,12 +1305,12 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 if ((owner = owners.elementAt(i)) instanceof UiNode) {
                     UiNode page = (UiNode)owner;
                     releaseResource(resource, page);
-                    if (data != NO_RESOURCE) {
+                    if (data != Resource.NO_DATA) {
                         loadPageBytes(page, (byte[])data);
                     }
                 } else if (owner instanceof ValueItem) {
                     ValueItem editor = (ValueItem)owner;
-                    postEditor(data == NO_RESOURCE ? 11 : 10, editor);
+                    postEditor(data == Resource.NO_DATA ? 11 : 10, editor);
                 } else if (owner instanceof Widget) {
                     ((Widget)owner).notifyChanged(resource);
                 } else if (owner instanceof ResourceTable) {
@@ -1712,7 +1709,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                     player.spRemove(url);
                     continue;
                 }
-                postObject(2, url);
+                postMessage(2, url);
                 flushIfLowMemory(false);
                 Object result = null;
                 try {
@@ -1721,16 +1718,16 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                     } else {
                         result = loadContent(url, persist);
                     }
-                    postObject(3, url);
+                    postMessage(3, url);
                 } finally {
-                    postResource(res, (result != null) ? result : NO_RESOURCE);
+                    postResource(res, (result != null) ? result : Resource.NO_DATA);
                 }
             } catch (Throwable t) {
                 if ("uiePCF" == t.getMessage()) {
-                    postObject(3, url);
+                    postMessage(3, url);
                     continue;
                 }
-                postObject(1, url);
+                postMessage(1, url);
             }
         }
     }

@@ -683,7 +683,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
                 }
             } else {
                 TextBox editor = (TextBox) current;
-                engine.postString(keycode, editor.getString());
+                engine.postEditorText(keycode, editor.getString());
                 keyHeld = false;
             }
         }
