@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Always builds a TextBoxItem, whatever the owner.
+ * Always builds a TextBoxItem for the engine.
  */
 public final class ComponentFactoryImpl implements Converter {
-	public final Widget convert(Object owner) {
-		return new TextBoxItem(owner);
+	public final Widget convert(Object engine) {
+		return new TextBoxItem(engine);
 	}
 }

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Turns the given param into a Widget.
+ * Builds a Widget for the given engine.
  */
 public interface Converter {
     /**
-     * Returns the Widget made from the given param.
+     * Returns the Widget made for the given engine.
      */
-    public Widget convert(Object param);
+    public Widget convert(Object engine);
 }

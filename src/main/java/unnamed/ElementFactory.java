@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Converter that wraps any view in a PropertiesFunctions widget.
+ * Converter that builds a PropertiesFunctions widget for the engine.
  */
 public final class ElementFactory implements Converter
 {
@@ -9,8 +9,8 @@ public final class ElementFactory implements Converter
 	public ElementFactory() {
 	}
 
-	public final Widget convert(Object view)
+	public final Widget convert(Object engine)
 	{
-		return new PropertiesFunctions(view);
+		return new PropertiesFunctions(engine);
 	}
 }

@@ -98,8 +98,8 @@ public final class NodeTable extends Variable {
         return i;
     }
 
-    public final NodeTable findByKey(PlayerScriptEngine key) {
-        return get(readIndex(key));
+    public final NodeTable findByKey(PlayerScriptEngine engine) {
+        return get(readIndex(engine));
     }
 
     public final NodeTable get(int index) {

@@ -9,8 +9,8 @@ public final class PropertiesFunctions extends Widget {
     }
   }
 
-  public PropertiesFunctions(Object arg) {
-    super(arg);
+  public PropertiesFunctions(Object engine) {
+    super(engine);
   }
 
   public final void call(int index, int function, Action action) {

@@ -28,8 +28,8 @@ public final class TextBoxItem extends Widget implements CommandListener {
 	private String inputMode = null;
 	private Vector commands = new Vector();
 
-	public TextBoxItem(Object owner) {
-		super(owner);
+	public TextBoxItem(Object engine) {
+		super(engine);
 		if (cachedMaxSize <= 0) {
 			// Find the largest size the device accepts, halving down to 256.
 			int probe = 8192;

@@ -17,9 +17,9 @@ public abstract class Widget
 	private static final Object KEY_C2 = new Object();
 	private static final Object KEY_C = new Object();
 
-	public Widget(Object screen)
+	public Widget(Object engine)
 	{
-		host = (PlayerScriptEngine)screen;
+		host = (PlayerScriptEngine)engine;
 	}
 	
 	public abstract int findIndex(String name);
