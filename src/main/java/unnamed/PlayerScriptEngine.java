@@ -112,7 +112,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         if (clearUrl != null) queueMessage(clearUrl, REMOVE_MARKER);
 
         UiNode page = new UiNode(url);
-        page.focusable = true;
+        page.skipsHistory = true;
         if (tableUrl != null) {
             if (tableUrl.length() > 0) openResource(tableUrl, new ResourceTable(), false);
         }
@@ -853,15 +853,15 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 case 8: {
                     String internalUrl = resolveUrl(table.name, popString());
                     UiNode internalPage = new UiNode(internalUrl);
-                    internalPage.focusable = true;
+                    internalPage.skipsHistory = true;
                     openResource(internalUrl, internalPage, true);
                     continue;
                 }
                 case 9: {
                     String childName = popString();
-                    String entered = resolveUrl(table.name, popString());
+                    String childUrl = resolveUrl(table.name, popString());
                     int level = argCount > 2 ? popInt() : 0;
-                    openResource(entered, new UiNode(entered, table, childName, level, 1), true);
+                    openResource(childUrl, new UiNode(childUrl, table, childName, level, 1), true);
                     continue;
                 }
                 case 10:
@@ -1124,20 +1124,20 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         if (parent == null) {
             if (currentPage != null) {
                 closePage(currentPage, true);
-                if (!page.focusable) pageHistory.addElement(currentPage.name);
+                if (!page.skipsHistory) pageHistory.addElement(currentPage.name);
             }
             currentPage = page;
         } else {
-            if (!parent.locked) return false;
+            if (!parent.entered) return false;
             closePageByName(parent, page.id);
             parent.addChild(page);
         }
         page.registerBehaviors();
-        page.locked = true;
+        page.entered = true;
         int i = pages.size();
         while (--i >= 0) {
             UiNode other = (UiNode)pages.elementAt(i);
-            if (page.type >= other.type) break;
+            if (page.level >= other.level) break;
         }
         pages.insertElementAt(page, ++i);
         return true;
@@ -1167,7 +1167,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             }
         }
         pages.removeElement(page);
-        page.locked = false;
+        page.entered = false;
         requestCollect();
     }
 
@@ -1177,7 +1177,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             String url = (String)pageHistory.elementAt(last);
             pageHistory.removeElementAt(last);
             UiNode page = new UiNode(url);
-            page.focusable = true;
+            page.skipsHistory = true;
             openResource(url, page, true);
         } else {
             unloadAll();
@@ -2060,7 +2060,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 if (resource instanceof UiNode) {
                     UiNode page = new UiNode(this, (UiNode)resource);
                     page.registerBehaviors();
-                    page.locked = true;
+                    page.entered = true;
                     runFunction(page.scope);
                     result = page;
                 } else {

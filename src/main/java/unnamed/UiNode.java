@@ -15,9 +15,9 @@ public final class UiNode extends Widget {
   public final String name;
   public final UiNode parent;
   public final String id;
-  public final int type;
-  public boolean focusable;
-  public boolean locked;
+  public final int level;
+  public boolean skipsHistory;
+  public boolean entered;
   public byte[] data;
   private String[] strings = null;
   private Vector attributes = null;
@@ -54,12 +54,12 @@ public final class UiNode extends Widget {
     this(name, null, null, 0, 0);
   }
 
-  public UiNode(String name, UiNode parent, String id, int type, int state) {
+  public UiNode(String name, UiNode parent, String id, int level, int state) {
     super(null);
     this.name = name;
     this.parent = parent;
     this.id = id;
-    this.type = type;
+    this.level = level;
     this.state = state;
     this.visible = ((this.state == 0) || (1 == this.state));
   }
@@ -67,11 +67,11 @@ public final class UiNode extends Widget {
   public UiNode(PlayerScriptEngine engine, UiNode source) {
     super(engine);
     this.data = source.data;
-    this.locked = source.locked;
+    this.entered = source.entered;
     this.id = source.id;
-    this.type = source.type;
+    this.level = source.level;
     this.parent = source.parent;
-    this.focusable = source.focusable;
+    this.skipsHistory = source.skipsHistory;
     this.strings = source.strings;
     this.name = source.name;
     this.names = source.names;
