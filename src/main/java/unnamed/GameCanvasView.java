@@ -43,7 +43,6 @@ public final class GameCanvasView extends GameCanvas {
 
 	// Digits, '#' and '*' pass through; other codes are converted by the app.
 	private int mapKey(int keyCode) {
-		// Digit, '#' and '*' codes are passed on unchanged.
 		if ((keyCode >= '0' && keyCode <= '9') || keyCode == '#' || keyCode == '*') {
 			return keyCode;
 		}

@@ -62,15 +62,15 @@ public abstract class Widget
 	}
 	
 	/**
-	 * Each handler entry is {int[]{type, code}, vars, frame}.
+	 * Each handler entry is {int[]{index, event}, vars, frame}.
 	 */
-	public final synchronized void register(int type, int code, VarRange vars, Frame frame)
+	public final synchronized void register(int index, int event, VarRange vars, Frame frame)
 	{
 		if(handlers == null)
 		handlers = new Vector();
 		Object data[] = new Object[3];
 		data[0] = new int[] {
-			type, code
+			index, event
 		};
 		data[1] = vars;
 		data[2] = frame;
@@ -101,17 +101,17 @@ public abstract class Widget
 	}
 	
 	/**
-	 * Every handler matching tag and attribute receives the same argv.
+	 * Every handler matching index and event receives the same argv.
 	 */
-	public final synchronized void dispatch(int tag, int attr, Object[] argv)
+	public final synchronized void dispatch(int index, int event, Object[] argv)
 	{
 		for(int n = countHandlers(), i = 0; i < n; i++)
 		{
 			Object[] handler = (Object[])handlers.elementAt(i);
-			int[] event = (int[])handler[0];
-			int mtag = event[0];
-			int mattr = event[1];
-			if(mtag == tag && mattr == attr)
+			int[] key = (int[])handler[0];
+			int handlerIndex = key[0];
+			int handlerEvent = key[1];
+			if(handlerIndex == index && handlerEvent == event)
 			{
 				VarRange vars = (VarRange)handler[1];
 				
@@ -124,17 +124,17 @@ public abstract class Widget
 	 * Arguments are popped only for the first matching handler with variables, typed by its
 	 * variables; later handlers reuse them.
 	 */
-	public final synchronized void dispatchRead(int tag, int attr, int count, PlayerScriptEngine engine)
+	public final synchronized void dispatchRead(int index, int event, int count, PlayerScriptEngine engine)
 	{
 		int j = 0;
 		Object argv[] = new Object[count];
 		for(int n = countHandlers(), i = 0; i < n; i++)
 		{
 			Object[] handler = (Object[])handlers.elementAt(i);
-			int[] event = (int[])handler[0];
-			int mtag = event[0];
-			int mattr = event[1];
-			if(mtag == tag && mattr == attr)
+			int[] key = (int[])handler[0];
+			int handlerIndex = key[0];
+			int handlerEvent = key[1];
+			if(handlerIndex == index && handlerEvent == event)
 			{
 				VarRange vars = (VarRange)handler[1];
 				if(vars != null)
