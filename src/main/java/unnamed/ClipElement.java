@@ -15,45 +15,48 @@ extends Node
 	 */
 	public final void setPosition(PlayerScriptEngine engine, int baseX, int baseY)
 	{
-		group = (flags & 0x40) != 0 ? engine.popBool() : false;
+		int flg = flags;
+		groupElement = (flg & 0x40) != 0 ? engine.popBool() : false;
 		// Fill defaults to opaque white and line to opaque black.
-		fillcolor = (flags & 0x20) != 0 ? engine.popInt() : 0xffffffff;
-		linecolor = (flags & 0x10) != 0 ? engine.popInt() : 0xff000000;
-		height = (flags & 8) != 0 ? engine.popInt() : 0;
-		width = (flags & 4) != 0 ? engine.popInt() : 0;
-		y = baseY + ((flags & 2) != 0 ? engine.popInt() : 0);
-		x = baseX + ((flags & 1) != 0 ? engine.popInt() : 0);
+		fillcolor = (flg & 0x20) != 0 ? engine.popInt() : 0xffffffff;
+		linecolor = (flg & 0x10) != 0 ? engine.popInt() : 0xff000000;
+		height = (flg & 8) != 0 ? engine.popInt() : 0;
+		width = (flg & 4) != 0 ? engine.popInt() : 0;
+		y = baseY + ((flg & 2) != 0 ? engine.popInt() : 0);
+		x = baseX + ((flg & 1) != 0 ? engine.popInt() : 0);
 	}
 	
 	public final boolean isGroup()
 	{
-		return group;
+		return groupElement;
 	}
 	
 	public final void paint(PlayerApp g)
 	{
-		if(width > 0 && height > 0)
+		int wid = width;
+		int ht = height;
+		if(wid > 0 && ht > 0)
 		{
 			int x0 = getAbsoluteX();
 			int y0 = getAbsoluteY();
-			g.rectangle(x0, y0, width, height, linecolor, fillcolor);
+			g.rectangle(x0, y0, wid, ht, linecolor, fillcolor);
 			// Group children are painted inside the frame's clip, and the previous clip is
 			// restored afterwards.
-			if(group)
+			if(groupElement)
 			{
 				Object savedClip = PlayerApp.getClip(g);
-				g.reduceClip(x0, y0, width, height);
+				g.reduceClip(x0, y0, wid, ht);
 				super.paint(g);
 				PlayerApp.setClip(g, savedClip);
 				return;
 			}
 		}
 		// A group with an empty frame paints no children.
-		if(!group)
+		if(!groupElement)
 		super.paint(g);
 	}
 	
 	private int linecolor;
 	private int fillcolor;
-	private boolean group;
+	private boolean groupElement;
 }

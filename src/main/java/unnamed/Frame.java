@@ -129,7 +129,7 @@ public final class Frame {
         if (children != null) {
             // When the root node asks to be replaced, its child takes its place as the new root.
             if (Node.updateAll(children, eng, 0, 0, true, vx0, vy0, vx1, vy1)) {
-                children = ((Node) children).children;
+                children = ((Node) children).child;
             }
 
             if (redraw) {

@@ -18,19 +18,21 @@ public final class ImageNode extends Node {
     }
 
     public final void setPosition(PlayerScriptEngine eng, int baseX, int baseY) {
+        int mask = flags;
+
         // Values are popped in reverse of the order they were pushed, so the pop order must stay
         // fixed: height first, source string last.
-        height = (flags & 0x40) != 0 ? eng.popInt() : 0;
-        width = (flags & 0x20) != 0 ? eng.popInt() : 0;
-        y = baseY + (((flags & 16) != 0) ? eng.popInt() : 0);
-        x = baseX + (((flags & 8) != 0) ? eng.popInt() : 0);
-        srcY = (flags & 4) != 0 ? eng.popInt() : 0;
-        srcX = (flags & 2) != 0 ? eng.popInt() : 0;
+        height = (mask & 0x40) != 0 ? eng.popInt() : 0;
+        width = (mask & 0x20) != 0 ? eng.popInt() : 0;
+        y = baseY + (((mask & 16) != 0) ? eng.popInt() : 0);
+        x = baseX + (((mask & 8) != 0) ? eng.popInt() : 0);
+        srcY = (mask & 4) != 0 ? eng.popInt() : 0;
+        srcX = (mask & 2) != 0 ? eng.popInt() : 0;
 
         String url = null;
 
         // An empty or null source string leaves url null, so no image is opened.
-        if ((flags & 1) != 0) {
+        if ((mask & 1) != 0) {
             String raw = eng.popString();
 
             if (raw != null && raw.length() > 0) {

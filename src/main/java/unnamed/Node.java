@@ -32,7 +32,7 @@ public class Node {
 
     public int offsetY = 0;
 
-    public Object children;
+    public Object child;
 
     public Node(int type, VarRange owner, int flags, int codeOffset) {
         this.type = type;
@@ -62,7 +62,7 @@ public class Node {
             fillClipped(eng, x0, y0, width, height, vx0, vy0, vx1, vy1);
         }
 
-        if (children != null) {
+        if (child != null) {
             // Group nodes narrow the view rectangle to their own bounds before passing it to their
             // children.
             if (isGroup()) {
@@ -85,7 +85,7 @@ public class Node {
                     vy1 = y1;
                 }
             }
-            renderAll(children, eng, dx, dy, force, vx0, vy0, vx1, vy1);
+            renderAll(child, eng, dx, dy, force, vx0, vy0, vx1, vy1);
         }
     }
 
@@ -105,7 +105,7 @@ public class Node {
     }
 
     public void erase(PlayerScriptEngine eng, boolean force, int vx0, int vy0, int vx1, int vy1) {
-        if (children != null) {
+        if (child != null) {
             if (isGroup()) {
                 int x0 = getAbsoluteX();
 
@@ -130,7 +130,7 @@ public class Node {
                     vy1 = y1;
                 }
             }
-            eraseAll(children, eng, force, vx0, vy0, vx1, vy1);
+            eraseAll(child, eng, force, vx0, vy0, vx1, vy1);
         }
 
         // Unlike render, the node's own area is marked after its children.
@@ -187,12 +187,12 @@ public class Node {
         if (traits != null) {
             clone.traits = traits.rebind(host);
         }
-        clone.children = copyAll(children, host);
+        clone.child = copyAll(child, host);
 
         return clone;
     }
 
-    // Returns true when this node should be replaced by its children in the parent
+    // Returns true when this node should be replaced by its child in the parent
     public final boolean update(PlayerScriptEngine eng, int x, int y, boolean force, int vx0, int vy0, int vx1, int vy1) {
         applyStyle(eng);
 
@@ -205,7 +205,7 @@ public class Node {
 
             Object[] result = owner.table.getHandlers(name);
 
-            children = copyAll(result[0], (UiNode) result[1]);
+            child = copyAll(result[0], (UiNode) result[1]);
             shouldReplace = true;
         } else {
             setPosition(eng, x, y);
@@ -217,11 +217,11 @@ public class Node {
             shouldReplace = false;
         }
 
-        if (this.children != null) {
-            if (updateAll(this.children, eng, x, y, force, vx0, vy0, vx1, vy1)) {
+        if (this.child != null) {
+            if (updateAll(this.child, eng, x, y, force, vx0, vy0, vx1, vy1)) {
                 // The replacement runs one level deep: a child that asks to be replaced gives way
-                // to its own children.
-                this.children = ((Node) this.children).children;
+                // to its own child.
+                this.child = ((Node) this.child).child;
             }
         }
 
@@ -240,7 +240,7 @@ public class Node {
                 // The replacement is done inside the array, since only single nodes report
                 // replacement to their caller.
                 if (updateAll(arr[i], eng, dx, dy, force, vx0, vy0, vx1, vy1)) {
-                    arr[i] = ((Node) arr[i]).children;
+                    arr[i] = ((Node) arr[i]).child;
                 }
             }
         }
@@ -248,8 +248,8 @@ public class Node {
     }
 
     public final void commit(PlayerScriptEngine eng, boolean force, int vx0, int vy0, int vx1, int vy1) {
-        if (children != null) {
-            commitAll(children, eng, force, vx0, vy0, vx1, vy1);
+        if (child != null) {
+            commitAll(child, eng, force, vx0, vy0, vx1, vy1);
         }
 
         // Children are committed before this node, and the array walk runs in reverse.
@@ -357,14 +357,14 @@ public class Node {
     }
 
     public void paint(dalvavan.player.midp.PlayerApp painter) {
-        if (children != null) {
-            Node.paintAll(children, painter);
+        if (child != null) {
+            Node.paintAll(child, painter);
         }
     }
 
     public boolean handleEvent(PlayerScriptEngine eng, int kind, Object data) {
         // Children are tried first, so the deepest matching node handles the event.
-        if (children != null && Node.handleEventAll(children, eng, kind, data)) {
+        if (child != null && Node.handleEventAll(child, eng, kind, data)) {
             return true;
         }
 
@@ -443,7 +443,7 @@ public class Node {
     public Node findAt(int kind, int value) {
         Node hit;
 
-        if (children != null && (hit = findAtAll(children, kind, value)) != null) {
+        if (child != null && (hit = findAtAll(child, kind, value)) != null) {
             return hit;
         }
 

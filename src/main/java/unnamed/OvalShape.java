@@ -16,20 +16,23 @@ public final class OvalShape extends Node {
 	public final void setPosition(PlayerScriptEngine engine, int offsetX, int offsetY) {
 		// Values are popped in reverse bit order, from bit 32 down to bit 1, so the pop order must
 		// match how they were pushed.
-		borderColor = (flags & 32) != 0 ? engine.popInt() : -1;
+		int bits = flags;
+		borderColor = (bits & 32) != 0 ? engine.popInt() : -1;
 		// Defaults are -1 for the border and -16777216 for the fill; width and height default to
 		// 0.
-		fillColor = (flags & 16) != 0 ? engine.popInt() : -16777216;
-		height = (flags & 8) != 0 ? engine.popInt() : 0;
-		width = (flags & 4) != 0 ? engine.popInt() : 0;
-		y = offsetY + ((flags & 2) != 0 ? engine.popInt() : 0);
-		x = offsetX + ((flags & 1) != 0 ? engine.popInt() : 0);
+		fillColor = (bits & 16) != 0 ? engine.popInt() : -16777216;
+		height = (bits & 8) != 0 ? engine.popInt() : 0;
+		width = (bits & 4) != 0 ? engine.popInt() : 0;
+		y = offsetY + ((bits & 2) != 0 ? engine.popInt() : 0);
+		x = offsetX + ((bits & 1) != 0 ? engine.popInt() : 0);
 	}
 
 	public final void paint(PlayerApp app) {
+		int w = width;
+		int h = height;
 		// Nothing is drawn unless both width and height are positive.
-		if (width > 0 && height > 0) {
-			app.oval(getAbsoluteX(), getAbsoluteY(), width, height, fillColor, borderColor);
+		if (w > 0 && h > 0) {
+			app.oval(getAbsoluteX(), getAbsoluteY(), w, h, fillColor, borderColor);
 		}
 		super.paint(app);
 	}

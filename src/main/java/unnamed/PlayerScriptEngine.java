@@ -50,6 +50,8 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
 
     private final Hashtable listeners = new Hashtable();
 
+    private static final Object NO_RESOURCE = Resource.NO_DATA;
+
     private final Hashtable resources = new Hashtable();
 
     private final Vector resourceOrder = new Vector();
@@ -400,7 +402,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 Object value = pair[1];
                 resource.data = value;
                 notifyListeners(resource);
-                if (value != Resource.NO_DATA && resource.isShared())
+                if (value != NO_RESOURCE && resource.isShared())
                     player.handleResource(resource);
                 break;
             }
@@ -907,17 +909,17 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                     continue;
                 case 17: {
                     String txt = popString();
-                    int size = popInt();
-                    int style = popInt();
-                    int family = popInt();
-                    pushInt(player.getTextWidth(txt, size, style, family));
+                    int first = popInt();
+                    int second = popInt();
+                    int third = popInt();
+                    pushInt(player.getTextWidth(txt, first, second, third));
                     continue;
                 }
                 case 18: {
-                    int size = popInt();
-                    int style = popInt();
-                    int family = popInt();
-                    pushInt(player.getFontHeight(size, style, family));
+                    int first = popInt();
+                    int second = popInt();
+                    int third = popInt();
+                    pushInt(player.getFontHeight(first, second, third));
                     continue;
                 }
                 case 20:
@@ -1000,11 +1002,11 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 }
                 case 76: {
                     String txt = popString();
-                    int width = popInt();
-                    int size = popInt();
-                    int style = popInt();
-                    int family = popInt();
-                    pushInt(player.getMultilineTextHeight(txt, width, size, style, family));
+                    int first = popInt();
+                    int second = popInt();
+                    int third = popInt();
+                    int fourth = popInt();
+                    pushInt(player.getMultilineTextHeight(txt, first, second, third, fourth));
                     continue;
                 }
                 case 81:
@@ -1242,12 +1244,12 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
             if ((data = resource.data) != null) {
                 if (owner instanceof UiNode) {
                     UiNode page = (UiNode)owner;
-                    if (data != Resource.NO_DATA) {
+                    if (data != NO_RESOURCE) {
                         loadPageBytes(page, (byte[])data);
                     }
                 } else if (isEditor) {
                     ValueItem editor = (ValueItem)owner;
-                    postEditor(data == Resource.NO_DATA ? 11 : 10, editor);
+                    postEditor(data == NO_RESOURCE ? 11 : 10, editor);
                 } else if (owner instanceof Widget) {
                     ((Widget)owner).notifyChanged(resource);
                 }
@@ -1305,12 +1307,12 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                 if ((owner = owners.elementAt(i)) instanceof UiNode) {
                     UiNode page = (UiNode)owner;
                     releaseResource(resource, page);
-                    if (data != Resource.NO_DATA) {
+                    if (data != NO_RESOURCE) {
                         loadPageBytes(page, (byte[])data);
                     }
                 } else if (owner instanceof ValueItem) {
                     ValueItem editor = (ValueItem)owner;
-                    postEditor(data == Resource.NO_DATA ? 11 : 10, editor);
+                    postEditor(data == NO_RESOURCE ? 11 : 10, editor);
                 } else if (owner instanceof Widget) {
                     ((Widget)owner).notifyChanged(resource);
                 } else if (owner instanceof ResourceTable) {
@@ -1720,7 +1722,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
                     }
                     postMessage(3, url);
                 } finally {
-                    postResource(res, (result != null) ? result : Resource.NO_DATA);
+                    postResource(res, (result != null) ? result : NO_RESOURCE);
                 }
             } catch (Throwable t) {
                 if ("uiePCF" == t.getMessage()) {

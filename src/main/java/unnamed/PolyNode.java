@@ -16,11 +16,13 @@ public final class PolyNode extends Node {
     }
 
     public final void setPosition(PlayerScriptEngine eng, int baseX, int baseY) {
-        strokeWidth = ((flags & 4) != 0) ? eng.popInt() : 0;
-        // Without a color flag the default is opaque black in ARGB form.
-        color = (flags & 2) != 0 ? eng.popInt() : -16777216;
+        int mask = flags;
 
-        int count = (flags & 1) != 0 ? eng.popInt() : 0;
+        strokeWidth = ((mask & 4) != 0) ? eng.popInt() : 0;
+        // Without a color flag the default is opaque black in ARGB form.
+        color = (mask & 2) != 0 ? eng.popInt() : -16777216;
+
+        int count = (mask & 1) != 0 ? eng.popInt() : 0;
 
         // The arrays are sized only on the first call; later calls assume the same point count, or
         // indexing can fail or leave stale points.

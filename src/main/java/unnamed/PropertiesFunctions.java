@@ -35,30 +35,30 @@ public final class PropertiesFunctions extends Widget {
 
   // Looks the key up in the source named by the first argument, else returns the fallback
   private String resolveProperty(String source, String key, String fallback) {
-    String value;
-    value = null;
+    String stringKey;
+    stringKey = null;
     if ((source.equals("jad"))) {
-      value = getJadProperty(key);
+      stringKey = getJadProperty(key);
     } else if ((source.equals("system"))) {
-      value = getSystemProperty(key);
+      stringKey = getSystemProperty(key);
     } else if ((source.equals("muglet"))) {
-      value = getMugletProperty();
+      stringKey = getMugletProperty();
     } else if (source.equals("any")) {
-      value = getJadProperty(key);
-      if ((value == null)) {
-        value = getSystemProperty(key);
+      stringKey = getJadProperty(key);
+      if ((stringKey == null)) {
+        stringKey = getSystemProperty(key);
       }
 
-      if ((value == null)) {
-        value = getMugletProperty();
+      if ((stringKey == null)) {
+        stringKey = getMugletProperty();
       }
     }
 
-    if ((value == null)) {
-      value = fallback;
+    if ((stringKey == null)) {
+      stringKey = fallback;
     }
 
-    return value;
+    return stringKey;
   }
 
   private String getJadProperty(String key) {

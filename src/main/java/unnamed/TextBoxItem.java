@@ -61,7 +61,7 @@ public final class TextBoxItem extends Widget implements CommandListener {
 		return "uie_TextBox".compareTo(name) == 0 ? 0 : -1;
 	}
 
-	public final void call(int index, int function, Action action) {
+	public final void call(int index, int function, Action a) {
 		switch (function) {
 		case 0: {
 			int caret = -1;
@@ -69,13 +69,13 @@ public final class TextBoxItem extends Widget implements CommandListener {
 				caret = textBox.getCaretPosition();
 			}
 			// Caret is -1 when no TextBox is showing.
-			action.setValue(new Integer(caret));
+			a.setValue(new Integer(caret));
 			return;
 		}
 		case 1: {
 			Object[] args = new Object[1];
 			args[0] = Widget.TYPE_STRING;
-			if (action.resolveArgs(args)) {
+			if (a.resolveArgs(args)) {
 				text = (String) args[0];
 				// The new text is cut to maxSize before it reaches the TextBox.
 				truncateText();
@@ -90,12 +90,12 @@ public final class TextBoxItem extends Widget implements CommandListener {
 			if (textBox != null) {
 				text = textBox.getString();
 			}
-			action.setValue(text);
+			a.setValue(text);
 			return;
 		case 3: {
 			Object[] args = new Object[1];
 			args[0] = Widget.TYPE_INT;
-			if (action.resolveArgs(args)) {
+			if (a.resolveArgs(args)) {
 				int c = 0;
 				// Only base codes 0 to 5 are accepted; any other value becomes 0.
 				switch (((Integer) args[0]).intValue()) {
@@ -153,14 +153,14 @@ public final class TextBoxItem extends Widget implements CommandListener {
 				base = 0;
 				break;
 			}
-			action.setValue(new Integer(base));
+			a.setValue(new Integer(base));
 			return;
 		}
 		case 5: {
 			Object[] args = new Object[2];
 			args[0] = Widget.TYPE_INT;
 			args[1] = Widget.TYPE_BOOL;
-			if (action.resolveArgs(args)) {
+			if (a.resolveArgs(args)) {
 				int flag = constraintFlag(((Integer) args[0]).intValue());
 				// Unknown codes map to flag 0 and leave constraints unchanged.
 				if (flag != 0) {
@@ -180,7 +180,7 @@ public final class TextBoxItem extends Widget implements CommandListener {
 		case 6: {
 			Object[] args = new Object[1];
 			args[0] = Widget.TYPE_INT;
-			if (action.resolveArgs(args)) {
+			if (a.resolveArgs(args)) {
 				if (textBox != null) {
 					constraints = textBox.getConstraints();
 				}
@@ -189,7 +189,7 @@ public final class TextBoxItem extends Widget implements CommandListener {
 				if (flag != 0) {
 					bit = (constraints & flag) != 0;
 				}
-				action.setValue(new Boolean(bit));
+				a.setValue(new Boolean(bit));
 				return;
 			}
 			break;
@@ -197,7 +197,7 @@ public final class TextBoxItem extends Widget implements CommandListener {
 		case 7: {
 			Object[] args = new Object[1];
 			args[0] = Widget.TYPE_STRING;
-			if (action.resolveArgs(args)) {
+			if (a.resolveArgs(args)) {
 				inputMode = (String) args[0];
 				if (textBox != null) {
 					textBox.setInitialInputMode(inputMode);
@@ -209,7 +209,7 @@ public final class TextBoxItem extends Widget implements CommandListener {
 		case 8: {
 			Object[] args = new Object[1];
 			args[0] = Widget.TYPE_INT;
-			if (action.resolveArgs(args)) {
+			if (a.resolveArgs(args)) {
 				maxSize = ((Integer) args[0]).intValue();
 				if (textBox != null) {
 					// The TextBox may grant a smaller size, which then replaces the request.
@@ -226,13 +226,13 @@ public final class TextBoxItem extends Widget implements CommandListener {
 			if (textBox != null) {
 				maxSize = textBox.getMaxSize();
 			}
-			action.setValue(new Integer(maxSize));
+			a.setValue(new Integer(maxSize));
 			return;
 		case 10: {
 			Object[] args = new Object[2];
 			args[0] = Widget.TYPE_STRING;
 			args[1] = Widget.TYPE_INT;
-			if (action.resolveArgs(args)) {
+			if (a.resolveArgs(args)) {
 				int cmdType = -1;
 				// Command types outside 1 to 8 are ignored without error.
 				switch (((Integer) args[1]).intValue()) {
@@ -277,7 +277,7 @@ public final class TextBoxItem extends Widget implements CommandListener {
 		case 11: {
 			Object[] args = new Object[1];
 			args[0] = Widget.TYPE_STRING;
-			if (action.resolveArgs(args)) {
+			if (a.resolveArgs(args)) {
 				title = (String) args[0];
 				if (textBox != null) {
 					textBox.setTitle(title);
@@ -289,7 +289,7 @@ public final class TextBoxItem extends Widget implements CommandListener {
 		default:
 			// Unknown functions are cancelled; recognised functions whose arguments fail to resolve
 			// fall out without cancelling.
-			action.cancel();
+			a.cancel();
 		}
 	}
 

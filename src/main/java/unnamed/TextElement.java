@@ -18,46 +18,47 @@ extends Node
 	 */
 	public final void setPosition(PlayerScriptEngine engine, int baseX, int baseY)
 	{
+		int flg = flags;
 		style = family = 0;
 		size = 0;
-		// Type 0 is a single line sized from its text; other types take explicit frame sizes and two
+		// Tag 0 is a single line sized from its text; other tags take explicit frame sizes and two
 		// more flag bits.
 		if(type == 0)
 		{
-			if((flags & 0x80) != 0)
+			if((flg & 0x80) != 0)
 			family = engine.popInt();
-			if((flags & 0x40) != 0)
+			if((flg & 0x40) != 0)
 			style = engine.popInt();
-			if((flags & 0x20) != 0)
+			if((flg & 0x20) != 0)
 			size = engine.popInt();
 			else
 			size = engine.getDefaultFontSize();
 			// Background defaults to 0 and link colour to opaque black when not supplied.
-			bgcolor = (flags & 0x10) == 0 ? 0x00000000 : engine.popInt();
-			color = (flags & 8) == 0 ? 0xff000000 : engine.popInt();
-			y = baseY + ((flags & 4) != 0 ? engine.popInt() : 0);
-			x = baseX + ((flags & 2) != 0 ? engine.popInt() : 0);
-			string = (flags & 1) != 0 ? engine.popString() : "";
+			bgcolor = (flg & 0x10) == 0 ? 0x00000000 : engine.popInt();
+			color = (flg & 8) == 0 ? 0xff000000 : engine.popInt();
+			y = baseY + ((flg & 4) != 0 ? engine.popInt() : 0);
+			x = baseX + ((flg & 2) != 0 ? engine.popInt() : 0);
+			string = (flg & 1) != 0 ? engine.popString() : "";
 			width = engine.textWidth(string, size, style, family);
 			height = engine.fontHeight(size, style, family);
 		} else
 		{
-			if((flags & 0x200) != 0)
+			if((flg & 0x200) != 0)
 			family = engine.popInt();
-			if((flags & 0x100) != 0)
+			if((flg & 0x100) != 0)
 			style = engine.popInt();
-			if((flags & 0x80) != 0)
+			if((flg & 0x80) != 0)
 			size = engine.popInt();
 			else
 			size = engine.getDefaultFontSize();
-			bgcolor = (flags & 0x40) == 0 ? 0x00000000 : engine.popInt();
-			color = (flags & 0x20) == 0 ? 0xff000000 : engine.popInt();
-			height = (flags & 0x10) != 0 ? engine.popInt() : 0;
-			width = (flags & 8) != 0 ? engine.popInt() : 0;
-			y = baseY + ((flags & 4) != 0 ? engine.popInt() : 0);
-			x = baseX + ((flags & 2) != 0 ? engine.popInt() : 0);
-			string = (flags & 1) != 0 ? engine.popString() : "";
-			lineHeight = engine.fontHeight(size, style, family);
+			bgcolor = (flg & 0x40) == 0 ? 0x00000000 : engine.popInt();
+			color = (flg & 0x20) == 0 ? 0xff000000 : engine.popInt();
+			height = (flg & 0x10) != 0 ? engine.popInt() : 0;
+			width = (flg & 8) != 0 ? engine.popInt() : 0;
+			y = baseY + ((flg & 4) != 0 ? engine.popInt() : 0);
+			x = baseX + ((flg & 2) != 0 ? engine.popInt() : 0);
+			string = (flg & 1) != 0 ? engine.popString() : "";
+			lineheight = engine.fontHeight(size, style, family);
 		}
 	}
 	
@@ -69,11 +70,11 @@ extends Node
 	
 	public final void render(PlayerScriptEngine engine, int baseX, int baseY, boolean windowMoved, int left, int top, int right, int bottom)
 	{
-		// Type 9 lays its text out into lines each render; erase discards them again.
+		// Tag 9 lays its text out into lines each render; erase discards them again.
 		if(type == 9)
 		{
 			Vector vector = new Vector();
-			engine.player.layout(string, width, height, size, style, family, lineHeight, vector);
+			engine.player.layout(string, width, height, size, style, family, lineheight, vector);
 			lines = vector;
 		}
 		super.render(engine, baseX, baseY, windowMoved, left, top, right, bottom);
@@ -93,7 +94,7 @@ extends Node
 			int x0 = getAbsoluteX();
 			int y0 = getAbsoluteY();
 			app.rectangle(x0, y0, width, height, 0x00000000, bgcolor);
-			// Non-zero types paint the laid-out lines, so lines must be set before paint.
+			// Non-zero tags paint the laid-out lines, so lines must be set before paint.
 			if(type != 0)
 			{
 				int y = y0;
@@ -101,7 +102,7 @@ extends Node
 				for(int i = 0; i < nlines; i++)
 				{
 					app.text((String)lines.elementAt(i), size, style, family, x0, y, color, 0);
-					y += lineHeight;
+					y += lineheight;
 				}
 
 			} else
@@ -116,7 +117,7 @@ extends Node
 	private int style = 0;
 	private int size = 0;
 	private Vector lines;
-	private int lineHeight;
+	private int lineheight;
 	private String string;
 	private int color;
 	private int bgcolor;

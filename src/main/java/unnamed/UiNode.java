@@ -847,7 +847,7 @@ public final class UiNode extends Widget {
       nodes[index] = null;
       terms[childCount] = term;
       if ((childCounts[index] != 0)) {
-        term.children = buildTerm(nodes, childCounts,
+        term.child = buildTerm(nodes, childCounts,
                                                lastChild, prevSibling, index);
       }
     }
