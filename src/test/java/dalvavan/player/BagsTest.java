@@ -2,7 +2,7 @@ package dalvavan.player;
 
 import org.junit.Test;
 
-/** Job 10: bags keep strings, ints and booleans across a restart; missing items and removed bags give defaults. */
+/** Bags keep strings, ints and booleans across a restart; missing items and removed bags give defaults. */
 public class BagsTest {
     @Test
     public void bagsSurviveARestart() throws Exception {

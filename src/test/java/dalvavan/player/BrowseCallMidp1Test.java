@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 16 on MIDP 1: browse and call do nothing. */
+/** On MIDP 1, browse and call do nothing. */
 public class BrowseCallMidp1Test {
     @Test
     public void midp1LeavesThePhoneAlone() throws Exception {

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
-/** Job 16: built-ins 21 and 22 hand the page's URL and a tel: number to platformRequest on MIDP 2, not on MIDP 1. */
+/** Built-ins 21 and 22 hand the page's URL and a tel: number to platformRequest on MIDP 2, not on MIDP 1. */
 public class BrowseCallTest {
     static List<String> requested(String midlet) throws Exception {
         List<String> seen = new CopyOnWriteArrayList<>();

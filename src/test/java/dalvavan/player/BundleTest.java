@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** Job 12: a bundle's main entry shows and its other entries load from the cache without the network. */
+/** A bundle's main entry shows and its other entries load from the cache without the network. */
 public class BundleTest {
     /** The bundle layout unpackBundle reads: magic, version 65536, main entry, entries of path, offset, length. */
     static byte[] bundle(int main, String[] paths, byte[][] blobs) throws Exception {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import dalvavan.player.PageBuilder.Term;
 
-/** Job 11: the download cache keeps pages and images across runs, drops the least recently used, skips _nocache. */
+/** The download cache keeps pages and images across runs, drops the least recently used, skips _nocache. */
 public class CacheTest {
     /** A page of about 900 bytes showing its letter at x; keys 1-4 open a, b, c, x_nocache, 9 empties the cache. */
     static byte[] page(String letter, int x, boolean image) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import dalvavan.player.PageBuilder.Term;
 
-/** Job 4: text, wrapped text, image, rectangle, clipping group, oval, polyline, polygon, translucency (MIDP 2). */
+/** Text, wrapped text, image, rectangle, clipping group, oval, polyline, polygon, translucency (MIDP 2). */
 public class DrawTest {
     static final int BLACK = 0xFF000000, RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF;
 

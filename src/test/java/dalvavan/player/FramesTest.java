@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 5: writing a frame variable shows the frame of that int, string or boolean anchor; delays wait. */
+/** Writing a frame variable shows the frame of that int, string or boolean anchor; delays wait. */
 public class FramesTest {
     @Test
     public void anchorsSwitchFramesAndDelaysWait() throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 13: a UJinn-X-Keymap file maps key names to the codes it lists, in place of the built-in ones. */
+/** A UJinn-X-Keymap file maps key names to the codes it lists, in place of the built-in ones. */
 public class KeymapTest {
     @Test
     public void keymapRemapsKeyNames() throws Exception {

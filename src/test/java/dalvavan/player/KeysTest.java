@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp.PlayerApp;
 
-/** Job 6: key names in traits, press and release events, the FIRE command and pointer hits. */
+/** Key names in traits, press and release events, the FIRE command and pointer hits. */
 public class KeysTest {
     @Test
     public void keysAndPointerReachTheirItems() throws Exception {

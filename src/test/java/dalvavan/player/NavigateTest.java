@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: open, replace, back, child pages in named slots, and forgetting a cached URL. */
+/** Open, replace, back, child pages in named slots, and forgetting a cached URL. */
 public class NavigateTest {
     @Test
     public void pagesChangeAndHistoryFollows() throws Exception {

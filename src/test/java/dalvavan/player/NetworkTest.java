@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 21: relative URLs (bare names and paths) resolve against the JAR URL; 404s and time-outs reach the page's failure trait. */
+/** Relative URLs (bare names and paths) resolve against the JAR URL; 404s and time-outs reach the page's failure trait. */
 public class NetworkTest {
     @Test
     public void failuresReachThePage() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import dalvavan.player.PageBuilder.Code;
 
-/** Job 20: a page registered by a type 21 item runs as a component copy; its events reach subscribers; unreachable copies go. */
+/** A page registered by a type 21 item runs as a component copy; its events reach subscribers; unreachable copies go. */
 public class PageComponentTest {
     @Test
     public void pageComponentRunsAndIsCollected() throws Exception {

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 3: a delayed frame holds while paused; back with no history ends the run and writes the cache. */
+/** A delayed frame holds while paused; back with no history ends the run and writes the cache. */
 public class PauseExitTest {
     @Test
     public void timersHoldWhilePausedAndBackExits() throws Exception {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import dalvavan.player.PageBuilder.Code;
 
-/** Job 19: com_dalvavan_Properties answers JAD, system or either property, else the fallback. */
+/** The com_dalvavan_Properties component answers JAD, system or either property, else the fallback. */
 public class PropertiesTest {
     @Test
     public void propertiesComponentAnswers() throws Exception {

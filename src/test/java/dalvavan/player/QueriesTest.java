@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import dalvavan.player.PageBuilder.Code;
 
-/** Job 14: device and text queries, string built-ins, arithmetic and comparisons, each checked by the page. */
+/** Device and text queries, string built-ins, arithmetic and comparisons, each checked by the page. */
 public class QueriesTest {
     @Test
     public void pageQueriesAnswer() throws Exception {

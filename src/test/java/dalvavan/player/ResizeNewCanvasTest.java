@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp.PlayerApp;
 
-/** Job 17 with UJinn-X-NewCanvasOnResize: a new canvas keeps the soft-key and FIRE commands and shows the page. */
+/** With UJinn-X-NewCanvasOnResize, a new canvas keeps the soft-key and FIRE commands and shows the page. */
 public class ResizeNewCanvasTest {
     @Test
     public void newCanvasKeepsTheCommands() throws Exception {

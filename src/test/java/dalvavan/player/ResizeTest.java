@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 17: when the canvas changes size, built-in 15 answers the new size and the page repaints. */
+/** When the canvas changes size, built-in 15 answers the new size and the page repaints. */
 public class ResizeTest {
     @Test
     public void resizeGivesTheNewSize() throws Exception {

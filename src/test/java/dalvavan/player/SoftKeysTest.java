@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp.PlayerApp;
 
-/** Job 7: type 5 items label the soft keys; a command runs its handler; labels leave with the page; the left soft key goes back where no item takes F1. */
+/** Type 5 items label the soft keys; a command runs its handler; labels leave with the page; the left soft key goes back where no item takes F1. */
 public class SoftKeysTest {
     static PageBuilder.Term softKey(PageBuilder p, String label, String key, int handler) {
         int style = p.code.at();

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import unnamed.PlayerScriptEngine;
 
-/** Job 15: a frame's sound plays through MMAPI on MIDP 2, stops when the frame leaves; started and ended reach the page. */
+/** A frame's sound plays through MMAPI on MIDP 2, stops when the frame leaves; started and ended reach the page. */
 public class SoundTest {
     /** A MIDI file of one note lasting ticks (96 a beat, half a second at the default tempo). */
     static byte[] midi(int ticks) {

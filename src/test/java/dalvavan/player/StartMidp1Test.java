@@ -2,7 +2,7 @@ package dalvavan.player;
 
 import org.junit.Test;
 
-/** Job 2: the MIDP 1 player does the same on CanvasView. */
+/** The MIDP 1 player fetches the example page, paints it on CanvasView, and FIRE shows the next frame. */
 public class StartMidp1Test {
     @Test
     public void startsAndAnswersFire() throws Exception {

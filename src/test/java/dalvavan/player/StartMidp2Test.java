@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 1: the MIDP 2 player fetches the example page, paints it on the GameCanvas, and FIRE shows the next frame. */
+/** The MIDP 2 player fetches the example page, paints it on the GameCanvas, and FIRE shows the next frame. */
 public class StartMidp2Test {
     static void startsAndAnswersFire(String midlet, String canvas) throws Exception {
         Phone phone = new Phone();

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import dalvavan.player.PageBuilder.Code;
 
-/** Job 18: uie_TextBox set up by method calls, placed by a container item; its command reaches the page. */
+/** The uie_TextBox component, set up by method calls, placed by a container item; its command reaches the page. */
 public class TextBoxComponentTest {
     static Object call(Displayable d, String name) throws Exception {
         Method m = Displayable.class.getDeclaredMethod(name);

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp.PlayerApp;
 
-/** Job 9: a type 8 item opens a TextBox on a string variable; OK stores the text and runs the handler. */
+/** A type 8 item opens a TextBox on a string variable; OK stores the text and runs the handler. */
 public class TextEntryTest {
     @Test
     public void textBoxStoresTheEntry() throws Exception {
