@@ -8,15 +8,15 @@ public final class Frame {
 
     public Frame next;
 
-    public final NodeTable variable;
+    public final NodeTable descriptor;
 
-    public final Object key;
+    public final Object anchor;
 
-    public final int intKey;
+    public final int anchorIndex;
 
-    private final int variableIndex;
+    private final int descriptorIndex;
 
-    private final int elementIndex;
+    private final int behaviorIndex;
 
     public Object children;
 
@@ -40,14 +40,14 @@ public final class Frame {
 
 
     /**
-     * Blank frame with no source or key, marked shown from the start.
+     * Blank frame with no source or anchor, marked shown from the start.
      */
     private Frame() {
-        variable = null;
-        key = null;
-        intKey = 0;
-        elementIndex = 0;
-        variableIndex = 0;
+        descriptor = null;
+        anchor = null;
+        anchorIndex = 0;
+        behaviorIndex = 0;
+        descriptorIndex = 0;
         shown = true;
     }
 
@@ -55,24 +55,24 @@ public final class Frame {
         return new Frame();
     }
 
-    public Frame(NodeTable variable, Object key, int intKey, int variableIndex, int elementIndex) {
-        this.variable = variable;
-        this.key = key;
-        this.intKey = intKey;
-        this.variableIndex = variableIndex;
-        this.elementIndex = elementIndex;
+    public Frame(NodeTable descriptor, Object anchor, int anchorIndex, int descriptorIndex, int behaviorIndex) {
+        this.descriptor = descriptor;
+        this.anchor = anchor;
+        this.anchorIndex = anchorIndex;
+        this.descriptorIndex = descriptorIndex;
+        this.behaviorIndex = behaviorIndex;
     }
 
     public final Frame copy(UiNode host) {
-        // For an array variable, elementIndex selects the element, so the clone points at
+        // For an indirect descriptor, behaviorIndex selects the concrete table, so the clone points at
         // the host's version.
-        NodeTable actual = host.getDescriptor(variableIndex);
+        NodeTable actual = host.getDescriptor(descriptorIndex);
 
         if (actual.isArray()) {
-            actual = actual.get(elementIndex);
+            actual = actual.get(behaviorIndex);
         }
 
-        Frame clone = new Frame(actual, key, intKey, variableIndex, elementIndex);
+        Frame clone = new Frame(actual, anchor, anchorIndex, descriptorIndex, behaviorIndex);
 
         clone.children = Node.copyAll(children, host);
         clone.binding = (binding != null) ? binding.changeScope(host) : null;

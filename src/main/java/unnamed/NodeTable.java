@@ -63,9 +63,9 @@ public final class NodeTable extends Variable {
         switch (7 & type) {
             case 0:
                 // Case 0 matches the integer value against each node's index.
-                if (i == null || scalar != i.intKey) {
+                if (i == null || scalar != i.anchorIndex) {
                     for (i = head; i != null; i = i.next) {
-                        if (scalar == i.intKey) {
+                        if (scalar == i.anchorIndex) {
                             break;
                         }
                     }
@@ -73,9 +73,9 @@ public final class NodeTable extends Variable {
                 break;
             case 1:
                 // Case 1 compares keys by equals, so equal but distinct objects match.
-                if (i == null || !value.equals(i.key)) {
+                if (i == null || !value.equals(i.anchor)) {
                     for (i = head; i != null; i = i.next) {
-                        if (value.equals(i.key)) {
+                        if (value.equals(i.anchor)) {
                             break;
                         }
                     }
@@ -84,9 +84,9 @@ public final class NodeTable extends Variable {
             case 2:
                 // Case 2 compares keys by reference only, so a key that is equal but a different
                 // object is not found.
-                if (i == null || value != i.key) {
+                if (i == null || value != i.anchor) {
                     for (i = head; i != null; i = i.next) {
-                        if (value == i.key) {
+                        if (value == i.anchor) {
                             break;
                         }
                     }

@@ -50,7 +50,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
 
     private final Hashtable listeners = new Hashtable();
 
-    private static final Object NO_RESOURCE = Resource.NO_DATA;
+    private static final Object NO_RESOURCE = Resource.NO_RESOURCE;
 
     private final Hashtable resources = new Hashtable();
 
@@ -1161,7 +1161,7 @@ public final class PlayerScriptEngine extends Widget implements Runnable {
         if ((behaviors = page.behaviors) != null) {
             for (int i = 0; i < behaviors.length; i++) {
                 Frame current = behaviors[i];
-                NodeTable descriptor = current.variable;
+                NodeTable descriptor = current.descriptor;
                 if (!isDelta && descriptor != null) {
                     descriptor.removeNode(current);
                 }

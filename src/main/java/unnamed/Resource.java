@@ -3,7 +3,7 @@ package unnamed;
 public final class Resource {
 
     // Sentinel stored in data to mean "no data available"
-    public static final Object NO_DATA = new Object();
+    public static final Object NO_RESOURCE = new Object();
 
 
     public final String name;
@@ -35,8 +35,8 @@ public final class Resource {
 
 
     public final Object getData() {
-        // NO_DATA reads back as null, so callers cannot tell the sentinel from a truly empty slot.
-        return (data != NO_DATA) ? data : null;
+        // NO_RESOURCE reads back as null, so callers cannot tell the sentinel from a truly empty slot.
+        return (data != NO_RESOURCE) ? data : null;
     }
 
     public final int acquire(boolean track) {

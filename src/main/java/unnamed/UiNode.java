@@ -272,7 +272,7 @@ public final class UiNode extends Widget {
     behaviors = this.behaviors;
     if ((behaviors != null)) {
       for (int index = behaviors.length; --index >= 0;) {
-        behaviors[index].variable.addNode(behaviors[index]);
+        behaviors[index].descriptor.addNode(behaviors[index]);
       }
     }
   }
@@ -284,7 +284,7 @@ public final class UiNode extends Widget {
       for (int index = behaviors.length; --index >= 0;) {
         Frame frame;
         frame = behaviors[index];
-        frame.variable.removeNode(frame);
+        frame.descriptor.removeNode(frame);
       }
     }
   }
@@ -717,33 +717,33 @@ public final class UiNode extends Widget {
 
   private Frame readBehavior(DataInputStream stream, VarRange ownerScope) throws
       IOException {
-    int variableIndex;
-    variableIndex = readVarInt(stream);
-    int elementIndex;
-    elementIndex = 0;
-    NodeTable variable;
-    variable = getDescriptor(variableIndex);
-    if (variable.isArray()) {
-      elementIndex = variable.readIndexFrom(stream);
-      variable = variable.get(elementIndex);
+    int descriptorIndex;
+    descriptorIndex = readVarInt(stream);
+    int behaviorIndex;
+    behaviorIndex = 0;
+    NodeTable descriptor;
+    descriptor = getDescriptor(descriptorIndex);
+    if (descriptor.isArray()) {
+      behaviorIndex = descriptor.readIndexFrom(stream);
+      descriptor = descriptor.get(behaviorIndex);
     }
 
-    Object key;
-    key = null;
-    int intKey;
-    intKey = 0;
-    switch (variable.getType()) {
+    Object anchorVar;
+    anchorVar = null;
+    int anchorIndex;
+    anchorIndex = 0;
+    switch (descriptor.getType()) {
     case 0:
 
-      intKey = readIntValue(stream);
+      anchorIndex = readIntValue(stream);
       break;
     case 1:
 
-      key = this.strings[readVarInt(stream)];
+      anchorVar = this.strings[readVarInt(stream)];
       break;
     case 2:
 
-      key = (stream.readBoolean() ? TRUE_VALUE :
+      anchorVar = (stream.readBoolean() ? TRUE_VALUE :
                    FALSE_VALUE);
       break;
     default:
@@ -752,8 +752,8 @@ public final class UiNode extends Widget {
     }
 
     Frame frame;
-    frame = new Frame(variable, key, intKey,
-                            variableIndex, elementIndex);
+    frame = new Frame(descriptor, anchorVar, anchorIndex,
+                            descriptorIndex, behaviorIndex);
     int sectionTag;
     sectionTag = stream.readUnsignedByte();
     while (sectionTag != 0) {

@@ -68,10 +68,10 @@ public final class ValueItem extends Node {
 			result = scope.target;
 		}
 		// On key 10 a loaded type-21 resource is cached under its key and released once, unless
-		// its data is the no-data marker.
+		// its data is the no-resource marker.
 		if (10 == key && 21 == type && loadedResource != null && loadedResource.data instanceof byte[]) {
 			Object data = loadedResource.data;
-			if (data != Resource.NO_DATA && storageKey != null) {
+			if (data != Resource.NO_RESOURCE && storageKey != null) {
 				engine.registerPage(storageKey, resolvedKey, (byte[]) data);
 				if (engine.addActiveResource(storageKey)) {
 					stored = true;

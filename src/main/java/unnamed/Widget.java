@@ -279,7 +279,7 @@ public abstract class Widget
 			if(!removePending(resp))
 			return;
 			Resource ref = (Resource)resp[2];
-			if(ref.data != null && !(ref.data instanceof byte[]) && ref.data != Resource.NO_DATA)
+			if(ref.data != null && !(ref.data instanceof byte[]) && ref.data != Resource.NO_RESOURCE)
 			return;
 		} else
 		if(KEY_C != resp[0])
